@@ -1,0 +1,226 @@
+package eu.ixroto.buscoruna.activity.recycler;
+
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import eu.ixroto.buscoruna.R;
+import eu.ixroto.buscoruna.activity.MainActivity;
+import eu.ixroto.buscoruna.base.BaseActivity;
+import eu.ixroto.buscoruna.support.ApiResponse;
+import eu.ixroto.buscoruna.support.Navigator;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public abstract class RefreshableListFragment extends Fragment {
+
+    protected RecyclerView recyclerView;
+
+    protected ProgressBar progressBar;
+
+    protected ApiResponse status;
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    private boolean refreshing = true;
+
+    private Thread refreshThread;
+
+    /**
+     * Delay before the first refresh of a new thread. It is set to 0 in t0, so a restarted thread
+     * refreshes at once.
+     */
+    private long refreshInterval = 20 * 1000;
+
+    private boolean firstResume = true;
+
+    /**
+     * 24-hour time, for example "Actualizado 14:05:09".
+     */
+    protected final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+
+    private boolean hasActivity() {
+        return (k() != null);
+    }
+
+    private boolean isThreadRunning() {
+        return !isThreadDead();
+    }
+
+    private boolean isThreadDead() {
+        return  (refreshThread == null || !refreshThread.isAlive());
+    }
+
+    private void stopRefreshThread(){
+        if(isThreadRunning()) {
+            refreshThread.interrupt();
+        }
+    }
+
+    protected View createView(final LayoutInflater inflater,
+                              ViewGroup container,
+                              Fragment fragment,
+                              RecyclerView.g_2 adapter) {
+
+        View view = inflater.inflate(R.layout.main_recycler, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(fragment.k()));
+        recyclerView.setAdapter(adapter);
+
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh.setColorSchemeResources(R.color.corporative);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                // Interrupting the sleeping thread makes it refresh right away
+                stopRefreshThread();
+            }
+        });
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+
+        return view;
+    }
+
+    protected abstract void onRefresh();
+
+    /**
+     * onRefresh runs on the refresh thread. The action is dropped when k() is null.
+     */
+    protected void runOnUiThread2(Runnable action) {
+        if(hasActivity()) {
+            k().runOnUiThread(action);
+        }
+    }
+
+    protected void showLoadingMessage() {
+        if ((k() != null)) {
+            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+            if (actionBar != null) {
+                actionBar.v(R.string.consultando);
+            }
+        }
+    }
+
+    protected void showConnectionError() {
+        if ((k() != null)) {
+            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+            if (actionBar != null) {
+                actionBar.v(R.string.errorConexion);
+            }
+        }
+    }
+
+    protected void showFetchError() {
+        if ((k() != null)) {
+            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+            if (actionBar != null) {
+                actionBar.v(R.string.errorConsultando);
+            }
+        }
+    }
+
+    protected void showStatusError() {
+        if (status != null) {
+            // -1 shows the connection error and -2 the fetch error. Any other status shows
+            // nothing.
+            if (status.getStatus() == -1) {
+                showConnectionError();
+            } else if (status.getStatus() == -2) {
+                showFetchError();
+            }
+        }
+    }
+
+    protected void showUpdatedTime() {
+        if ((k() != null)) {
+            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+            if (actionBar != null) {
+                actionBar.w("Actualizado " + timeFormat.format(new Date()));
+            }
+        }
+    }
+
+    protected void stopRefreshing() {
+        // swipeRefresh is set in createView, so this must not be called before it.
+        swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public boolean r0(MenuItem item) {
+
+        if (!(k() instanceof MainActivity) & (item.getItemId() == android.R.id.home)) {
+            Navigator.restartApp(k());
+            return true;
+        } else{
+            return super.r0(item);
+        }
+    }
+
+    final protected void startRefreshThread() {
+        refreshThread = new Thread(new Runnable() {
+            public final void run() {
+
+                try {
+                    // An interruption ends the wait early and goes straight to the loop.
+                    Thread.sleep(refreshInterval);
+
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+
+                // If an interrupt arrives while onRefresh runs, the next sleep throws at once, so
+                // another refresh follows right away.
+                while (refreshing) {
+
+                    if(k() != null) {
+                        onRefresh();
+                    }
+
+                    try {
+                        Thread.sleep(20 * 1000);
+
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        refreshThread.start();
+
+    }
+
+    @Override
+    public final void t0() {
+        super.t0();
+        // Without an interrupt, the thread only sees this after its current sleep, so it can stay
+        // alive for up to 20 s.
+        refreshing = false;
+        refreshInterval = 0;
+    }
+
+    @Override
+    public final void y0() {
+        super.y0();
+        // The first resume starts no thread. Later resumes restart it only when the old one has
+        // ended. A still-sleeping thread keeps looping because refreshing is true again.
+        if (firstResume) {
+            firstResume = false;
+        } else {
+            refreshing = true;
+
+            if(refreshThread == null || !refreshThread.isAlive()) {
+                startRefreshThread();
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package eu.ixroto.buscoruna.support;
+
+import android.os.Build;
+
+/**
+ * Comprobaciones de nivel de API para no intentar llamar a código de niveles superiores al
+ * dispositivo
+ */
+public class ApiLevel {
+    public static final boolean isApiAbove8 = 8 < Build.VERSION.SDK_INT;
+    public static final boolean isApi14OrHigher = 14 <= Build.VERSION.SDK_INT;
+}

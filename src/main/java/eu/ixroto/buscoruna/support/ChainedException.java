@@ -1,0 +1,7 @@
+package eu.ixroto.buscoruna.support;
+
+class ChainedException extends Exception {
+    public ChainedException(Exception cause) {
+        super(cause);
+    }
+}

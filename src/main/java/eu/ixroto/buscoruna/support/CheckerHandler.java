@@ -1,0 +1,76 @@
+package eu.ixroto.buscoruna.support;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import eu.ixroto.buscoruna.BusCoruna;
+import eu.ixroto.buscoruna.BusDatabase;
+
+/**
+ * Tratamiento de checker de BusCoruna
+ */
+public class CheckerHandler {
+
+    private final BusCoruna app;
+    private final AppPreferences prefs;
+    private final BusDatabase state;
+
+    public CheckerHandler(BusCoruna app, AppPreferences prefs, BusDatabase state) {
+        this.app = app;
+        this.prefs = prefs;
+        this.state = state;
+    }
+
+    public static String[] splitChecker(String checker) {
+        return TextUtils.split(checker, "  ");
+    }
+
+    /**
+     * Comprueba la versión del checker del servidor y, si es distinta a la guardada,
+     * descarga los datos nuevos.
+     */
+    public void checkForUpdates() {
+        try {
+
+            HttpFetcher.FetchResult result = HttpFetcher.fetchWithFallback("cloud_v4/checker");
+            if (result == null) {
+                app.checkerOk = false;
+                return;
+            }
+
+            // Parseo checker
+            final String[] split = splitChecker(result.getLines().get(0));
+
+            final String checkerVersion = split[0].trim();
+            final String fileName = split[1].trim();
+
+            if (prefs.isNewCheckerVersion(checkerVersion)) {
+                new RemotePackageInstaller(
+                        app,
+                        state,
+                        checkerVersion,
+                        result.getBaseUrl(),
+                        "cloud_v4/",
+                        fileName
+                ).installPackage();
+
+                // Se guarda el checker version descargado
+                prefs.setCheckerVersion(checkerVersion);
+
+                // [log analytics]
+                Bundle b = new Bundle();
+                b.putString("origin", result.isFromFallback()?"w2":"w1");
+                b.putString("file_name", fileName);
+                FirebaseAnalytics.getInstance(app).logEvent("checker", b);
+            }
+
+            app.checkerOk = true;
+        } catch (Exception err) {
+            Log.e("BusCoruna", "Error en el tratamiento del checker", err);
+            app.checkerOk = false;
+        }
+    }
+}
