@@ -1331,7 +1331,7 @@ public class BusDatabase
 
 								// Position carries ID_FAVORITA, and the custom name comes from
 								// PARADA_FAVORITA_AUXILIAR.
-								result.get(result.size() - 1).setPosition(
+								result.get(result.size() - 1).setOrder(
 										idFavorita);
 								result.get(result.size() - 1).setHeadsign(
 										getFavoriteName(idFavorita));
@@ -1405,7 +1405,7 @@ public class BusDatabase
 									segments.getInt(segments.getColumnIndexOrThrow("SENTIDO")),
 									segments.getDouble(segments.getColumnIndexOrThrow("TIEMPO")));
 
-							td.setPosition(idFavorita);
+							td.setOrder(idFavorita);
 							td.setHeadsign(getFavoriteName(idFavorita));
 
 							result.add(td);

@@ -37,7 +37,7 @@ public final class EstadoLineaActivity extends BaseActivity {
 
 				if (publisher == 1) {
 					setContentView(R.layout.main_tiemposparada_adbypic);
-					DialogHelper.showAdPicture(this,
+					DialogHelper.loadAdWebView(this,
 							database.getAdsBaseUrl(),
 							database.getAdKey(line.getNumber(), null));
 				} else if (publisher == 3) {
@@ -87,7 +87,7 @@ public final class EstadoLineaActivity extends BaseActivity {
 		// Log it when opening the line stops adapter
 		Bundle bundle = new Bundle();
 		bundle.putString("line_code", line.getShortName());
-		Analytics.logEvent("stats_line", bundle);
+		analytics.logEvent("stats_line", bundle);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public final class InfoLineaActivity extends BaseActivity {
         if (relativeLayout == null) {
             return;
         }
-        ((ImageView) relativeLayout.findViewById(R.id.iconLinea)).setImageResource(DialogHelper.getLineDrawable(this.line, this));
+        ((ImageView) relativeLayout.findViewById(R.id.iconLinea)).setImageResource(DialogHelper.getLineDrawableId(this.line, this));
         String fecha = null;
         for (int i = 0; i < lineas.size(); i++) {
             if (i == 0) {

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -28,6 +29,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -91,6 +93,7 @@ public class MainActivity extends BaseActivity {
     private boolean inicioStale = true;
     private boolean favoritasStale = true;
     private MenuItem mapTypeItem = null;
+    private SearchView searchView = null;
     private Fragment currentFragment = null;
 
     /**
@@ -215,7 +218,7 @@ public class MainActivity extends BaseActivity {
      */
     private void startBillingConnection() {
         BillingClient.Builder builder = BillingClient.newBuilder(this);
-        builder.setListener(new PurchaseListener(billingClient));
+        builder.setListener((result, purchases) -> new PurchaseListener(billingClient).onPurchasesUpdated(result, purchases));
         builder.enablePendingPurchases();
         billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
@@ -350,7 +353,7 @@ public class MainActivity extends BaseActivity {
                     .liveToken(token);
             call.enqueue(new Callback<Response>() {
                 @Override
-                public void onResponse(Call<Response> call, eu.ixroto.buscoruna.rest.Response<Response> response) {
+                public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
                     if (response.isSuccessful()) {
                         Log.i("BusCoruna", "Respuesta servidor: OK");
                     } else {
@@ -433,7 +436,7 @@ public class MainActivity extends BaseActivity {
                 lineas.clear();
                 lineas.addAll(nuevasLineas);
                 for (TripDetails item : lineas) {
-                    item.setSchedule(app.getLineIconsForSegment(item));
+                    item.setSchedule(app.getLineIcons(item));
                 }
                 changed = true;
                 inicioStale = false;
@@ -487,6 +490,38 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Only the map-type item is hidden or shown: the drawer button and the search stay on every
+     * screen.
+     */
+    public void setToolbarVisible(boolean visible) {
+        setMapTypeItemVisible(visible);
+    }
+
+    /**
+     * True while the toolbar search field is open.
+     */
+    public boolean isSearchActive() {
+        return searchView != null && !searchView.isIconified();
+    }
+
+    public boolean isLocationEnabled() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    public void showLocationPrompt() {
+        Snackbar.make(findViewById(R.id.content_frame), R.string.location_prompt, Snackbar.LENGTH_LONG).show();
+    }
+
+    /**
+     * Only the loaded settings change; the stored LAUNCHER_HAS_NEAR is left as it is.
+     */
+    public void setNearbyEnabled(boolean enabled) {
+        savedState.setEnabled(enabled);
+    }
+
     public void updateTitleForFragment(Fragment fragment) {
         if (fragment instanceof MainFragment) {
             navigationView.setCheckedItem(R.id.menu_inicio);
@@ -534,19 +569,22 @@ public class MainActivity extends BaseActivity {
         // The saved label picks the start screen, and any other label opens home. Favourites are
         // only loaded for home. For the other screens, the list stays empty until updateContent
         // finds it differs from the stored favourites.
+        Fragment start;
         if ("LINEAS".equalsIgnoreCase(savedState.getLabel())) {
-            transaction.replace(R.id.content_frame, new LinesFragment());
+            start = new LinesFragment();
         } else if ("FAV".equalsIgnoreCase(savedState.getLabel())) {
-            transaction.replace(R.id.content_frame, new StopsFragment());
+            start = new StopsFragment();
         } else if ("CERCANAS".equalsIgnoreCase(savedState.getLabel())) {
-            transaction.replace(R.id.content_frame, new NearbyMapFragment());
+            start = new NearbyMapFragment();
         } else {
             lineas = app.getFavorites();
             for (TripDetails item : lineas) {
-                item.setSchedule(app.getLineIconsForSegment(item));
+                item.setSchedule(app.getLineIcons(item));
             }
-            transaction.replace(R.id.content_frame, new MainFragment());
+            start = new MainFragment();
         }
+        transaction.replace(R.id.content_frame, start);
+        updateTitleForFragment(start);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
         // MobileAds is initialized only when hasNoAds() returns true.
@@ -564,7 +602,7 @@ public class MainActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        final SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             public boolean onSuggestionSelect(int position) {
@@ -576,7 +614,7 @@ public class MainActivity extends BaseActivity {
             public boolean onSuggestionClick(int position) {
                 Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                 Integer id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
-                Stop stop = app.getStop(id);
+                Stop stop = app.getStopById(id);
                 Navigator.openStopTimes(MainActivity.this, stop);
                 return true;
             }

@@ -45,7 +45,7 @@ import java.util.Map;
 public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallback {
 
     /**
-     * Keyed by marker.a() when markers are added; the click callback looks stops up with the same
+     * Keyed by marker.getId() when markers are added; the click callback looks stops up with the same
      * call, so both sides must use the same key.
      */
     private final Map<String, Stop> markerStops = new HashMap<>();
@@ -69,16 +69,16 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         }
         this.boundsBuilder = new LatLngBounds.Builder();
         // Direction 0 gets the parada_ida icon and direction 1 the parada_vuelta icon.
-        List<StopMarker> stops0 = this.repository.getStopMarkers(this.line, 0);
-        List<StopMarker> stops1 = this.repository.getStopMarkers(this.line, 1);
+        List<StopMarker> stops0 = this.repository.getLineStopMarkers(this.line, 0);
+        List<StopMarker> stops1 = this.repository.getLineStopMarkers(this.line, 1);
         for (StopMarker stopMarker : stops0) {
-            Marker marker = googleMap.addMarker(MapMarkers.createMarkerOptions(stopMarker, this.stopIconIda));
-            this.markerStops.put(marker.a(), stopMarker.getStop());
+            Marker marker = googleMap.addMarker(MapMarkers.toOptionsFromStopMarker(stopMarker, this.stopIconIda));
+            this.markerStops.put(marker.getId(), stopMarker.getStop());
             this.boundsBuilder.include(stopMarker.getPosition());
         }
         for (StopMarker stopMarker : stops1) {
-            Marker marker = googleMap.addMarker(MapMarkers.createMarkerOptions(stopMarker, this.stopIconVuelta));
-            this.markerStops.put(marker.a(), stopMarker.getStop());
+            Marker marker = googleMap.addMarker(MapMarkers.toOptionsFromStopMarker(stopMarker, this.stopIconVuelta));
+            this.markerStops.put(marker.getId(), stopMarker.getStop());
             this.boundsBuilder.include(stopMarker.getPosition());
         }
     }
@@ -99,7 +99,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         ImageView iconView = findViewById(eu.ixroto.buscoruna.R.id.line_image);
         TextView nameView = findViewById(eu.ixroto.buscoruna.R.id.line_description);
 
-        iconView.setImageResource(DialogHelper.getLineIcon(this.line, this));
+        iconView.setImageResource(DialogHelper.getLineDrawableId(this.line, this));
         nameView.setText(this.line.getLongName());
     }
 
@@ -113,7 +113,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         drawStops(googleMap);
 
         final View headerView = findViewById(eu.ixroto.buscoruna.R.id.map_header);
-        final View mapContainer = getSupportFragmentManager().findFragmentById(eu.ixroto.buscoruna.R.id.map_location).M();
+        final View mapContainer = getSupportFragmentManager().findFragmentById(eu.ixroto.buscoruna.R.id.map_location).getView();
 
         // Fit the camera to all stops once the map view has been laid out
         if (mapContainer.getViewTreeObserver().isAlive()) {
@@ -136,28 +136,28 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
                     // header.
                     googleMap.setPadding(0, headerView.getHeight(), 0, 0);
                     // The 100 is the bounds padding in pixels.
-                    googleMap.f(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                 }
             });
         }
 
-        googleMap.k(
-                new GoogleMap.a_2() {
+        googleMap.setOnInfoWindowClickListener(
+                new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
-                        Stop stop = markerStops.get(marker.a());
-                        Trip trip = MapaV2LineaActivity.this.repository.getTrip(stop, MapaV2LineaActivity.this.line.getId());
-                        Navigator.openTrip(MapaV2LineaActivity.this, trip);
+                    public void onInfoWindowClick(Marker marker) {
+                        Stop stop = markerStops.get(marker.getId());
+                        Trip trip = MapaV2LineaActivity.this.repository.getFirstSegment(stop, MapaV2LineaActivity.this.line.getNumber());
+                        Navigator.openSectionTimes(MapaV2LineaActivity.this, trip);
                     }
                 });
     }
 
     public void toggleMapType() {
         if (this.map != null) {
-            if (this.map.d() == 1) {
-                this.map.i(2);
+            if (this.map.getMapType() == 1) {
+                this.map.setMapType(2);
             } else {
-                this.map.i(1);
+                this.map.setMapType(1);
             }
         }
     }
@@ -166,24 +166,24 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
 
         // Must run after onCreate has set line and repository, since configureMap reads both.
-        googleMap.i(1);
-        googleMap.n(false);
-        googleMap.h(false);
-        googleMap.g(false);
+        googleMap.setMapType(1);
+        googleMap.setTrafficEnabled(false);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setBuildingsEnabled(false);
 
-        googleMap.e().b(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         configureMap(googleMap);
 
         // From API 23 location is a runtime permission; older versions grant it at install time.
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                googleMap.j(true);
+                googleMap.setMyLocationEnabled(true);
             } else {
                 requestLocationPermission();
             }
         } else {
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
         }
         // Set last, so toggleMapType does nothing until the map is fully configured.
         this.map = googleMap;

@@ -19,7 +19,7 @@ public class ParadasActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Targets content_frame from main_default. A new StopsFragment is built on every onCreate,
         // including re-creation after a configuration change.
-        fragmentTransaction.l(eu.ixroto.buscoruna.R.id.content_frame, fragment);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(eu.ixroto.buscoruna.R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -19,7 +19,7 @@ public class ParadasCercanasActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Targets content_frame from main_default. A new NearbyMapFragment is built on every
         // onCreate, including re-creation.
-        fragmentTransaction.l(eu.ixroto.buscoruna.R.id.content_frame, fragment);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(eu.ixroto.buscoruna.R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -28,12 +28,12 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 AppPreferences appPreferences = new AppPreferences(PrivacyPolicyActivity.this);
                 // Acceptance is stored before the event is logged and before the main screen
                 // opens.
-                appPreferences.setPolicyAccepted();
+                appPreferences.markPrivacyPolicyAccepted();
 
                 Bundle bundle = new Bundle();
                 // The event carries the accepted policy tag under the key accepted_policy.
                 bundle.putString("accepted_policy", "201810");
-                PrivacyPolicyActivity.this.analytics.a("privacy_policy", bundle);
+                PrivacyPolicyActivity.this.analytics.logEvent("privacy_policy", bundle);
 
                 Navigator.openMain(PrivacyPolicyActivity.this);
             }

@@ -83,8 +83,8 @@ public class RouteActivity extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View paramView) {
-                    Trip trip = RouteActivity.this.repository.getTrip(stop, RouteActivity.this.line.getId());
-                    Navigator.openTrip(RouteActivity.this, trip);
+                    Trip trip = RouteActivity.this.repository.getFirstSegment(stop, RouteActivity.this.line.getNumber());
+                    Navigator.openSectionTimes(RouteActivity.this, trip);
                 }
             });
         }
@@ -109,7 +109,7 @@ public class RouteActivity extends BaseActivity {
             return false;
         }
         for (Itinerary entry : this.routeEntries) {
-            if (entry.getVariantStop() != null) {
+            if (entry.getDestination() != null) {
                 return true;
             }
         }
@@ -122,12 +122,12 @@ public class RouteActivity extends BaseActivity {
             TableRow row = createRow();
             row.addView(createLineIcon());
             row.addView(createNodeIcon());
-            if (step.getVariantStop() == null) {
+            if (step.getDestination() == null) {
                 // Only the first and last rows are bold: with 5 entries, rows 0 and 4; with 1
                 // entry, row 0.
-                row.addView(createStopView(step.getStop(), i == 0 || i + 1 == input.size()));
+                row.addView(createStopView(step.getOrigin(), i == 0 || i + 1 == input.size()));
             } else {
-                row.addView(createTerminalView(step.getVariantStop()));
+                row.addView(createTerminalView(step.getDestination()));
             }
             table.addView(row);
         }
@@ -150,7 +150,7 @@ public class RouteActivity extends BaseActivity {
         // Both "linea" and "Sentido" must be present; direction is unboxed in the == 0 checks
         // below.
         Integer direction = (Integer) getIntent().getSerializableExtra("Sentido");
-        this.routeEntries = this.repository.getItinerary(this.line.getId(), direction);
+        this.routeEntries = this.repository.getRoutes(this.line.getNumber(), direction);
         boolean thereAreVariants = hasVariants();
 
         setContentView(R.layout.activity_route_simple);
@@ -159,7 +159,7 @@ public class RouteActivity extends BaseActivity {
         // Direction 0 runs origin to destination, and any other value reverses it. Short name 1,
         // origin A, destination B and direction 0 give "1 - A >> B".
         String title = this.line.getShortName() + " - " + (direction == 0 ? (this.line.getOrigin() + " >> " + this.line.getDestination()) : (this.line.getDestination() + " >> " + this.line.getOrigin()));
-        getSupportActionBar().y(title);
+        getSupportActionBar().setTitle(title);
 
         TextView info = findViewById(R.id.infoRuta);
         String endStop = direction == 0 ? this.line.getDestination() : this.line.getOrigin();
@@ -178,7 +178,7 @@ public class RouteActivity extends BaseActivity {
             for (Itinerary trip : this.routeEntries) {
                 // Only the first entry with neither stop starts the second table, and it gets no
                 // row. Later such entries go into greenTable as empty rows.
-                if (!table2started && trip.getVariantStop() == null && trip.getStop() == null) {
+                if (!table2started && trip.getDestination() == null && trip.getOrigin() == null) {
                     table2 = findViewById(R.id.table2);
                     table2.setVisibility(View.VISIBLE);
                     table2started = true;
@@ -199,7 +199,7 @@ public class RouteActivity extends BaseActivity {
             }
         } else {
             // Without variants, the rows come from getStops rather than from routeEntries.
-            List<Stop> listaParadas = this.repository.getStops(this.line.getId(), direction);
+            List<Stop> listaParadas = this.repository.getStopsForLine(this.line.getNumber(), direction);
             for (int i = 0; i < listaParadas.size(); i++) {
                 TableRow row = createRow();
                 row.addView(createLineIcon());

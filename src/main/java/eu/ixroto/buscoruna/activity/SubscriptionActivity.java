@@ -8,14 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import eu.ixroto.buscoruna.BusDatabase;
 import eu.ixroto.buscoruna.R;
@@ -28,8 +28,8 @@ import java.util.List;
 public final class SubscriptionActivity extends BaseActivity {
 
     private BusDatabase prefs;
-    private c_2 billingClient;
-    private j selectedProduct = null;
+    private BillingClient billingClient;
+    private SkuDetails selectedProduct = null;
 
     private Button buyButton;
     private TextView subscriptionInfo;
@@ -80,38 +80,38 @@ public final class SubscriptionActivity extends BaseActivity {
      **/
 
     private void launchPurchase() {
-        f_2.a_2 flowBuilder = f_2.e();
-        flowBuilder.b(selectedProduct);
-        f_2 flowParams = flowBuilder.a();
-        billingClient.b(this, flowParams);
+        BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
+        flowBuilder.setSkuDetails(selectedProduct);
+        BillingFlowParams flowParams = flowBuilder.build();
+        billingClient.launchBillingFlow(this, flowParams);
     }
 
     private void connectBilling() {
-        c_2.a_2 billingBuilder = c_2.c(this);
-        billingBuilder.c(new SubscriptionPurchaseListener(billingClient));
-        billingBuilder.b();
-        billingClient = billingBuilder.a();
-        billingClient.f(new e_2() {
+        BillingClient.Builder billingBuilder = BillingClient.newBuilder(this);
+        billingBuilder.setListener(new SubscriptionPurchaseListener(billingClient));
+        billingBuilder.enablePendingPurchases();
+        billingClient = billingBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     Log.i("BusCoruna", "Billing service connected");
                     // Query product details
                     List<String> skuList = new ArrayList<>();
                     skuList.add("remove_ads_19");
-                    k.a_2 params = k.c();
-                    params.b(skuList);
-                    params.c("subs");
-                    billingClient.e(params.a(), new l() {
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                    params.setSkusList(skuList);
+                    params.setType("subs");
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(g_2 billingResult, List<j> skuDetailsList) {
-                            if (billingResult.a() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
 
                                 selectedProduct = skuDetailsList.get(0);
 
                                 progressBar.setVisibility(View.GONE);
                                 buyLayout.setVisibility(View.VISIBLE);
-                                priceText.setText(selectedProduct.a() + "  " + priceText.getText());
+                                priceText.setText(selectedProduct.getPrice() + "  " + priceText.getText());
 
                                 buyButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -127,19 +127,19 @@ public final class SubscriptionActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.i("BusCoruna", "Billing service disconnected");
             }
         });
     }
 
-    private static boolean hasPremiumPurchase(List<h> purchases) {
+    private static boolean hasPremiumPurchase(List<Purchase> purchases) {
         if (purchases == null) {
             return false;
         }
-        for (h p : purchases) {
-            if (p != null && p.b() == 1 && p.e() != null
-                    && (p.e().equalsIgnoreCase("remove_ads_19") || p.e().equalsIgnoreCase("premium") || p.e().equalsIgnoreCase("premiumpromo"))) {
+        for (Purchase p : purchases) {
+            if (p != null && p.getPurchaseState() == 1 && p.getSku() != null
+                    && (p.getSku().equalsIgnoreCase("remove_ads_19") || p.getSku().equalsIgnoreCase("premium") || p.getSku().equalsIgnoreCase("premiumpromo"))) {
                 return true;
             }
         }
@@ -147,15 +147,15 @@ public final class SubscriptionActivity extends BaseActivity {
     }
 
     public class SubscriptionPurchaseListener extends PurchaseListener {
-        public SubscriptionPurchaseListener(c_2 billingClient) {
+        public SubscriptionPurchaseListener(BillingClient billingClient) {
             super(billingClient);
         }
 
         @Override
-        public void a(g_2 result, List<h> purchases) {
-            super.a(result, purchases);
+        public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+            new PurchaseListener(SubscriptionActivity.this.billingClient).onPurchasesUpdated(result, purchases);
 
-            if (result.a() == 0 && hasPremiumPurchase(purchases)) {
+            if (result.getResponseCode() == 0 && hasPremiumPurchase(purchases)) {
                 subscriptionInfo.setVisibility(View.GONE);
                 subscriptionInfo2.setVisibility(View.GONE);
                 subscriptionInfoEmail.setVisibility(View.GONE);

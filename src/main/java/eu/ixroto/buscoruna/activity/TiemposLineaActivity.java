@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
@@ -38,17 +38,17 @@ public class TiemposLineaActivity extends BaseActivity {
         Fragment fragment = new TripFragment();
         Bundle args = new Bundle();
         args.putSerializable("tramo", segment);
-        fragment.l1(args);
-        o transaction = q().a();
-        transaction.l(R.id.content_frame, fragment);
-        transaction.g();
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commitAllowingStateLoss();
 
     }
 
     private void setupStopSpinner() {
-        androidx.appcompat.app.a_2 actionBar = z();
-        actionBar.s(false);
-        List<Trip> allSegmentsList = prefs.getSegmentsByStop(segment.getStop());
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        List<Trip> allSegmentsList = prefs.getSegmentsForStop(segment.getStop());
 
         // Extra entry without line: selecting it opens the stop
         if (allSegmentsList.size() > 1) {
@@ -63,7 +63,7 @@ public class TiemposLineaActivity extends BaseActivity {
         //Selecting the actual route - segment
         for (int i = 0; i < adapter.getCount(); i++) {
             Trip tempTramo = (Trip) adapter.getItem(i);
-            if (tempTramo.getLine().getId() == segment.getLine().getId()) {
+            if (tempTramo.getLine().getNumber() == segment.getLine().getNumber()) {
                 spinner.setSelection(i);
                 break;
             }
@@ -90,25 +90,25 @@ public class TiemposLineaActivity extends BaseActivity {
         if (useNewLayout) {
             if (ApiLevel.isApi14OrHigher) {
                 // Para los emisores con imagen utilizo el layout sin API AD solo para la imagen
-                Integer emisor = prefs.getPublisher(segment.getLine().getId(), segment.getStop().getId());
+                Integer emisor = prefs.getPublisher(segment.getLine().getNumber(), segment.getStop().getCode());
                 if (emisor != null && emisor != 0) {
                     if (emisor == 1) {
                         setContentView(R.layout.main_tiemposlinea_adbypic);
-                        DialogHelper.showPictureAd(this, prefs.getAdsBaseUrl(), prefs.getAdKey(segment.getLine().getId(), segment.getStop().getId()));
+                        DialogHelper.loadAdWebView(this, prefs.getAdsBaseUrl(), prefs.getAdKey(segment.getLine().getNumber(), segment.getStop().getCode()));
                     } else if (emisor == 3) {
                         // Banner large
                         setContentView(R.layout.main_tiemposlinea_ads_large);
-                        adView = DialogHelper.loadAdView(this);
+                        adView = DialogHelper.createAdView(this);
                     } else {
                         setContentView(R.layout.main_tiemposlinea_ads);
-                        adView = DialogHelper.loadAdView(this);
+                        adView = DialogHelper.createAdView(this);
                     }
                 } else {
                     setContentView(R.layout.main_tiemposlinea);
                 }
             } else {
                 setContentView(R.layout.main_tiemposlinea_ads);
-                adView = DialogHelper.loadAdView(this);
+                adView = DialogHelper.createAdView(this);
             }
         } else {
             setContentView(R.layout.main_tiemposlinea);
@@ -137,11 +137,11 @@ public class TiemposLineaActivity extends BaseActivity {
 
         // ANALYTICS EVENTS
         Bundle bundle = new Bundle();
-        bundle.putString("line_code", segment.getLine().getCode());
-        analytics.a("stats_line", bundle);
+        bundle.putString("line_code", segment.getLine().getShortName());
+        analytics.logEvent("stats_line", bundle);
         bundle = new Bundle();
-        bundle.putString("stop_id", segment.getStop().getCode());
-        analytics.a("stats_bus_stop", bundle);
+        bundle.putString("stop_id", String.valueOf(segment.getStop().getCode()));
+        analytics.logEvent("stats_bus_stop", bundle);
 
     }
 
@@ -155,7 +155,7 @@ public class TiemposLineaActivity extends BaseActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (prefs.addFavorite(segment)) {
-                    Snackbar.W(findViewById(R.id.content_frame), R.string.add_fav_ok, 0).M();
+                    Snackbar.make(findViewById(R.id.content_frame), R.string.add_fav_ok, 0).show();
                     favItem.setVisible(false);
                 }
                 return true;
@@ -167,7 +167,7 @@ public class TiemposLineaActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -186,7 +186,7 @@ public class TiemposLineaActivity extends BaseActivity {
     @Override
     public final void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -194,7 +194,7 @@ public class TiemposLineaActivity extends BaseActivity {
     @Override
     public final void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

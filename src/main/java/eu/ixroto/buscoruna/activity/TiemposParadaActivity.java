@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
@@ -44,19 +44,19 @@ public final class TiemposParadaActivity extends BaseActivity {
                         // The image ad leaves adView null, so the pause, resume and destroy hooks
                         // skip it.
                         setContentView(R.layout.main_tiemposparada_adbypic);
-                        DialogHelper.loadImageAd(this, preferences.getAdsBaseUrl(), preferences.getAdKey(null, stop.getCode()));
+                        DialogHelper.loadAdWebView(this, preferences.getAdsBaseUrl(), preferences.getAdKey(null, stop.getCode()));
                     } else if (publisher == 3){
                         setContentView(R.layout.main_tiemposparada_ads_large);
-                        adView = DialogHelper.loadAdView(this);
+                        adView = DialogHelper.createAdView(this);
                     } else {
                         setContentView(R.layout.main_tiemposparada_ads);
-                        adView = DialogHelper.loadAdView(this);
+                        adView = DialogHelper.createAdView(this);
                     }
                 }
             } else {
                 // Below API 14 there is no per-stop choice: the regular banner is always used.
                 setContentView(R.layout.main_tiemposparada_ads);
-                adView = DialogHelper.loadAdView(this);
+                adView = DialogHelper.createAdView(this);
             }
         } else {
             setContentView(R.layout.main_tiemposparada);
@@ -69,7 +69,7 @@ public final class TiemposParadaActivity extends BaseActivity {
 
         preferences = BusDatabase.getInstance(this);
 
-        // The "parada" extra is required. stop.toString() and stop.getId() below are called
+        // The "parada" extra is required. stop.toString() and stop.getCode() below are called
         // without a null check.
         stop = (Stop) getIntent().getSerializableExtra("parada");
 
@@ -79,28 +79,28 @@ public final class TiemposParadaActivity extends BaseActivity {
         // Keeps the display on while this screen is in front, so the times stay visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        z().y(stop.toString());
+        getSupportActionBar().setTitle(stop.toString());
 
         Fragment fragment = new StopFragment();
         Bundle args = new Bundle();
         // The fragment receives the stop under the same "parada" key.
         args.putSerializable("parada", stop);
-        fragment.l1(args);
-        o ft = q()
-                .a();
-        ft.l(R.id.content_frame, fragment);
-        ft.f();
+        fragment.setArguments(args);
+        FragmentTransaction ft = getSupportFragmentManager()
+                .beginTransaction();
+        ft.replace(R.id.content_frame, fragment);
+        ft.commit();
 
         Bundle bundle = new Bundle();
-        bundle.putString("stop_id", stop.getId());
-        analytics.a("stats_bus_stop", bundle);
+        bundle.putString("stop_id", String.valueOf(stop.getCode()));
+        analytics.logEvent("stats_bus_stop", bundle);
 
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -108,7 +108,7 @@ public final class TiemposParadaActivity extends BaseActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }
@@ -132,7 +132,7 @@ public final class TiemposParadaActivity extends BaseActivity {
                 // The item is hidden only after a successful add, so a stop cannot be added twice.
                 // On failure there is no message and the item stays visible.
                 if (preferences.addFavorite(new Trip(stop))) {
-                    Snackbar.W(findViewById(R.id.content_frame), R.string.add_fav_ok, Snackbar.LENGTH_LONG).M();
+                    Snackbar.make(findViewById(R.id.content_frame), R.string.add_fav_ok, Snackbar.LENGTH_LONG).show();
                     favItem.setVisible(false);
                 }
                 return true;
@@ -144,7 +144,7 @@ public final class TiemposParadaActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

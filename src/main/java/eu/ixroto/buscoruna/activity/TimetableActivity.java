@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -26,7 +26,7 @@ import eu.ixroto.buscoruna.rest.time.Timetable;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public final class TimetableActivity extends BaseActivity {
 
@@ -47,20 +47,20 @@ public final class TimetableActivity extends BaseActivity {
         if (url != null && !url.isEmpty()) {
             RestApiAdapter
                     .getClient(url)
-                    .d(TimeEndpoint.class)
+                    .create(TimeEndpoint.class)
                     .getLineTimetable(line.getShortName())
-                    .b0(new retrofit2.d_2<Timetable>() {
+                    .enqueue(new retrofit2.Callback<Timetable>() {
                         @Override
-                        public void a(retrofit2.b_2<Timetable> call, l<Timetable> response) {
-                            if (response.c()) {
-                                showTimetable(response.a());
+                        public void onResponse(retrofit2.Call<Timetable> call, Response<Timetable> response) {
+                            if (response.isSuccessful()) {
+                                showTimetable(response.body());
                             } else {
                                 showError();
                             }
                         }
 
                         @Override
-                        public void b(retrofit2.b_2<Timetable> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<Timetable> call, Throwable t) {
                             showError();
                         }
                     });
@@ -78,20 +78,20 @@ public final class TimetableActivity extends BaseActivity {
         if (url != null && !url.isEmpty()) {
             RestApiAdapter
                     .getClient(url)
-                    .d(TimeEndpoint.class)
+                    .create(TimeEndpoint.class)
                     .getLineTimetable(line.getShortName())
-                    .b0(new retrofit2.d_2<Timetable>() {
+                    .enqueue(new retrofit2.Callback<Timetable>() {
                         @Override
-                        public void a(retrofit2.b_2<Timetable> call, l<Timetable> response) {
-                            if (response.c()) {
-                                showTimetable(response.a());
+                        public void onResponse(retrofit2.Call<Timetable> call, Response<Timetable> response) {
+                            if (response.isSuccessful()) {
+                                showTimetable(response.body());
                             } else {
                                 fetchTimetableAlt();
                             }
                         }
 
                         @Override
-                        public void b(retrofit2.b_2<Timetable> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<Timetable> call, Throwable t) {
                             fetchTimetableAlt();
                         }
                     });
@@ -105,11 +105,11 @@ public final class TimetableActivity extends BaseActivity {
      */
     private void showError() {
         progressDialog.dismiss();
-        Snackbar.W(findViewById(R.id.viewpager), R.string.alert_error, Snackbar.LENGTH_LONG).M();
+        Snackbar.make(findViewById(R.id.viewpager), R.string.alert_error, Snackbar.LENGTH_LONG).show();
     }
 
     private void showTimetable(Timetable timetable) {
-        pager.setAdapter(new TimetablePagerAdapter(q(), timetable));
+        pager.setAdapter(new TimetablePagerAdapter(getSupportFragmentManager(), timetable));
         // A non-empty extension shows the warning text together with its divider. Otherwise both
         // are hidden.
         if (timetable.getExtension()!=null && !timetable.getExtension().isEmpty()) {
@@ -151,10 +151,10 @@ public final class TimetableActivity extends BaseActivity {
         // The "linea" extra is required, since getShortName() is called on it directly.
         line = (Line) getIntent().getSerializableExtra("linea");
 
-        z().y(getResources().getString(R.string.infoLineaTitle) + " " + line.getShortName());
+        getSupportActionBar().setTitle(getResources().getString(R.string.infoLineaTitle) + " " + line.getShortName());
 
         // The dialog stays up until showTimetable or showError dismisses it.
-        progressDialog = DialogHelper.showProgressDialog(this);
+        progressDialog = DialogHelper.showDownloadProgress(this);
 
         pager = (ViewPager) findViewById(R.id.viewpager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
@@ -175,7 +175,7 @@ public final class TimetableActivity extends BaseActivity {
     }
 
 
-    public class TimetablePagerAdapter extends androidx.fragment.app.n {
+    public class TimetablePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private List<TabInfo> tabs = new ArrayList<TabInfo>();
 
@@ -184,7 +184,7 @@ public final class TimetableActivity extends BaseActivity {
          * types are left out. For example, services of types 1 and 3 give two tabs, working days
          * then Sundays.
          */
-        public TimetablePagerAdapter(i fm, Timetable timetable) {
+        public TimetablePagerAdapter(FragmentManager fm, Timetable timetable) {
             super(fm);
 
             Service service = findService(timetable, 1);
@@ -207,17 +207,17 @@ public final class TimetableActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return TimetableFragment.newInstance(tabs.get(position).service, line);
         }
     }

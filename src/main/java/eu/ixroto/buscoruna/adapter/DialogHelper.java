@@ -296,7 +296,7 @@ public class DialogHelper {
                 Integer.valueOf(paramiRelacion), minutes);
         call.enqueue(new Callback<Response>() {
             @Override
-            public void onResponse(Call<Response> call, eu.ixroto.buscoruna.rest.Response<Response> response) {
+            public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
                 if (response.isSuccessful()) {
                     Response respuestaServidor = response.body();
                     Log.i("BusCoruna", "Respuesta servidor: " + respuestaServidor.getToken());
@@ -304,13 +304,13 @@ public class DialogHelper {
                     // dialog.
                     if ("OK".equalsIgnoreCase(respuestaServidor.getToken())) {
                         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_frame), R.string.alert_ok, Snackbar.LENGTH_SHORT);
-                        snackbar.M();
+                        snackbar.show();
                         dialog.dismiss();
                     } else {
                         // Any other token gets the longer alert_max message, and the dialog stays
                         // open so the user can change the time or cancel.
                         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_frame), R.string.alert_max, Snackbar.LENGTH_LONG);
-                        snackbar.M();
+                        snackbar.show();
                     }
                 } else {
                     // This is the last node tried, so an HTTP error here or a network failure ends
@@ -343,7 +343,7 @@ public class DialogHelper {
                 Integer.valueOf(paramiRelacion), minutes);
         call.enqueue(new Callback<Response>() {
             @Override
-            public void onResponse(Call<Response> call, eu.ixroto.buscoruna.rest.Response<Response> response) {
+            public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
                 if (response.isSuccessful()) {
                     Response respuestaServidor = response.body();
                     Log.i("BusCoruna", "Respuesta servidor: " + respuestaServidor.getToken());
@@ -351,11 +351,11 @@ public class DialogHelper {
                     // dismisses the dialog.
                     if ("OK".equalsIgnoreCase(respuestaServidor.getToken())) {
                         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_frame), R.string.alert_ok, Snackbar.LENGTH_SHORT);
-                        snackbar.M();
+                        snackbar.show();
                         dialog.dismiss();
                     } else {
                         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_frame), R.string.alert_max, Snackbar.LENGTH_LONG);
-                        snackbar.M();
+                        snackbar.show();
                     }
                 } else {
                     // A reply that arrives but is not successful is treated like a network failure
@@ -410,7 +410,7 @@ public class DialogHelper {
         // null.
         Bundle bundle = new Bundle();
         bundle.putString("ad_key", adSchedule);
-        activity.analytics.a("ad_click_bc", bundle);
+        activity.analytics.logEvent("ad_click_bc", bundle);
         // JavaScript must already be enabled at this point, or the inline script that initialises
         // the ad will not run.
         webView.loadDataWithBaseURL(null, adScript, "text/html", "utf-8", null);
@@ -498,7 +498,7 @@ public class DialogHelper {
     static void showErrorSnackbar(Activity activity) {
         // The activity must contain R.id.content_frame to anchor the snackbar.
         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_frame), R.string.alert_error, Snackbar.LENGTH_LONG);
-        snackbar.M();
+        snackbar.show();
     }
 
 }

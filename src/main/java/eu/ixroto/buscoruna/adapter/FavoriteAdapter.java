@@ -56,11 +56,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
          * for selected cards.
          */
         public void setNormalBackground() {
-            card.setCardBackgroundColor(DialogHelper.isNightMode(host.r()) ? Color.DKGRAY : Color.WHITE);
+            card.setCardBackgroundColor(DialogHelper.isNightMode(host.getContext()) ? Color.DKGRAY : Color.WHITE);
         }
 
         public void setSelectedBackground() {
-            card.setCardBackgroundColor(DialogHelper.isNightMode(host.r()) ? Color.GRAY : Color.LTGRAY);
+            card.setCardBackgroundColor(DialogHelper.isNightMode(host.getContext()) ? Color.GRAY : Color.LTGRAY);
         }
 
     }
@@ -91,8 +91,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             holder.iconContainer.removeAllViews();
 
             for (String lineCode : favorite.getSchedule()) {
-                ImageView icon = new ImageView(host.r());
-                icon.setImageResource(DialogHelper.getLineDrawableIdByCode(lineCode, host.r()));
+                ImageView icon = new ImageView(host.getContext());
+                icon.setImageResource(DialogHelper.getLineDrawableIdByCode(lineCode, host.getContext()));
                 // 27 dp converted to pixels and rounded to the nearest. At density 1.5 this gives
                 // 40.5 + 0.5, which becomes 41.
                 int size = (int) (27 * host.getResources().getDisplayMetrics().density + 0.5f);
@@ -107,9 +107,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     // A favorite with a trip opens section times. Otherwise the stop's own times
                     // open.
                     if (favorite.getTrip() != null) {
-                        Navigator.openSectionTimes(host.r(), favorite);
+                        Navigator.openSectionTimes(host.getContext(), favorite);
                     } else {
-                        Navigator.openStopTimes(host.r(), favorite.getStop());
+                        Navigator.openStopTimes(host.getContext(), favorite.getStop());
                     }
                 }
             });

@@ -53,7 +53,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Fa
       public void onClick( View view ) {
         // Flips the flag on the bound item itself, which is the same object held in the list.
         favourite.setActive( ! favourite.isActive() );
-        l( position );
+        notifyItemChanged( position );
       }
     } );
 

@@ -71,7 +71,7 @@ public class LineAdapter extends RecyclerView.Adapter<LineAdapter.LineHolder> {
 
         // The dialog icon uses the same lookup, so the row and the dialog always show the same
         // icon.
-        int iconId = DialogHelper.getLineIconResource(line, context);
+        int iconId = DialogHelper.getLineDrawableId(line, context);
 
         holder.icon.setImageResource(iconId);
         holder.label.setText(line.getLongName());
@@ -80,7 +80,7 @@ public class LineAdapter extends RecyclerView.Adapter<LineAdapter.LineHolder> {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setIcon(DialogHelper.getLineIconResource(line, context));
+                builder.setIcon(DialogHelper.getLineDrawableId(line, context));
                 builder.setTitle(R.string.dialogLineaSelectOption);
 
                 // The listener's position mapping depends on LineOptionsAdapter keeping its row

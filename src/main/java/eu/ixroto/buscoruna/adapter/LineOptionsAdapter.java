@@ -41,11 +41,11 @@ public final class LineOptionsAdapter extends BaseAdapter {
     // 2 and pushes the rest one place later, so handling clicks by position depends on hasMaps.
     if ( hasMaps ) {
       this.labels = new String[] { toLabel + ' ' + line.getDestination(), toLabel + ' ' + line.getOrigin(), desviosLabel, detallesLabel, estadoLabel };
-      this.icons = new Integer[] { idaDrawable, vueltaDrawable, desviosDrawable, estadoDrawable, detailsDrawable };
+      this.icons = new Integer[] { idaDrawable, vueltaDrawable, desviosDrawable, detailsDrawable, estadoDrawable };
     }
     else {
       this.labels = new String[] { toLabel + ' ' + line.getDestination(), toLabel + ' ' + line.getOrigin(), detallesLabel, estadoLabel };
-      this.icons = new Integer[] { idaDrawable, vueltaDrawable, estadoDrawable, detailsDrawable };
+      this.icons = new Integer[] { idaDrawable, vueltaDrawable, detailsDrawable, estadoDrawable };
     }
   }
 

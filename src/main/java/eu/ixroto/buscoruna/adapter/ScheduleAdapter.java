@@ -73,7 +73,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    DialogHelper.shareArrival((Activity) context, itinerary.getStop(), itinerary.getLine().getColor(),
+                    DialogHelper.showArrivalAlert((Activity) context, itinerary.getStop(), itinerary.getLine().getColor(),
                             arrival.getLabel(), itinerary.getLine().getShortName(), String.valueOf(arrival.getRoundedMinutes()));
                 } else if (which == 1) {
                     Navigator.openLineMap(context, itinerary.getLine());

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.ixroto.buscoruna.BusDatabase;
 import eu.ixroto.buscoruna.R;
-import eu.ixroto.buscoruna.model.BusService;
+import eu.ixroto.buscoruna.model.Service2;
 import eu.ixroto.buscoruna.model.ServiceGroup;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.support.ColorPalette;
@@ -90,7 +90,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    DialogHelper.shareArrival((Activity) context, route, serviceGroup.getLineUrl(),
+                    DialogHelper.showArrivalAlert((Activity) context, route, serviceGroup.getLineUrl(),
                             serviceGroup.getBusNumber(), settings.getLineByUrl(serviceGroup.getLineUrl()).getShortName(),
                             String.valueOf(serviceGroup.getMinutes()));
                 } else if (which == 1) {
@@ -115,7 +115,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
         StringBuilder waitTimes = new StringBuilder();
 
         if (serviceGroup.getServices() != null) {
-            for (BusService currService : serviceGroup.getServices()) {
+            for (Service2 currService : serviceGroup.getServices()) {
                 busNumbers.append(busLabel)
                         .append(" ")
                         .append(currService.getName())

@@ -20,7 +20,7 @@ class TokenButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // A null or empty token sends no request and shows the error snackbar. The dialog stays
         // open so the user can press again.
-        String token = FirebaseInstanceId.getInstance().p();
+        String token = FirebaseInstanceId.getInstance().getToken();
         Log.i("BusCoruna", "Token: " + (token == null || token.isEmpty() ? "none" : "received"));
         if (token == null || token.isEmpty()) {
             DialogHelper.showErrorSnackbar(dialogShowListener.activity);

@@ -28,7 +28,7 @@ public class PurchaseListener implements PurchasesUpdatedListener {
         // null list, are ignored.
         if (billingResult.getResponseCode() == 0 && list != null) {
             for (Purchase purchase : list) {
-                Log.i("BusCoruna", "PURCHASE UPDATE " + purchase.e() + " | " + purchase.getPurchaseState());
+                Log.i("BusCoruna", "PURCHASE UPDATE " + purchase.getSku() + " | " + purchase.getPurchaseState());
                 // State 1 is purchased. Pending purchases and purchases already acknowledged are
                 // not sent for acknowledgement.
                 if (purchase.getPurchaseState() == 1 && ! purchase.isAcknowledged()) {

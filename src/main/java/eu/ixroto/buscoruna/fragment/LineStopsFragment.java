@@ -40,7 +40,7 @@ public class LineStopsFragment extends RefreshableListFragment {
 
                 // A null payload means the fetch failed. The error is shown and the spinner
                 // hidden, but the list stays hidden and no refresh thread starts.
-                if (status.getData() == null) {
+                if (status.getBody() == null) {
                     runOnUiThread2(new Runnable() {
                         @Override
                         public void run() {
@@ -55,7 +55,7 @@ public class LineStopsFragment extends RefreshableListFragment {
                         public void run() {
 
                             // Parsing runs on the UI thread, so stops is only reassigned there.
-                            stops = BusApi.parseStops(status.getData(), line, db);
+                            stops = BusApi.parseStops(status.getBody(), line, db);
 
                             // An empty result becomes a single placeholder row so the list is not
                             // blank. No refresh thread is started in that case.
@@ -92,11 +92,11 @@ public class LineStopsFragment extends RefreshableListFragment {
     private final Runnable updateStopsUi = new Runnable() {
 
         public void run() {
-            if (status.getData() == null) {
+            if (status.getBody() == null) {
                 showStatusError();
             } else {
 
-                stops = BusApi.parseStops(status.getData(), line, db);
+                stops = BusApi.parseStops(status.getBody(), line, db);
                 adapter.updateLines(stops);
                 showUpdatedTime();
             }

@@ -34,7 +34,7 @@ public class LinesFragment extends Fragment {
         //Obtener listado de lineas
         BusDatabase db = BusDatabase.getInstance(getActivity());
         // Synchronous database read on the thread running onCreate.
-        lines = db.getRootLines();
+        lines = db.getMainLines();
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class MainFragment extends Fragment {
                 for (StopMarker stop : stops) {
                     TripDetails t = new TripDetails(stop.getStop());
 
-                    linesInStop = db.getLineIconsForSegment(t);
+                    linesInStop = db.getLineIcons(t);
 
                     t.setSchedule(linesInStop);
                     nearby.add(t);
@@ -167,7 +167,7 @@ public final class MainFragment extends Fragment {
      * the manager stays null, so onResume requests nothing.
      */
     private void startLocationTracking() {
-        if (getActivity() != null && ((MainActivity) getActivity()).getListOptions() != null && ((MainActivity) getActivity()).getListOptions().isEnabled()) {
+        if (getActivity() != null && ((MainActivity) getActivity()).getSavedState() != null && ((MainActivity) getActivity()).getSavedState().isEnabled()) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //Verificamos el acceso a la ubicación del dispositivo
@@ -185,7 +185,7 @@ public final class MainFragment extends Fragment {
     }
 
     private void openFragment(Fragment fragment) {
-        ((MainActivity) getActivity()).navigateTo(fragment);
+        ((MainActivity) getActivity()).showFragment(fragment);
     }
 
     /**
@@ -227,8 +227,8 @@ public final class MainFragment extends Fragment {
         db = BusDatabase.getInstance(getActivity());
 
         // The activity's options take precedence, with the stored settings as the fallback.
-        if (getActivity() != null && ((MainActivity) getActivity()).getListOptions() != null) {
-            settings = ((MainActivity) getActivity()).getListOptions();
+        if (getActivity() != null && ((MainActivity) getActivity()).getSavedState() != null) {
+            settings = ((MainActivity) getActivity()).getSavedState();
         } else {
             settings = db.loadSettings();
         }
@@ -237,13 +237,13 @@ public final class MainFragment extends Fragment {
 
         // Line icons are computed for every favourite, even those beyond the display cap.
         for (TripDetails t : favorites) {
-            List<String> paradaslinea = db.getLineIconsForSegment(t);
+            List<String> paradaslinea = db.getLineIcons(t);
             t.setSchedule(paradaslinea);
         }
 
         if (getActivity() != null
-                && ((MainActivity) getActivity()).getListOptions() != null
-                && ((MainActivity) getActivity()).getListOptions().isEnabled()) {
+                && ((MainActivity) getActivity()).getSavedState() != null
+                && ((MainActivity) getActivity()).getSavedState().isEnabled()) {
             startLocationTracking();
         }
     }

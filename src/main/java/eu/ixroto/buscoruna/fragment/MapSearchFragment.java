@@ -61,7 +61,7 @@ import retrofit2.Response;
  * Fragment that represents the interface to request and search routes between an origin and a destination using Google Maps to display the details. 
  *
  */
-public class MapSearchFragment extends Fragment implements OnMapReadyCallback, GoogleMap.b_2 {
+public class MapSearchFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
 	
 	private GoogleMap map;
 	private LocationManager locationManager;
@@ -119,8 +119,8 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 			if (routes == null) {
 				showNoRouteAlert();
 			} else {
-				MapMarkerData resultMarkerData = new MapMarkerData(destinyMarker.l().b, destinyMarker.l().c, destinyMarker.q(), destinyMarker.p());
-				Navigator.openSearchResults(k(), routes, resultMarkerData);
+				MapMarkerData resultMarkerData = new MapMarkerData(destinyMarker.getPosition().latitude, destinyMarker.getPosition().longitude, destinyMarker.getTitle(), destinyMarker.getSnippet());
+				Navigator.openSearchResults(getActivity(), routes, resultMarkerData);
 			}
 		}
 	}
@@ -128,14 +128,14 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-        	if (Q()) {
+        	if (isAdded()) {
 	        	Log.i("MapsActivity", "Location: " + location.getLatitude() + " " + location.getLongitude());
 	    		currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 	    		// The camera is recentred only on the first fix, so later fixes don't override
 	    		// where the user has panned.
 	    		if (firstLocation) {
 		    		// Move the center of the map to the current location
-		    		map.b(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16.0F));
+		    		map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16.0F));
 		    		firstLocation = false;
 	    		}
         	}
@@ -152,21 +152,21 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     };
 
 	@Override
-	public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        locationManager = (LocationManager) k().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         
-        FragmentManager fm = q();
+        FragmentManager fm = getChildFragmentManager();
         // Get a handle to the Map Fragment 
         SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_search);
         // An existing map fragment is reused so a second one isn't added. getMapAsync is called
         // either way.
         if (mapFragment == null) {
-        	mapFragment = SupportMapFragment.x1();
-            FragmentTransaction fragmentTransaction = fm.a();
-            fragmentTransaction.l(R.id.map_search, mapFragment);
-            fragmentTransaction.f();
+        	mapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.map_search, mapFragment);
+            fragmentTransaction.commit();
         }
         mapFragment.getMapAsync(this);
     }
@@ -175,7 +175,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		// The map is null until onMapReady runs, and until then this does nothing. Any type other
 		// than normal switches back to normal.
 		if (map != null) {
-			if (map.d() == GoogleMap.MAP_TYPE_NORMAL) {
+			if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
 				map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			} else {
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -185,17 +185,17 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 
 	/** Reverse geocodes the point selected on the map to get an address for it. */
 	@Override
-	public void a1(LatLng point) {
+	public void onMapClick(LatLng point) {
 		if (point != null) {
 			reverseGeocode(point);
 		}
 	}
 	
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		appRepository = new AppRepository(k());
-		appRepository.init();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appRepository = new AppRepository(getActivity());
+		appRepository.open();
 		
 		// The repository must be initialised first, because the base URL is read from its
 		// parameters. setupViews hands this endpoint to both search adapters.
@@ -207,12 +207,12 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		this.map = gmap;
 		// Initially we select the normal map type
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		map.n(false);
-		map.h(false);
-		map.g(false);
+		map.setTrafficEnabled(false);
+		map.setIndoorEnabled(false);
+		map.setBuildingsEnabled(false);
 		// Reverse geocode the points selected on the map
-		map.l(this);
-		map.e().a(false);
+		map.setOnMapClickListener(this);
+		map.getUiSettings().setMyLocationButtonEnabled(false);
 		
 		setupMapPadding();
 		setupViews();
@@ -220,14 +220,14 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		// Below API level M the permission is granted at install, so updates are requested without
 		// a runtime check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (a.g.e.a_2.a(k(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				if (locationManager != null) {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         			// The network provider reports every change; the GPS provider is limited to
         			// one update every 5000 ms, with no minimum distance.
         			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
 				}
-					map.j(true);
+					map.setMyLocationEnabled(true);
 			} else {
 				// Without the permission, location updates start only once
 				// onRequestPermissionsResult sees the grant.
@@ -238,7 +238,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	        	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 	        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
 			}
-        	map.j(true);
+        	map.setMyLocationEnabled(true);
         }
 	}
 	
@@ -249,8 +249,8 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	}
 
 	@Override
-	public void t0() {
-        super.t0();
+	public void onPause() {
+        super.onPause();
         // Stops the updates requested in onMapReady or onRequestPermissionsResult.
         if (locationManager != null) {
         	locationManager.removeUpdates(locationListener);
@@ -258,7 +258,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     }
 	
 	private void requestLocationPermission() {
-		if (a.g.e.a_2.a(k(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 99);
 		}
 	}
@@ -270,23 +270,23 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		if (requestCode == 99) {
 			// Granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if (a.g.e.a_2.a(k(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					if (locationManager != null) {
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 	        			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
 					}
-	        		map.j(true);
+	        		map.setMyLocationEnabled(true);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
-		((MainActivity)k()).updateTitleForFragment(this);
-		((MainActivity)k()).setMapTypeItemVisible(true);
-		((MainActivity)k()).setCurrentFragment(this);
+	public void onResume() {
+		super.onResume();
+		((MainActivity)getActivity()).updateTitleForFragment(this);
+		((MainActivity)getActivity()).setMapTypeItemVisible(true);
+		((MainActivity)getActivity()).setCurrentFragment(this);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	 */
 	private void updateMarkers() {
 		// Remove previous origin and destination markers
-		map.c();
+		map.clear();
 		
 		if (originMarker != null) {
 			map.addMarker(originMarker);
@@ -307,7 +307,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		if (originMarker != null && destinyMarker != null) {
 			// We enable the search button when both markers are fixed
 			searchButton.setEnabled(true);
-			ColorPalette palette = new ColorPalette(k());
+			ColorPalette palette = new ColorPalette(getActivity());
 			searchButton.setTextColor(palette.getMapButton());
 		}
 		
@@ -322,20 +322,20 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		LatLngBounds.Builder zoomBuilder = new LatLngBounds.Builder();
 		LatLng targetLatLng = null;
 		if (originMarker != null) {
-			zoomBuilder.include(originMarker.l());
-			targetLatLng = originMarker.l();
+			zoomBuilder.include(originMarker.getPosition());
+			targetLatLng = originMarker.getPosition();
 		}
 		if (destinyMarker != null) {
-			zoomBuilder.include(destinyMarker.l());
-			targetLatLng = destinyMarker.l();
+			zoomBuilder.include(destinyMarker.getPosition());
+			targetLatLng = destinyMarker.getPosition();
 		}
 		
 		// With both markers the camera fits both points with 100 px padding. With only one,
 		// targetLatLng is that marker and the zoom is 16.
 		if (originMarker != null && destinyMarker != null) {
-			map.b(CameraUpdateFactory.newLatLngBounds(zoomBuilder.a(), 100));
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(zoomBuilder.build(), 100));
 		} else if (targetLatLng != null) {
-			map.b(CameraUpdateFactory.newLatLngZoom(targetLatLng, 16.0F));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLatLng, 16.0F));
 		}
 	}
 	
@@ -353,9 +353,9 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		// become a LatLng of latitude 43.37 and longitude -8.41.
 		marker.position(new LatLng(place.getGeometry().getCoordinates()[1], place.getGeometry().getCoordinates()[0]));
 		// The title comes from the place's toString, while reverse geocoding uses the detail name.
-		marker.J(place.toString());
+		marker.title(place.toString());
 		marker.icon(icon);
-		marker.d(true);
+		marker.draggable(true);
 		return marker;
 	}
 	
@@ -365,7 +365,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     private void moveToLastKnownLocation() {
     	Location lastLocation = null;
     	if ( Build.VERSION.SDK_INT >= 23 ) {
-            if (a.g.e.a_2.a(k(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null) {
             	// Only the network provider's last location is used. If there is none, or no
             	// permission, the camera falls back to the default centre.
             	lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); //You can also use LocationManager.GPS_PROVIDER and LocationManager.PASSIVE_PROVIDER
@@ -374,10 +374,10 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
         	lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); //You can also use LocationManager.GPS_PROVIDER and LocationManager.PASSIVE_PROVIDER
         }
     	if (lastLocation == null) {
-            map.f(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16.0F));
     	} else {
             LatLng myPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            map.f(CameraUpdateFactory.newLatLngZoom(myPosition, 16.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16.0F));
     	}
     }
     
@@ -397,14 +397,14 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	 */
 	private void reverseGeocode(final LatLng point) {
 		loadMarkerIcons();
-		progressDialog = DialogHelper.showProgressDialog(k(), R.string.alert_search_address);
+		progressDialog = DialogHelper.showProgressDialog(getActivity(), R.string.alert_search_address);
 		
-		Call<MagResponse> placesCall = placesEndpoint.reverse(String.valueOf(point.b), String.valueOf(point.c));
+		Call<MagResponse> placesCall = placesEndpoint.reverse(String.valueOf(point.latitude), String.valueOf(point.longitude));
 		placesCall.enqueue(new Callback<MagResponse>() {
 			@Override
 			public void onResponse(Call<MagResponse> call, Response<MagResponse> response) {
-				if (response.c()) {
-					MagResponse apiResponse = response.a();
+				if (response.isSuccessful()) {
+					MagResponse apiResponse = response.body();
 					List<Place> places = apiResponse.getFeatures();
 					// Only the first feature is used. An empty list leaves the origin text and
 					// marker unchanged.
@@ -413,9 +413,9 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 						originTextView.setText(place.getDetail().getName());
 						MarkerOptions marker = new MarkerOptions();
 						marker.position(point);
-						marker.J(places.get(0).getDetail().getName());
+						marker.title(places.get(0).getDetail().getName());
 						marker.icon(originIcon);
-						marker.d(true);
+						marker.draggable(true);
 						originMarker = marker;
 						updateMarkers();
 					}
@@ -429,18 +429,18 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 			public void onFailure(Call<MagResponse> call, Throwable t) {
 				Log.e("BusCoruna", "Error consultando a magallanes ", t);
 				progressDialog.dismiss();
-				Toast.makeText(k(), R.string.no_address, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.no_address, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 	
 	private void setupViews() {
 		loadMarkerIcons();
-		originTextView = (AutoCompleteTextView) k().findViewById(R.id.originTextView);
+		originTextView = (AutoCompleteTextView) getActivity().findViewById(R.id.originTextView);
 		if (originTextView != null) {
 			// Origin and destination each get their own adapter. Picking an item replaces that
 			// marker.
-			final PlaceSearchAdapter adapter = new PlaceSearchAdapter(r(), R.layout.row_busqueda, placesEndpoint);
+			final PlaceSearchAdapter adapter = new PlaceSearchAdapter(getContext(), R.layout.row_busqueda, placesEndpoint);
 			originTextView.setAdapter(adapter);
 			originTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -450,9 +450,9 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 				}
 			});
 		}
-		destinyTextView = (AutoCompleteTextView) k().findViewById(R.id.destinyTextView);
+		destinyTextView = (AutoCompleteTextView) getActivity().findViewById(R.id.destinyTextView);
 		if (destinyTextView != null) {
-			final PlaceSearchAdapter adapter = new PlaceSearchAdapter(r(), R.layout.row_busqueda, placesEndpoint);
+			final PlaceSearchAdapter adapter = new PlaceSearchAdapter(getContext(), R.layout.row_busqueda, placesEndpoint);
 			destinyTextView.setAdapter(adapter);
 			destinyTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -463,7 +463,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 			});
 		}
 
-		ImageButton myLocation = (ImageButton) k().findViewById(R.id.imageLocation);
+		ImageButton myLocation = (ImageButton) getActivity().findViewById(R.id.imageLocation);
 		if (myLocation != null) {
 			myLocation.setOnClickListener(new View.OnClickListener() {
 
@@ -476,21 +476,21 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 			});
 		}
 
-		searchButton = (Button) k().findViewById(R.id.btn_search);
+		searchButton = (Button) getActivity().findViewById(R.id.btn_search);
 		// Initialize search button with disabled color
 		if (searchButton != null) {
 			searchButton.setEnabled(false);
-			ColorPalette palette = new ColorPalette(k());
+			ColorPalette palette = new ColorPalette(getActivity());
 			searchButton.setTextColor(palette.getMapButtonDisabled());
 		
 			searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				progressDialog = DialogHelper.showProgressDialog(k(), R.string.alert_search_routes);
+				progressDialog = DialogHelper.showProgressDialog(getActivity(), R.string.alert_search_routes);
 				// The progress dialog is shown before this check, and only the task's
 				// onPostExecute dismisses it.
 				if (originMarker != null && destinyMarker != null) {
-					new RouteSearchTask().execute(originMarker.l(), destinyMarker.l());
+					new RouteSearchTask().execute(originMarker.getPosition(), destinyMarker.getPosition());
 				}
 			}
 			});
@@ -502,9 +502,9 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
         moveToLastKnownLocation();
 
         // Pad the map with the heights of the header and the footer once the layout is done
-        final View headerView = k().findViewById(R.id.map_header);
-        final View footerView = k().findViewById(R.id.map_footer);
-		final View searchView = k().findViewById(R.id.map_search);
+        final View headerView = getActivity().findViewById(R.id.map_header);
+        final View footerView = getActivity().findViewById(R.id.map_footer);
+		final View searchView = getActivity().findViewById(R.id.map_search);
 
 		// Without a live observer no listener is added and the map keeps its default padding.
 		if (searchView != null && searchView.getViewTreeObserver() != null && searchView.getViewTreeObserver().isAlive()) {
@@ -528,7 +528,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     }
 	
 	private void showNoRouteAlert() {
-		DialogHelper.createDialogWithTitleRes(k(), R.string.no_route_results_alert_title, R.string.no_route_results_alert_message, 0, null).show();
+		DialogHelper.createDialogWithTitleRes(getActivity(), R.string.no_route_results_alert_title, R.string.no_route_results_alert_message, 0, null).show();
 	}
 	
 }

@@ -32,7 +32,7 @@ import eu.ixroto.buscoruna.R;
 import eu.ixroto.buscoruna.activity.MainActivity;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
-import eu.ixroto.buscoruna.model.map.Marker;
+import eu.ixroto.buscoruna.model.map.StopMarker;
 import eu.ixroto.buscoruna.support.MapMarkers;
 import eu.ixroto.buscoruna.support.Navigator;
 
@@ -55,12 +55,12 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        this.map.n(false);
-        this.map.h(false);
-        this.map.g(true);
+        this.map.setTrafficEnabled(false);
+        this.map.setIndoorEnabled(false);
+        this.map.setBuildingsEnabled(true);
 
         UiSettings settings = map.getUiSettings();
-        settings.b(true);
+        settings.setZoomControlsEnabled(true);
 
         // The camera is placed before any fix arrives, so the map never opens on an empty world
         // view.
@@ -76,7 +76,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
                     this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.locationListener);
                     this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this.locationListener);
                 }
-                this.map.j(true);
+                this.map.setMyLocationEnabled(true);
             } else {
                 // Requested through the fragment so the result arrives in
                 // onRequestPermissionsResult with request code 1.
@@ -88,19 +88,19 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
                 this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.locationListener);
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this.locationListener);
             }
-            this.map.j(true);
+            this.map.setMyLocationEnabled(true);
         }
-        this.map.k(new GoogleMap.a_2() {
+        this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.Marker marker) {
-                Stop stop = NearbyMapFragment.this.markerStops.get(marker.a());
-                List<Trip> trips = database.getTrips(stop);
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                Stop stop = NearbyMapFragment.this.markerStops.get(marker.getId());
+                List<Trip> trips = database.getSegmentsForStop(stop);
                 // A stop served by several trips opens the stop screen. A stop with exactly one
                 // trip opens that trip directly.
                 if (trips.size() > 1) {
-                    Navigator.openStop(getActivity(), stop);
+                    Navigator.openStopTimes(getActivity(), stop);
                 } else {
-                    Navigator.openTrip(getActivity(), trips.get(0));
+                    Navigator.openSectionTimes(getActivity(), trips.get(0));
                 }
             }
         });
@@ -116,15 +116,15 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 // Nearby stops are only loaded on the first location fix
                 if (isFirstFix) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16));
-                    List<Marker> paradasCercanas = database.getNearbyStops(latLng.latitude, latLng.longitude, 10, NearbyMapFragment.this.getResources().getString(R.string.lineasMapa));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                    List<StopMarker> paradasCercanas = database.getNearbyStops(latLng.latitude, latLng.longitude, 10, NearbyMapFragment.this.getResources().getString(R.string.lineasMapa));
                     // The icon is built lazily once and reused for every stop marker.
                     if (stopIcon == null)
                         stopIcon = BitmapDescriptorFactory.fromResource(R.drawable.parada_ida);
-                    for (Marker stop : paradasCercanas) {
+                    for (StopMarker stop : paradasCercanas) {
                         com.google.android.gms.maps.model.Marker marker = map.addMarker(
-                                MapMarkers.createStopMarker(stop, stopIcon));
-                        markerStops.put(marker.a(), stop.getStop());
+                                MapMarkers.toOptionsFromStopMarker(stop, stopIcon));
+                        markerStops.put(marker.getId(), stop.getStop());
                     }
                     isFirstFix = false;
                 }
@@ -170,9 +170,9 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
         }
 
         if (location == null) {
-            map.f(CameraUpdateFactory.newLatLngZoom(MapMarkers.DEFAULT_LOCATION, 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16));
         } else {
-            this.map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
         }
     }
 
@@ -199,8 +199,8 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
             FragmentTransaction ft = manager.beginTransaction();
-            ft.l(R.id.map_location, mapFragment);
-            ft.f();
+            ft.replace(R.id.map_location, mapFragment);
+            ft.commit();
         }
         mapFragment.getMapAsync(this);
     }
@@ -241,7 +241,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
                 }
-                map.j(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }
@@ -253,7 +253,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).setCurrentFragment(this);
-        ((MainActivity) getActivity()).setMapTypeVisible(true);
-        ((MainActivity) getActivity()).setMapFragment(this);
+        ((MainActivity) getActivity()).setMapTypeItemVisible(true);
+        ((MainActivity) getActivity()).setCurrentFragment(this);
     }
 }

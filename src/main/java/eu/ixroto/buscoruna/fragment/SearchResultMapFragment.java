@@ -68,23 +68,23 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
      */
     private void updateMap() {
         RouteLeg currentRoute = routes.get(currentIndex);
-        map.c();
+        map.clear();
         markerStops.clear();
         boundsBuilder = new LatLngBounds.Builder();
         // The optional extra marker is added to the bounds but not to markerStops, so tapping it
         // does nothing.
         if (basicMarker != null) {
-            MarkerOptions markerOptions = MapMarkers.createBasicMarker(basicMarker, endIcon);
+            MarkerOptions markerOptions = MapMarkers.toOptionsFromMapMarkerData(basicMarker, endIcon);
             map.addMarker(markerOptions);
             boundsBuilder.include(markerOptions.getPosition());
         }
-        MarkerOptions destinationOptions = MapMarkers.createRouteMarker(currentRoute.getOrigin(), this.startIcon);
+        MarkerOptions destinationOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getOrigin(), this.startIcon);
         Marker originMarker = this.map.addMarker(destinationOptions);
-        this.markerStops.put(originMarker.a(), currentRoute.getOrigin().getStop());
+        this.markerStops.put(originMarker.getId(), currentRoute.getOrigin().getStop());
         this.boundsBuilder.include(destinationOptions.getPosition());
-        MarkerOptions originOptions = MapMarkers.createRouteMarker(currentRoute.getDestination(), this.middleIcon);
+        MarkerOptions originOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getDestination(), this.middleIcon);
         Marker destinationMarker = this.map.addMarker(originOptions);
-        this.markerStops.put(destinationMarker.a(), currentRoute.getDestination().getStop());
+        this.markerStops.put(destinationMarker.getId(), currentRoute.getDestination().getStop());
         this.boundsBuilder.include(originOptions.getPosition());
 
         final View header = this.getActivity().findViewById(R.id.map_header);
@@ -113,7 +113,7 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
                     SearchResultMapFragment.this.map.setPadding(0, header.getHeight(), 0, footer.getHeight());
                     // 100 is pixels of extra margin around the bounds, on top of the header and
                     // footer padding.
-                    SearchResultMapFragment.this.map.f(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+                    SearchResultMapFragment.this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                 }
             });
         }
@@ -127,7 +127,7 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
 
         origin.setText(currentRouteLeg.getOrigin().getStop().getName());
         destination.setText(currentRouteLeg.getDestination().getStop().getName());
-        imageLinea.setImageResource(DialogHelper.getLineIcon(currentRouteLeg.getLine(), getActivity()));
+        imageLinea.setImageResource(DialogHelper.getLineDrawableId(currentRouteLeg.getLine(), getActivity()));
         // Math.rint rounds half to even: 2.5 minutes shows as 2 and 3.5 shows as 4.
         int timeBefore = Double.valueOf(Math.rint(currentRouteLeg.getTimeBefore())).intValue();
         int timeAfter = Double.valueOf(Math.rint(currentRouteLeg.getTimeAfter())).intValue();
@@ -214,8 +214,8 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
         if (this.mapFragment == null) {
             this.mapFragment = SupportMapFragment.newInstance();
             FragmentTransaction ft = manager.beginTransaction();
-            ft.l(R.id.map_search_result, this.mapFragment);
-            ft.f();
+            ft.replace(R.id.map_search_result, this.mapFragment);
+            ft.commit();
         }
         this.mapFragment.getMapAsync(this);
     }
@@ -241,9 +241,9 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.n(false);
-        map.h(false);
-        map.g(false);
+        map.setTrafficEnabled(false);
+        map.setIndoorEnabled(false);
+        map.setBuildingsEnabled(false);
 
         // Markers, camera fit and paging are only set up when the permission is already granted.
         // The other branch only asks for it and draws nothing here.
@@ -251,19 +251,19 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            map.j(true);
-            map.f(CameraUpdateFactory.newLatLngZoom(MapMarkers.DEFAULT_LOCATION, 16));
-            map.k(new GoogleMap.a_2() {
+            map.setMyLocationEnabled(true);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16));
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
-                    Stop stop = SearchResultMapFragment.this.markerStops.get(marker.a());
+                public void onInfoWindowClick(Marker marker) {
+                    Stop stop = SearchResultMapFragment.this.markerStops.get(marker.getId());
                     // Markers without a stop entry are ignored.
                     if (stop != null) {
                         RouteLeg currentRoute = routes.get(currentIndex);
                         // The trip is chosen by the tapped stop together with the line of the leg
                         // currently shown.
-                        Trip trip = database.getTrip(stop, currentRoute.getLine().getId());
-                        Navigator.openTrip(getActivity(), trip);
+                        Trip trip = database.getFirstSegment(stop, currentRoute.getLine().getNumber());
+                        Navigator.openSectionTimes(getActivity(), trip);
                     }
                 }
             });

@@ -112,18 +112,18 @@ public class StopFragment extends RefreshableListFragment {
 
     // Unlike TripFragment, this fragment creates and opens its own BusDatabase, which is also
     // passed to the adapter.
-    database = new BusDatabase(k());
+    database = new BusDatabase(getActivity());
     database.open();
 
-    stop = (Stop) p().getSerializable("parada");
+    stop = (Stop) getArguments().getSerializable("parada");
     groups = new ArrayList<>();
-    m1(true);
+    setHasOptionsMenu(true);
     loadGroups();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    adapter = new StopAdapter(k(), groups, stop, database);
+    adapter = new StopAdapter(getActivity(), groups, stop, database);
     return createView(inflater, container, this, adapter);
   }
 

@@ -41,7 +41,7 @@ public final class StopsFragment extends Fragment implements DragStartListener {
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.H(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class StopsFragment extends Fragment implements DragStartListener {
         database = BusDatabase.getInstance(getActivity());
         // This is the activity's own list, handed to the adapter, so drag reorders change it in
         // place.
-        favorites = ((MainActivity) getActivity()).getFavorites();
+        favorites = ((MainActivity) getActivity()).getLineas();
 
         // Create a list that doesn't modify the original
         previousFavorites = new ArrayList<>();
@@ -68,8 +68,8 @@ public final class StopsFragment extends Fragment implements DragStartListener {
         addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).setFavoritesChanged(true);
-                Navigator.openAddFavorite(getActivity());
+                ((MainActivity) getActivity()).setForceReload(true);
+                Navigator.openAddFavourite(getActivity());
             }
         });
 
@@ -89,18 +89,18 @@ public final class StopsFragment extends Fragment implements DragStartListener {
      * Returns true only when the order differs from the baseline and was written.
      */
     public boolean saveOrderChanges() {
-        boolean hasUpdates = ((MainActivity) getActivity()).hasOrderChanged(favorites, previousFavorites);
+        boolean hasUpdates = ((MainActivity) getActivity()).linesDiffer(favorites, previousFavorites);
         if (hasUpdates) {
             // Store the new order, first item gets the highest position
             int position = favorites.size();
             for (TripDetails trip : favorites) {
-                database.updateFavoriteOrder(trip, position);
+                database.updateFavoriteCounter(trip, position);
                 position--;
             }
             // The baseline is reset, so a second call without new drags returns false.
             previousFavorites.clear();
             previousFavorites.addAll(favorites);
-            ((MainActivity) getActivity()).setFavoritesChanged(true);
+            ((MainActivity) getActivity()).setForceReload(true);
         }
         return hasUpdates;
     }
@@ -109,11 +109,11 @@ public final class StopsFragment extends Fragment implements DragStartListener {
     public final void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).setCurrentFragment(this);
-        ((MainActivity) getActivity()).setMapTypeVisible(false);
+        ((MainActivity) getActivity()).setMapTypeItemVisible(false);
         // The flag is cleared right after reloading, so each change triggers one reload.
-        if (((MainActivity) getActivity()).areFavoritesChanged()) {
-            ((MainActivity) getActivity()).reloadFavorites();
-            ((MainActivity) getActivity()).setFavoritesChanged(false);
+        if (((MainActivity) getActivity()).isForceReload()) {
+            ((MainActivity) getActivity()).updateContent();
+            ((MainActivity) getActivity()).setForceReload(false);
         }
     }
 
@@ -128,7 +128,7 @@ public final class StopsFragment extends Fragment implements DragStartListener {
         // This may run while detached. The database and adapter are updated anyway, and only the
         // flag is skipped.
         if (getActivity() != null)
-            ((MainActivity) getActivity()).setFavoritesChanged(true);
+            ((MainActivity) getActivity()).setForceReload(true);
     }
 
     public void showRenameDialog(final TripDetails trip, final ActionMode mode) {
@@ -136,8 +136,8 @@ public final class StopsFragment extends Fragment implements DragStartListener {
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View promptView = layoutInflater.inflate(R.layout.dialog_change_name, null);
         final EditText input = promptView.findViewById(R.id.editText);
-        if (trip.getName() != null)
-            input.setText(trip.getName());
+        if (trip.getHeadsign() != null)
+            input.setText(trip.getHeadsign());
 
         // setup a dialog window
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -148,10 +148,10 @@ public final class StopsFragment extends Fragment implements DragStartListener {
                 .setPositiveButton(R.string.buttonAccept,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                database.renameFavorite(trip.getId(), input.getText().toString());
-                                trip.setName(input.getText().toString());
-                                mode.c();
-                                ((MainActivity) getActivity()).setFavoritesChanged(true);
+                                database.setFavoriteName(trip.getOrder(), input.getText().toString());
+                                trip.setHeadsign(input.getText().toString());
+                                mode.finish();
+                                ((MainActivity) getActivity()).setForceReload(true);
                             }
                         })
                 .setNegativeButton(R.string.buttonCancel,

@@ -55,9 +55,9 @@ public class TimetableFragment extends ListFragment {
         // Row 0 is always the header, so an empty service still yields one row.
         rows = new ArrayList<>();
         Time timeFrom = new Time(); // Header, From {Stop}
-        timeFrom.setTime(line.getOriginName());
+        timeFrom.setTime(line.getOrigin());
         Time timeTo = new Time(); // Header, To {Stop}
-        timeTo.setTime(line.getDestinationName());
+        timeTo.setTime(line.getDestination());
         rows.add(new Time[]{timeFrom, timeTo});
         Time timeIda;
         Time timeVuelta;

@@ -38,7 +38,7 @@ public class TripFragment extends RefreshableListFragment {
       showStatusError();
     } else {
       // An empty result is shown as it is here; only the first load adds a placeholder row.
-      arrivals = BusApi.parseArrivals(status.getBody(), trip, database, k());
+      arrivals = BusApi.parseArrivals(status.getBody(), trip, database, getActivity());
       adapter.setArrivals(arrivals);
       showUpdatedTime();
     }
@@ -84,7 +84,7 @@ public class TripFragment extends RefreshableListFragment {
           runOnUiThread2(new Runnable() {
             @Override
             public void run() {
-              arrivals = BusApi.parseArrivals(status.getBody(), trip, database, k());
+              arrivals = BusApi.parseArrivals(status.getBody(), trip, database, getActivity());
               if (arrivals.isEmpty()) {
                 // A placeholder row stands in for an empty result, and refresh is not started.
                 arrivals.add(Arrival.empty());
@@ -117,48 +117,48 @@ public class TripFragment extends RefreshableListFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    database = BusDatabase.getInstance(k());
-    trip = (Trip) p().getSerializable("tramo");
+    database = BusDatabase.getInstance(getActivity());
+    trip = (Trip) getArguments().getSerializable("tramo");
     // Created before onCreateView, which hands this same list to the adapter.
     arrivals = new ArrayList<>();
-    m1(true);
+    setHasOptionsMenu(true);
     loadArrivals();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    adapter = new ScheduleAdapter(k(), trip, arrivals);
+    adapter = new ScheduleAdapter(getActivity(), trip, arrivals);
     return createView(inflater, container, this, adapter);
   }
 
   @Override
   protected void showLoadingMessage() {
-    if (k() != null)
-      for (TextView t : ((TiemposLineaActivity) k()).getTimeViews()) {
+    if (getActivity() != null)
+      for (TextView t : ((TiemposLineaActivity) getActivity()).getTimeViews()) {
         t.setText(R.string.consultando);
       }
   }
 
   @Override
   protected void showConnectionError() {
-    if (k() != null)
-      for (TextView t : ((TiemposLineaActivity) k()).getTimeViews()) {
+    if (getActivity() != null)
+      for (TextView t : ((TiemposLineaActivity) getActivity()).getTimeViews()) {
         t.setText(R.string.errorConexion);
       }
   }
 
   @Override
   protected void showFetchError() {
-    if (k() != null)
-      for (TextView t : ((TiemposLineaActivity) k()).getTimeViews()) {
+    if (getActivity() != null)
+      for (TextView t : ((TiemposLineaActivity) getActivity()).getTimeViews()) {
         t.setText(R.string.errorConsultando);
       }
   }
 
   @Override
   protected void showUpdatedTime() {
-    if (k() != null)
-      for (TextView t : ((TiemposLineaActivity) k()).getTimeViews()) {
+    if (getActivity() != null)
+      for (TextView t : ((TiemposLineaActivity) getActivity()).getTimeViews()) {
         t.setText("Actualizado " + timeFormat.format(new Date()));
       }
   }

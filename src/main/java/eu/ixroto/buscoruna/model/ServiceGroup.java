@@ -4,6 +4,8 @@ import java.util.List;
 
 public class ServiceGroup extends Service2 {
   private List<Service2> services;
+  private String busNumber;
+  private String lineCode;
 
   /**
    * Placeholder for an empty result; services is left null.
@@ -20,5 +22,31 @@ public class ServiceGroup extends Service2 {
 
   public void setServices(List<Service2> services) {
     this.services = services;
+  }
+
+  public String getBusNumber() {
+    return busNumber;
+  }
+
+  public void setBus(String busNumber) {
+    this.busNumber = busNumber;
+  }
+
+  /**
+   * The line's ICONO code.
+   */
+  public String getLineCode() {
+    return lineCode;
+  }
+
+  public void setIcon(String lineCode) {
+    this.lineCode = lineCode;
+  }
+
+  /**
+   * The provider's line code, kept in Service2's line.
+   */
+  public String getLineUrl() {
+    return getLine();
   }
 }

@@ -41,6 +41,12 @@ public class TripDetails extends Trip {
 		this.active = active;
 	}
 	/**
+	 * Non-null only for a favourite with a line (a segment); a stop favourite has none.
+	 */
+	public Trip getTrip() {
+		return line != null ? this : null;
+	}
+	/**
 	 * order and distance go to Trip, which drops them, so getOrder() stays null until setOrder is
 	 * called.
 	 */

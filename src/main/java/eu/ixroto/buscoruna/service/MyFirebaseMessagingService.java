@@ -73,8 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String parada = (String) remoteMessage.getData().get("parada");
                 String linea = (String) remoteMessage.getData().get("linea");
 
-                Stop paradaObj = database.getStop(Integer.valueOf(parada));
-                Line lineaObj = database.getLine(linea);
+                Stop paradaObj = database.getStopById(Integer.valueOf(parada));
+                Line lineaObj = database.getLineByUrl(linea);
 
                 String tittle = "";
                 String body = "";

@@ -26,7 +26,7 @@ import eu.ixroto.buscoruna.BusDatabase;
 import eu.ixroto.buscoruna.model.Arrival;
 import eu.ixroto.buscoruna.model.BusArrival;
 import eu.ixroto.buscoruna.model.Line;
-import eu.ixroto.buscoruna.model.Service;
+import eu.ixroto.buscoruna.model.Service2;
 import eu.ixroto.buscoruna.model.ServiceGroup;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
@@ -86,7 +86,7 @@ public class BusApi {
                                 }
 
                                 // Buscamos la parada en la base de datos
-                                Stop stop = database.findStopByCode(Integer.valueOf(lastStop));
+                                Stop stop = database.getStopById(Integer.valueOf(lastStop));
 
                                 // An unknown stop code is logged, reported as a "lost_stops"
                                 // analytics event, and replaced by a Stop with id -1 named after
@@ -148,7 +148,7 @@ public class BusApi {
                                 String bus = readBus(buses.getJSONObject(i));
                                 // The same lookup is repeated for every bus of the stop. A null
                                 // result fails on getName and skips the stop.
-                                Stop stop = database.findStopByCode(Integer.valueOf(numero));
+                                Stop stop = database.getStopById(Integer.valueOf(numero));
                                 Stop nextStop = database.getNextStop(line, stop);
                                 String startStop = stop.getName();
                                 String endStop = nextStop.getName();
@@ -206,10 +206,10 @@ public class BusApi {
                         // Services are only set when there are two or more buses. With a single
                         // bus, the group keeps whatever default ServiceGroup has.
                         if (buss.length() > 1) {
-                            List<Service> services = new ArrayList<>();
+                            List<Service2> services = new ArrayList<>();
                             for (int j = 1; j < buss.length(); j++) {
                                 JSONObject service = (JSONObject) buss.get(j);
-                                Service currentService = new Service();
+                                Service2 currentService = new Service2();
                                 currentService.setName(readBus(service));
                                 // Later buses are read with Integer.valueOf and not parseMinutes,
                                 // so a "<1" or other non-numeric time here throws and skips the
@@ -353,7 +353,7 @@ public class BusApi {
      */
     private static Stop resolveStop(BusDatabase database, JSONObject service, String lineName) throws JSONException {
         String lastStop = readLastStop(service);
-        Stop stop = database.findStopByCode(Integer.valueOf(readLastStop(service)));
+        Stop stop = database.getStopById(Integer.valueOf(readLastStop(service)));
         if (stop == null) {
             Log.e("BusCoruna", "No se ha encontrado la parada \"" + lastStop + "\" de la linea " + lineName);
             stop = new Stop(-1, lastStop, lastStop);

@@ -37,7 +37,7 @@ public class CheckerHandler {
 
             HttpFetcher.FetchResult result = HttpFetcher.fetchWithFallback("cloud_v4/checker");
             if (result == null) {
-                app.checkerOk = false;
+                app.dataReady = false;
                 return;
             }
 
@@ -67,10 +67,10 @@ public class CheckerHandler {
                 FirebaseAnalytics.getInstance(app).logEvent("checker", b);
             }
 
-            app.checkerOk = true;
+            app.dataReady = true;
         } catch (Exception err) {
             Log.e("BusCoruna", "Error en el tratamiento del checker", err);
-            app.checkerOk = false;
+            app.dataReady = false;
         }
     }
 }

@@ -123,14 +123,14 @@ class RemotePackageInstaller {
      */
     private File extractExport(File storage, File zip) throws CloneNotSupportedException, ZipException {
         // Open zip file to unzip
-        e.a.a.a.b_2 zipFile = new e.a.a.a.b_2(zip);
-        if (zipFile.c()) {
+        net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zip);
+        if (zipFile.isEncrypted()) {
             // Set the password if the archive requires it
-            zipFile.e("ZIP_PASSWORD_PLACEHOLDER");
+            zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
         }
 
         // Extract inside folder
-        zipFile.a(storage.getAbsolutePath());
+        zipFile.extractAll(storage.getAbsolutePath());
         // Assumes the archive holds "export.sql" at its top level. The returned file is not
         // checked for existence.
         return new File(storage, "export.sql");

@@ -113,16 +113,16 @@ public class UpdateNotifier {
         // compile notification with title, message and trigger action
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(activity, "UPDATE_CHANNEL");
-        builder.u(R.drawable.ic_notif_24dp);
-        builder.setLargeIcon(((BitmapDrawable) a.g.e.d.f_2.a(activity.getResources(), R.mipmap.ic_launcher_round, null)).getBitmap());
-        builder.x(title);
-        builder.k(title);
-        builder.j(message);
-        builder.s(0);
-        builder.f(true);
-        builder.i(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notif_24dp);
+        builder.setLargeIcon(((BitmapDrawable) androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.mipmap.ic_launcher_round, null)).getBitmap());
+        builder.setTicker(title);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setPriority(0);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
-        mNotificationManager.notify(notificationId, builder.b());
+        mNotificationManager.notify(notificationId, builder.build());
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class RefreshableListFragment extends Fragment {
     private Thread refreshThread;
 
     /**
-     * Delay before the first refresh of a new thread. It is set to 0 in t0, so a restarted thread
+     * Delay before the first refresh of a new thread. It is set to 0 in onPause, so a restarted thread
      * refreshes at once.
      */
     private long refreshInterval = 20 * 1000;
@@ -48,7 +48,7 @@ public abstract class RefreshableListFragment extends Fragment {
     protected final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     private boolean hasActivity() {
-        return (k() != null);
+        return (getActivity() != null);
     }
 
     private boolean isThreadRunning() {
@@ -68,18 +68,18 @@ public abstract class RefreshableListFragment extends Fragment {
     protected View createView(final LayoutInflater inflater,
                               ViewGroup container,
                               Fragment fragment,
-                              RecyclerView.g_2 adapter) {
+                              RecyclerView.Adapter adapter) {
 
         View view = inflater.inflate(R.layout.main_recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(fragment.k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(fragment.getActivity()));
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
         swipeRefresh.setColorSchemeResources(R.color.corporative);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Interrupting the sleeping thread makes it refresh right away
                 stopRefreshThread();
             }
@@ -93,37 +93,37 @@ public abstract class RefreshableListFragment extends Fragment {
     protected abstract void onRefresh();
 
     /**
-     * onRefresh runs on the refresh thread. The action is dropped when k() is null.
+     * onRefresh runs on the refresh thread. The action is dropped when getActivity() is null.
      */
     protected void runOnUiThread2(Runnable action) {
         if(hasActivity()) {
-            k().runOnUiThread(action);
+            getActivity().runOnUiThread(action);
         }
     }
 
     protected void showLoadingMessage() {
-        if ((k() != null)) {
-            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+        if ((getActivity() != null)) {
+            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(R.string.consultando);
+                actionBar.setSubtitle(R.string.consultando);
             }
         }
     }
 
     protected void showConnectionError() {
-        if ((k() != null)) {
-            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+        if ((getActivity() != null)) {
+            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(R.string.errorConexion);
+                actionBar.setSubtitle(R.string.errorConexion);
             }
         }
     }
 
     protected void showFetchError() {
-        if ((k() != null)) {
-            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+        if ((getActivity() != null)) {
+            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(R.string.errorConsultando);
+                actionBar.setSubtitle(R.string.errorConsultando);
             }
         }
     }
@@ -141,10 +141,10 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     protected void showUpdatedTime() {
-        if ((k() != null)) {
-            androidx.appcompat.app.a_2 actionBar = ((BaseActivity) k()).z();
+        if ((getActivity() != null)) {
+            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w("Actualizado " + timeFormat.format(new Date()));
+                actionBar.setSubtitle("Actualizado " + timeFormat.format(new Date()));
             }
         }
     }
@@ -155,13 +155,13 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (!(k() instanceof MainActivity) & (item.getItemId() == android.R.id.home)) {
-            Navigator.restartApp(k());
+        if (!(getActivity() instanceof MainActivity) & (item.getItemId() == android.R.id.home)) {
+            Navigator.restartApp(getActivity());
             return true;
         } else{
-            return super.r0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -181,7 +181,7 @@ public abstract class RefreshableListFragment extends Fragment {
                 // another refresh follows right away.
                 while (refreshing) {
 
-                    if(k() != null) {
+                    if(getActivity() != null) {
                         onRefresh();
                     }
 
@@ -200,8 +200,8 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     @Override
-    public final void t0() {
-        super.t0();
+    public final void onPause() {
+        super.onPause();
         // Without an interrupt, the thread only sees this after its current sleep, so it can stay
         // alive for up to 20 s.
         refreshing = false;
@@ -209,8 +209,8 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     @Override
-    public final void y0() {
-        super.y0();
+    public final void onResume() {
+        super.onResume();
         // The first resume starts no thread. Later resumes restart it only when the old one has
         // ended. A still-sleeping thread keeps looping because refreshing is true again.
         if (firstResume) {

@@ -20,18 +20,18 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-        callback.onItemDismiss(viewHolder.j());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        callback.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
@@ -48,16 +48,16 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         // layouts, dragging is vertical only and swiping is horizontal.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-            return ItemTouchHelper.Callback.t(dragFlags, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
         } else {
             final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-            return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // While swiping, fade the item out as it moves horizontally
         final float alpha = 1 - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
@@ -65,20 +65,20 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // A move between holders whose l() values differ is refused, and the listener is not told
-        // about it.
-        if (viewHolder.l() != target.l()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // A move between holders whose getItemViewType() values differ is refused, and the
+        // listener is not told about it.
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
         // The listener's boolean result is ignored; every move that gets past the check reports
         // true.
-        callback.onItemMove(viewHolder.j(), target.j());
+        callback.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 }

@@ -27,6 +27,17 @@ public class RouteLeg implements Serializable {
         return walkBefore + rideTime + walkAfter;
     }
 
+    /**
+     * Time before boarding; with getTimeAfter it makes up getTotalTime.
+     */
+    public double getTimeBefore() {
+        return walkBefore;
+    }
+
+    public double getTimeAfter() {
+        return getRideAndWalkTime();
+    }
+
     public Line getLine() {
         return line;
     }
