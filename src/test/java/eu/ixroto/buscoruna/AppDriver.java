@@ -98,4 +98,22 @@ public final class AppDriver {
         }
         return out;
     }
+
+    /*
+     * On a device Retrofit hands its replies to the main thread, as it finds java.vm.name "Dalvik";
+     * the JVM under Robolectric is not, so Retrofit's Platform is made the Android one, once per
+     * sandbox, before any test reaches the app. Only that class reads the name in the meantime:
+     * OkHttp keeps the JVM's TLS.
+     */
+    static {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppDriver.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 }

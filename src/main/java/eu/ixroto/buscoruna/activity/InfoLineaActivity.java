@@ -37,9 +37,7 @@ public final class InfoLineaActivity extends BaseActivity {
                         // Once the activity is finishing, no views are built. The progress dialog
                         // is then closed by onDestroy instead.
                         if (!InfoLineaActivity.this.isFinishing()) {
-                            if (result != null) {
-                                showTimetable(result.getLines());
-                            }
+                            showTimetable(result != null ? result.getLines() : null);
                             progressDialog.dismiss();
                         }
                     }
