@@ -70,6 +70,7 @@ public final class TransitServer {
     private static Path work;
     private static final List<String> liveTokens = Collections.synchronizedList(new ArrayList<>());
     private static final List<Map<String, String>> alerts = Collections.synchronizedList(new ArrayList<>());
+    private static final java.util.concurrent.atomic.AtomicInteger packageDownloads = new java.util.concurrent.atomic.AtomicInteger();
 
     private TransitServer() {
     }
@@ -184,6 +185,11 @@ public final class TransitServer {
         return checker;
     }
 
+    /** How many times the data package (the zip named in the checker) was served since the last reset. */
+    public static int packageDownloads() {
+        return packageDownloads.get();
+    }
+
     /** Tokens posted to live-token/, oldest first. */
     public static List<String> liveTokens() {
         synchronized (liveTokens) {
@@ -198,13 +204,14 @@ public final class TransitServer {
         }
     }
 
-    /** Main host up, system clock, version file, no tokens or alerts, and export.sql served again. */
+    /** Main host up, system clock, version file, no tokens, alerts or package downloads, and export.sql served again. */
     public static synchronized void reset() {
         mainHostDown = false;
         clock = defaultClock();
         versionLines = null;
         liveTokens.clear();
         alerts.clear();
+        packageDownloads.set(0);
         if (!published.equals(List.of(dataDir().resolve("export.sql")))) {
             publish(dataDir().resolve("export.sql"));
         }
@@ -291,6 +298,7 @@ public final class TransitServer {
             } else if (path.startsWith("/cloud_v4/")) {
                 Path z = zip;
                 if (z != null && z.getFileName().toString().equals(path.substring("/cloud_v4/".length()))) {
+                    packageDownloads.incrementAndGet();
                     send(ex, 200, "application/zip", Files.readAllBytes(z));
                 } else {
                     send(ex, 404, text, "not found");
