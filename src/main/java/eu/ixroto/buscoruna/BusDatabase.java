@@ -1743,17 +1743,27 @@ public class BusDatabase
 				new InputStreamReader(is, "UTF-8"));
 
 		// Each line of the file is run as exactly one SQL statement, so a statement must not span
-		// lines or share a line with another.
-		while ((sql = r.readLine()) != null)
+		// lines or share a line with another. The import is one transaction: screens reading the
+		// database meanwhile wait for it instead of finding its tables dropped.
+		this.db.beginTransaction();
+		try
 		{
-			this.db.execSQL(sql);
-		}
-		r.close();
-		is.close();
+			while ((sql = r.readLine()) != null)
+			{
+				this.db.execSQL(sql);
+			}
+			r.close();
+			is.close();
 
-		// The suggestion tables are derived from PARADA, TRAMO and LINEA, so they are rebuilt
-		// after every import.
-		createSuggestionTables();
+			// The suggestion tables are derived from PARADA, TRAMO and LINEA, so they are rebuilt
+			// after every import.
+			createSuggestionTables();
+			this.db.setTransactionSuccessful();
+		}
+		finally
+		{
+			this.db.endTransaction();
+		}
 		
 		Log.d("BusCoruna", "Importacion de BD satisfactoria");
 
