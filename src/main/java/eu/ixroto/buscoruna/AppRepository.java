@@ -311,7 +311,7 @@ public class AppRepository extends BusDatabase {
             StopPoint to = this.loadStop(conn.getStartIndex());
             Line line = this.getLine(conn.getDirection());
 
-            result.add(new RouteLeg(origin, to, line, conn.getWeightA(), conn.getWeightB(), conn.getWeightC()));
+            result.add(new RouteLeg(origin, to, line, conn.getWeightB(), conn.getWeightA(), conn.getWeightC()));
         }
 
         return result;
