@@ -619,9 +619,10 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
         });
-        // Kept so fragments can show or hide it through setMapTypeItemVisible. Until the menu
-        // exists that call does nothing.
+        // Kept so fragments can show or hide it through setMapTypeItemVisible. The fragment shown
+        // made that call before the menu existed, so the item starts shown only on the map screens.
         mapTypeItem = menu.findItem(R.id.map_type_selector);
+        mapTypeItem.setVisible(currentFragment instanceof NearbyMapFragment || currentFragment instanceof MapSearchFragment);
         mapTypeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
