@@ -36,12 +36,12 @@ public final class AppDriver {
         TransitServer.reset();
     }
 
-    /** Runs the UI thread until the app starts another screen, and returns its intent. */
+    /** Runs the UI thread until the app starts another of its screens, and returns its intent. */
     public static Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(50);
