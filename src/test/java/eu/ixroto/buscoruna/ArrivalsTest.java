@@ -321,9 +321,12 @@ public class ArrivalsTest {
         Notification alarm = shadowOf(notifications).getNotification(401);
         assertEquals("Línea 1 llegando a Cuatro Caminos", alarm.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Faltan menos de 5 minutos. ¡Date prisa!", alarm.extras.getString(Notification.EXTRA_TEXT));
+        service.onMessageReceived(message("tipo_mensaje", "alarma", "tiempo", "3", "parada", "110", "linea", "100", "num_bus", "403"));
         TiemposParadaActivity stop = AppDriver.open(shadowOf(alarm.contentIntent).getSavedIntent());
         assertEquals("108 - Cuatro Caminos", stop.getSupportActionBar().getTitle());
         assertEquals(row("Bus 401", "13 min", "Torre de Hércules"), rows(stop).get(0));
+        TiemposParadaActivity second = AppDriver.open(shadowOf(shadowOf(notifications).getNotification(403).contentIntent).getSavedIntent());
+        assertEquals("110 - Alfonso Molina", second.getSupportActionBar().getTitle());
 
         service.onMessageReceived(message("tipo_mensaje", "error", "parada", "108", "linea", "500", "num_bus", "482"));
         Notification lost = shadowOf(notifications).getNotification(482);

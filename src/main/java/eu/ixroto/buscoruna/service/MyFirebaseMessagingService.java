@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // putExtra accepts this only because Stop is Serializable or Parcelable.
                 intent.putExtra("parada", paradaObj);
                 intent.setClass(getApplicationContext(), TiemposParadaActivity.class);
-                mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, 0));
+                mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), Integer.valueOf((String) remoteMessage.getData().get("num_bus")), intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 // The bus number is the notification id, so a later message for the same bus
                 // replaces the earlier one. num_bus must be present and numeric for all three
                 // types.
