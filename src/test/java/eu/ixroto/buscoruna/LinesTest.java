@@ -116,7 +116,7 @@ public class LinesTest {
         RecyclerView list = openLines();
         assertEquals(Arrays.asList("Torre de Hércules - Matogrande", "Los Rosales - Los Castros", "Puerta Real - Campus de Elviña"),
                 AppDriver.texts(list));
-        int[] icons = {R.drawable.linea_1, R.drawable.linea_3, R.drawable.linea_default};
+        int[] icons = {R.drawable.linea_1, R.drawable.linea_3, R.drawable.linea_5};
         for (int i = 0; i < icons.length; i++) {
             ImageView icon = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.icono_linea);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());

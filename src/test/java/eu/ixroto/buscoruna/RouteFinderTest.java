@@ -105,7 +105,7 @@ public class RouteFinderTest {
         assertEquals("Alfonso Molina", text(result, R.id.destino));
         // About 190 m on foot to the stop, 8 min riding and about 60 m on foot after it.
         assertEquals(result.getString(R.string.duracion, 3, 9), text(result, R.id.duracion));
-        assertEquals(R.drawable.linea_default, lineIcon(result));
+        assertEquals(R.drawable.linea_5, lineIcon(result));
         assertEquals(Arrays.asList("Avenida de Alfonso Molina", "106 - Plaza de Pontevedra", "110 - Alfonso Molina"),
                 markerRows(result, R.id.map_search_result));
 
