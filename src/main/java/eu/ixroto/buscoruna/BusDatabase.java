@@ -1329,7 +1329,7 @@ public class BusDatabase
 									result.add(new TripDetails(sustituto));
 								}
 
-								// Position carries ID_FAVORITA, and the custom name comes from
+								// Order carries ID_FAVORITA, and the custom name comes from
 								// PARADA_FAVORITA_AUXILIAR.
 								result.get(result.size() - 1).setOrder(
 										idFavorita);

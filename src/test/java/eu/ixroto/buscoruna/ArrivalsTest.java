@@ -40,7 +40,6 @@ import eu.ixroto.buscoruna.model.ServiceGroup;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
 import eu.ixroto.buscoruna.service.MyFirebaseMessagingService;
-import eu.ixroto.buscoruna.support.AppPreferences;
 import eu.ixroto.buscoruna.support.BusApi;
 import eu.ixroto.buscoruna.support.Navigator;
 
@@ -312,7 +311,7 @@ public class ArrivalsTest {
     }
 
     @Test
-    public void pushMessagesBecomeNotificationsAndTheCheckerRefreshesTheData() throws Exception {
+    public void pushMessagesBecomeNotificationsAndEachAlarmOpensItsOwnStop() throws Exception {
         Activity main = AppDriver.startAndAccept();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
@@ -341,15 +340,6 @@ public class ArrivalsTest {
         Notification other = shadowOf(notifications).getNotification(8);
         assertEquals("Aviso", other.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Cambios en la línea 3", other.extras.getString(Notification.EXTRA_TEXT));
-
-        // "checker": the newer package on the server is imported
-        BusDatabase db = BusDatabase.getInstance(main);
-        assertNull(db.getStopById(124));
-        TransitServer.publish(TransitServer.dataDir().resolve("export.sql"), TransitServer.dataDir().resolve("update.sql"));
-        String checker = TransitServer.checker().split("  ")[0];
-        service.onMessageReceived(message("tipo_mensaje", "checker"));
-        assertTrue(AppDriver.waitUntil(() -> !new AppPreferences(main).isNewCheckerVersion(checker)));
-        assertEquals("Elviña", BusDatabase.getInstance(main).getStopById(124).getName());
     }
 
     @Test

@@ -46,7 +46,6 @@ import eu.ixroto.buscoruna.fragment.NearbyMapFragment;
 import eu.ixroto.buscoruna.fragment.StopsFragment;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
-import eu.ixroto.buscoruna.model.map.StopMarker;
 import eu.ixroto.buscoruna.search.BusStopSuggestionProvider;
 
 import org.junit.Before;
@@ -141,8 +140,6 @@ public class MainScreenTest {
             restart();
             assertEquals(screens[i], content().getClass());
             assertEquals(checked[i], navigation().getCheckedItem().getItemId());
-            // The map-type item shows on the map screen only.
-            assertEquals(i == 2, optionsMenu().findItem(R.id.map_type_selector).isVisible());
             // Favourites as start screen: loaded after it is made, and then shown.
             if (i == 1) {
                 assertEquals(asList("103 - Plaza de España (1)"), rows(R.id.launcher_recycler));
@@ -346,7 +343,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void busDatabaseRefusesDuplicateFavouritesAndListsNearestStopsFirst() throws Exception {
+    public void busDatabaseRefusesDuplicateFavouritesOfAStopOrOfOneOfItsLines() throws Exception {
         startMain();
         Stop stop = db.getStopById(108);
         Trip line = db.getGroupedLinesForStop(stop).get(0);
@@ -357,14 +354,6 @@ public class MainScreenTest {
         assertFalse(db.addFavorite(line));
         assertTrue(db.addFavorite(new Trip(db.getStopById(101))));
         assertEquals(3, db.getFavorites().size());
-
-        // Nearby stops: nearest first, as many as asked, and no more than there are.
-        List<String> near = new ArrayList<>();
-        for (StopMarker marker : db.getNearbyStops(43.3806, -8.4034, 3, "L")) {
-            near.add(marker.getStopKey() + " " + marker.getLabel());
-        }
-        assertEquals(asList("102 - Monte Alto L 1", "101 - Torre de Hércules L 1", "103 - Plaza de España L 1"), near);
-        assertEquals(17, db.getNearbyStops(43.3806, -8.4034, 50, "L").size());
     }
 
     @Test

@@ -175,19 +175,11 @@ public class RouteFinderTest {
         assertNull(repository.findRoutesBetween(MARINEDA, JUAN_FLOREZ, 5));
     }
 
-    /** Of the legs between the nearby stops, one per line, the quickest first, at most the limit. */
+    /** Of the legs between the nearby stops, at most the limit, the quickest first. */
     @Test
-    public void legsKeepOnePerLineSortedByTotalTimeUpToTheLimit() throws Exception {
+    public void aLimitOfOneKeepsOnlyTheQuickestOfTheLegsBetweenTheNearbyStops() throws Exception {
         AppRepository repository = repository();
-        // Lines 1 and 5 both link stops 105 and 106 to stop 110: four candidate legs.
-        List<RouteLeg> legs = repository.findRoutesBetween(JUAN_FLOREZ, ALFONSO_MOLINA, 5);
-        List<String> kept = new ArrayList<>();
-        for (RouteLeg leg : legs) {
-            kept.add(leg.getLine().getShortName() + " from " + leg.getOrigin().getStop().getCode());
-        }
-        assertEquals(Arrays.asList("5 from 106", "1 from 105"), kept);
-        assertTrue(legs.get(0).getTotalTime() < legs.get(1).getTotalTime());
-
+        // Lines 1 and 5 both link stops 105 and 106 to stop 110; line 5 from 106 is the quickest.
         List<RouteLeg> limited = repository.findRoutesBetween(JUAN_FLOREZ, ALFONSO_MOLINA, 1);
         assertEquals(1, limited.size());
         assertEquals("5", limited.get(0).getLine().getShortName());

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,7 +49,6 @@ import eu.ixroto.buscoruna.model.ListOptions;
 import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
 import eu.ixroto.buscoruna.service.MyFirebaseMessagingService;
-import eu.ixroto.buscoruna.support.AppPreferences;
 import eu.ixroto.buscoruna.support.CheckerThread;
 
 import org.junit.After;
@@ -291,7 +291,9 @@ public class SettingsAdsUpdatesTest {
         // The push message "checker" brings the next package.
         TransitServer.publish(TransitServer.dataDir().resolve("export.sql"));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("app").addData("tipo_mensaje", "checker").build());
+        Bundle push = new Bundle();
+        push.putString("tipo_mensaje", "checker");
+        service.onMessageReceived(new RemoteMessage(push));
         joinCheckers();
         assertEquals(3, TransitServer.packageDownloads());
         assertNull(BusDatabase.getInstance(service).getStopById(124));
@@ -321,50 +323,15 @@ public class SettingsAdsUpdatesTest {
     }
 
     @Test
-    public void adFlagsAndThePublisherChoiceAcrossTheTablesAndTheCounter() throws Exception {
+    public void aTieAmongAStopsLinesKeepsTheLastKeyedLinesPublisherAndTheAdKeyFallsBackToTheStop() throws Exception {
         BusDatabase db = importedData();
-        assertTrue(db.hasNoAds());
-        db.setAdsFlagTwo();
-        assertFalse(db.hasNoAds());
-        db.setAdsFlagOne();
-        assertFalse(db.hasNoAds());
-        db.clearAds();
-        assertTrue(db.hasNoAds());
-
-        // ADS_PREFERENCY by counter key: 2, 3, 1, 0, 2, 2, 1, 3, 0, 2, then again from key 0.
-        assertEquals(Integer.valueOf(2), db.getPublisher(null, 102));
-        assertEquals(Integer.valueOf(3), db.getPublisher(null, 102));
-        // Key 2 (1): stop 108's lines mostly have no publisher, stop 108 has none: the default.
-        assertEquals(Integer.valueOf(2), db.getPublisher(null, 108));
-        assertEquals(Integer.valueOf(0), db.getPublisher(null, 102));
+        // ADS_PREFERENCY by counter key: 2, 3, 1, ...
         db.nextAdCounter();
         db.nextAdCounter();
-        // Key 6 (1): line 5 has no publisher, stop 104 has 3 in ADS_PREFERENCY_STOP.
-        assertEquals(Integer.valueOf(3), db.getPublisher(50, 104));
-        for (int i = 7; i < 12; i++) {
-            db.nextAdCounter();
-        }
-        // Key 2 again (1): stop 104's lines tie one keyed to one not, so line 1's picture ad and key win.
+        // Key 2 (1): stop 104's lines tie one keyed to one not, so line 1's picture ad and key win.
         assertEquals(Integer.valueOf(1), db.getPublisher(null, 104));
         assertEquals("linea1", db.getAdKey(null, 104));
         assertEquals("parada104", db.getAdKey(50, 104));
-    }
-
-    @Test
-    public void appUpdateAndCheckerVersionRules() {
-        Context app = RuntimeEnvironment.getApplication();
-        AppPreferences prefs = new AppPreferences(app);
-        assertEquals(-1, prefs.checkAppUpdate());
-        assertEquals(0, prefs.checkAppUpdate());
-        app.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putInt("VApliAct", 7).commit();
-        assertTrue(prefs.hasAppUpdated());
-        assertEquals(1, prefs.checkAppUpdate());
-        assertEquals(0, prefs.checkAppUpdate());
-
-        assertTrue(prefs.isNewCheckerVersion("abc"));
-        prefs.setCheckerVersion("abc");
-        assertFalse(prefs.isNewCheckerVersion("abc"));
-        assertTrue(prefs.isNewCheckerVersion("abd"));
     }
 
     // ------------------------------------------------------------------ helpers

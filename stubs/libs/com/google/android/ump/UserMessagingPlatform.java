@@ -52,7 +52,7 @@ public final class UserMessagingPlatform {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                onFailure.onConsentFormLoadFailure(new FormError(1, "No available form"));
+                onFailure.onConsentFormLoadFailure(new FormError());
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging: a received message, built from its Bundle as FCM delivers it
-// (data keys as they are, notification fields under "gcm.n.title" / "gcm.n.body"), or with Builder.
+// (data keys as they are, notification fields under "gcm.n.title" / "gcm.n.body").
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -46,23 +46,6 @@ public final class RemoteMessage {
 
         public String getBody() {
             return body;
-        }
-    }
-
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(bundle);
         }
     }
 }

@@ -491,14 +491,6 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Only the map-type item is hidden or shown: the drawer button and the search stay on every
-     * screen.
-     */
-    public void setToolbarVisible(boolean visible) {
-        setMapTypeItemVisible(visible);
-    }
-
-    /**
      * True while the toolbar search field is open.
      */
     public boolean isSearchActive() {
@@ -619,10 +611,9 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
         });
-        // Kept so fragments can show or hide it through setMapTypeItemVisible. The fragment shown
-        // made that call before the menu existed, so the item starts shown only on the map screens.
+        // Kept so fragments can show or hide it through setMapTypeItemVisible. Until the menu
+        // exists that call does nothing.
         mapTypeItem = menu.findItem(R.id.map_type_selector);
-        mapTypeItem.setVisible(currentFragment instanceof NearbyMapFragment || currentFragment instanceof MapSearchFragment);
         mapTypeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

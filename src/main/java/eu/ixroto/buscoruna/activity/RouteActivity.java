@@ -198,7 +198,7 @@ public class RouteActivity extends BaseActivity {
                 fillTable(table2, greenTable);
             }
         } else {
-            // Without variants, the rows come from getStops rather than from routeEntries.
+            // Without variants, the rows come from getStopsForLine rather than from routeEntries.
             List<Stop> listaParadas = this.repository.getStopsForLine(this.line.getNumber(), direction);
             for (int i = 0; i < listaParadas.size(); i++) {
                 TableRow row = createRow();

@@ -350,7 +350,7 @@ public final class MainFragment extends Fragment {
 
         ((MainActivity) getActivity()).setCurrentFragment(MainFragment.this);
 
-        ((MainActivity) getActivity()).setToolbarVisible(false);
+        ((MainActivity) getActivity()).setMapTypeItemVisible(false);
 
         // With search active or location off, the prompt is shown, nearby is disabled and no
         // updates are requested.
