@@ -41,7 +41,6 @@ import eu.ixroto.buscoruna.activity.MainActivity;
 import eu.ixroto.buscoruna.activity.PrivacyPolicyActivity;
 import eu.ixroto.buscoruna.activity.RouteActivity;
 import eu.ixroto.buscoruna.activity.SettingsActivity;
-import eu.ixroto.buscoruna.activity.SubscriptionActivity;
 import eu.ixroto.buscoruna.activity.TiemposLineaActivity;
 import eu.ixroto.buscoruna.activity.TiemposParadaActivity;
 import eu.ixroto.buscoruna.fragment.LinesFragment;
