@@ -273,8 +273,8 @@ public class BusDatabase
 		if (c != null && c.moveToFirst())
 		{
 			result = c.getString(0);
-			c.close();
 		}
+		c.close();
 		return result;
 	}
 
@@ -295,8 +295,8 @@ public class BusDatabase
 		if (c != null && c.moveToFirst())
 		{
 			result = c.getString(0);
-			c.close();
 		}
+		c.close();
 		return result;
 	}
 
@@ -390,14 +390,19 @@ public class BusDatabase
 		{
 			parada = readStop(cursor);
 			
-			Stop sustituto = getReplacementStop(parada);
-			if (sustituto == null)
+			// With no segment in the other direction, such as on a circular line, the row is all
+			// NULL and there is no last stop to add.
+			if (parada != null)
 			{
-				stopList.add(parada);
-			}
-			else
-			{
-				stopList.add(sustituto);
+				Stop sustituto = getReplacementStop(parada);
+				if (sustituto == null)
+				{
+					stopList.add(parada);
+				}
+				else
+				{
+					stopList.add(sustituto);
+				}
 			}
 			cursor.close();
 		}
@@ -412,6 +417,7 @@ public class BusDatabase
 		}
 		if (!cursor.moveToFirst())
 		{
+			cursor.close();
 			return stopList;
 		}
 		
@@ -461,8 +467,8 @@ public class BusDatabase
 				ruta.setPosition(cursor.getInt(cursor.getColumnIndexOrThrow("ID_RUTA")));
 				ruta.setDestination(paradaOrigen);
 				routeList.add(ruta);
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		// Get the rest of the routes
@@ -528,6 +534,7 @@ public class BusDatabase
 			}
 			return sustituto;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -1046,8 +1053,8 @@ public class BusDatabase
 				searchResult.add(stop);
 			}
 			while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return searchResult;
 	}
 
@@ -1123,6 +1130,7 @@ public class BusDatabase
 		// revisar si cursos tiene resultados
 		if (!cursor.moveToFirst())
 		{
+			cursor.close();
 			return result;
 		}
 		do
@@ -1268,6 +1276,7 @@ public class BusDatabase
 			return false;
 		}
 
+		cursor.close();
 		return true;
 	}
 
@@ -1455,8 +1464,8 @@ public class BusDatabase
 		if ((cursor != null) && cursor.moveToFirst())
 		{
 			result = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -1585,9 +1594,9 @@ public class BusDatabase
 	public final Integer getPublisher(Integer idParada, Integer idLinea)
 	{
 		Integer publisher = nextAdCounter();
-		// The lookup chain below runs only when the counter's preference is 1. Any other value is
-		// returned unchanged. The result is unboxed here, so nextAdCounter must not return null.
-		if (publisher == 1)
+		// The lookup chain below runs only when the counter's preference is 1. Any other value,
+		// or null when ADS_PREFERENCY has no row for the counter, is returned unchanged.
+		if (publisher != null && publisher == 1)
 		{
 			publisher = null;
 			if ((idParada == null) && (null != idLinea))
@@ -1752,8 +1761,6 @@ public class BusDatabase
 			{
 				this.db.execSQL(sql);
 			}
-			r.close();
-			is.close();
 
 			// The suggestion tables are derived from PARADA, TRAMO and LINEA, so they are rebuilt
 			// after every import.
@@ -1763,6 +1770,8 @@ public class BusDatabase
 		finally
 		{
 			this.db.endTransaction();
+			r.close();
+			is.close();
 		}
 		
 		Log.d("BusCoruna", "Importacion de BD satisfactoria");

@@ -167,6 +167,11 @@ public class LinesTest {
         assertEquals("1 - Matogrande >> Torre de Hércules", back.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("111 - Matogrande", "109 - Estación de Autobuses", "106 - Plaza de Pontevedra", "107 - Riazor",
                 "101 - Torre de Hércules"), column(back.findViewById(R.id.table)));
+
+        // A line run in one direction only, as a circular line is: no other direction's last stop leads.
+        BusDatabase.getInstance(main).db.execSQL("DELETE FROM TRAMO WHERE LINEA_TRAMO = ? AND SENTIDO = ?", new Object[] {50, 1});
+        assertEquals(Arrays.asList("106 - Plaza de Pontevedra", "121 - Cuatro Caminos", "110 - Alfonso Molina", "111 - Matogrande",
+                "112 - Campus de Elviña"), column(((RouteActivity) open(2, 0)).findViewById(R.id.table)));
     }
 
     /** RUTA: ID_PARADA_1 a plain stop, ID_PARADA_2 a terminal (accent), a row with neither starts the variant table. */

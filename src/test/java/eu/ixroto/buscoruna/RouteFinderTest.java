@@ -29,8 +29,12 @@ import com.google.android.material.navigation.NavigationView;
 import eu.ixroto.buscoruna.activity.MainActivity;
 import eu.ixroto.buscoruna.activity.MapaV2BusquedaResultadoActivity;
 import eu.ixroto.buscoruna.activity.TiemposLineaActivity;
+import eu.ixroto.buscoruna.model.Stop;
 import eu.ixroto.buscoruna.model.Trip;
+import eu.ixroto.buscoruna.model.map.StopDistance;
+import eu.ixroto.buscoruna.model.route.LineInfo;
 import eu.ixroto.buscoruna.model.route.RouteLeg;
+import eu.ixroto.buscoruna.model.route.RouteOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 16 and 17: the route finder, its result map and the map type toggle. */
@@ -182,6 +187,25 @@ public class RouteFinderTest {
         List<RouteLeg> limited = repository.findRoutesBetween(JUAN_FLOREZ, ALFONSO_MOLINA, 1);
         assertEquals(1, limited.size());
         assertEquals("5", limited.get(0).getLine().getShortName());
+    }
+
+    /** Stops by distance and legs by cost rank the smaller first even when they differ by less than half a unit. */
+    @Test
+    public void distancesAndCostsUnderHalfAUnitApartStillRankTheSmallerFirst() {
+        List<StopDistance> stops = new ArrayList<>(Arrays.asList(new StopDistance(0, 0, 100.4, new Stop(1, "", "")),
+                new StopDistance(0, 0, 100.0, new Stop(2, "", ""))));
+        Collections.sort(stops);
+        assertEquals(2, stops.get(0).getStop().getCode());
+        List<RouteOption> options = new ArrayList<>(Arrays.asList(new RouteOption(1, 0, 0, 399.6), new RouteOption(2, 0, 0, 399.2)));
+        Collections.sort(options);
+        assertEquals(2, options.get(0).getId());
+        LineInfo slower = new LineInfo(1, 0, 0, 0, 0, "");
+        slower.setWeightA(9.4);
+        LineInfo quicker = new LineInfo(2, 0, 0, 0, 0, "");
+        quicker.setWeightA(9.0);
+        List<LineInfo> legs = new ArrayList<>(Arrays.asList(slower, quicker));
+        Collections.sort(legs);
+        assertEquals(2, legs.get(0).getLineId());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -206,6 +206,12 @@ public class SettingsAdsUpdatesTest {
         }
         assertEquals(100, adHeightDp(AppDriver.open(new Intent(main, TiemposLineaActivity.class).putExtra("tramo", line5))));
 
+        // Key 7 without its ADS_PREFERENCY row: no ad.
+        db.db.execSQL("DELETE FROM ADS_PREFERENCY WHERE KEY = ?", new Object[] {7});
+        Activity unlisted = stopScreen(main, stop);
+        assertEquals(-1, adHeightDp(unlisted));
+        assertNull(unlisted.findViewById(R.id.webViewByPic));
+
         // Ad-free: no ad layout, and no consent is asked.
         BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, purchase("premium", "t3"));
         MainActivity adFree = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,5 +1,7 @@
 package eu.ixroto.buscoruna.model;
 
+import java.util.Objects;
+
 public class ListOptions {
   private String label;
   /**
@@ -42,6 +44,11 @@ public class ListOptions {
     }
     ListOptions that = (ListOptions) obj;
     return active == that.active && enabled == that.enabled && maxItems == that.maxItems && pageSize == that.pageSize;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(active, enabled, maxItems, pageSize);
   }
 
   public boolean isActive() {

@@ -64,6 +64,11 @@ public class Stop implements Serializable {
   }
 
   @Override
+  public int hashCode() {
+    return code;
+  }
+
+  @Override
   public String toString() {
     return getFormattedCode() + " - " + name;
   }

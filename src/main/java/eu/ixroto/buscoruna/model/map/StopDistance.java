@@ -16,7 +16,7 @@ public class StopDistance implements Comparable<StopDistance> {
 
     @Override
     public int compareTo(StopDistance sd2) {
-        return Double.valueOf(Math.rint(this.distance - sd2.distance)).intValue();
+        return Double.compare(this.distance, sd2.distance);
     }
 
     public double getLatitude() {

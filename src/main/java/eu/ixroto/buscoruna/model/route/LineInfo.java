@@ -61,7 +61,7 @@ public class LineInfo implements Comparable<LineInfo> {
 
     @Override
     public int compareTo(LineInfo option) {
-        return Double.valueOf(Math.rint((weightA + weightB + weightC) - (option.weightA + option.weightB + option.weightC))).intValue();
+        return Double.compare(weightA + weightB + weightC, option.weightA + option.weightB + option.weightC);
     }
 
     public String getName() {

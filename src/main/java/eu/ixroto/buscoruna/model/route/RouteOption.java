@@ -18,7 +18,7 @@ public class RouteOption implements Comparable<RouteOption> {
 
     @Override
     public int compareTo(RouteOption ro2) {
-        return Double.valueOf(Math.rint(this.cost - ro2.cost)).intValue();
+        return Double.compare(this.cost, ro2.cost);
     }
 
     public double getCost() {
@@ -43,6 +43,7 @@ public class RouteOption implements Comparable<RouteOption> {
 
     public void setCost(double cost) {
         this.cost = cost;
+        updateScore();
     }
 
     public RouteOption(int id, double walkToStart, double walkFromEnd, double cost) {
