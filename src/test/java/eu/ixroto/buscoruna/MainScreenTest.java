@@ -87,6 +87,8 @@ public class MainScreenTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private BusDatabase db;
+    /** The user's answer when home asks for the location permission. */
+    private boolean grantAtPrompt;
 
     @Before
     public void setUp() throws Exception {
@@ -149,8 +151,11 @@ public class MainScreenTest {
 
     @Test
     public void homeShowsFavouritesNearbyStopsAndShortcutCards() throws Exception {
-        grantLocation();
+        // Granted at the first start's prompt: the nearby stops follow the fix at once.
+        grantAtPrompt = true;
         startMain();
+        fix(43.3806, -8.4034);
+        assertEquals(asList("102 - Monte Alto (1)", "101 - Torre de Hércules (1)", "103 - Plaza de España (1)"), rows(R.id.launcher_recycler_cercanas));
         for (int stop : new int[]{106, 102, 108, 101}) {
             db.addFavorite(stop == 102 ? db.getGroupedLinesForStop(db.getStopById(stop)).get(0) : new Trip(db.getStopById(stop)));
         }
@@ -361,8 +366,10 @@ public class MainScreenTest {
         startMain();
         drawer(R.id.menu_cercanas);
         assertTrue(optionsMenu().findItem(R.id.map_type_selector).isVisible());
-        // The permission is asked for; once granted, the first fix places the markers.
+        // The permission is asked for; once granted, the first fix places the markers, also after
+        // the screen was paused and resumed before it.
         answerLocationPermission(true);
+        controller.pause().resume();
         fix(43.3806, -8.4034);
         // The map's texts: its surface, then one row per marker.
         List<String> map = AppDriver.texts(main.findViewById(R.id.map_location));
@@ -402,9 +409,9 @@ public class MainScreenTest {
         main = controller.get();
         db = BusDatabase.getInstance(main);
         idle();
-        // Home asks for the location permission when it is not granted: the user refuses.
+        // Home asks for the location permission when it is not granted.
         if (shadowOf(main).peekNextStartedActivity() != null) {
-            answerLocationPermission(false);
+            answerLocationPermission(grantAtPrompt);
         }
     }
 
@@ -416,8 +423,9 @@ public class MainScreenTest {
         startMain();
     }
 
-    /** The user's answer in the system's permission dialog. */
+    /** The user's answer in the system's permission dialog, which pauses the screen until then. */
     private void answerLocationPermission(boolean granted) {
+        controller.pause();
         Intent asked = started();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
         if (granted) {
@@ -426,6 +434,7 @@ public class MainScreenTest {
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, answer);
+        controller.resume();
         idle();
     }
 

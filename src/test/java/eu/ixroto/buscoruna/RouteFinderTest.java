@@ -39,14 +39,20 @@ import eu.ixroto.buscoruna.model.route.RouteOption;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import transitstub.TransitServer;
 
 /** Jobs 16 and 17: the route finder, its result map and the map type toggle. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +75,17 @@ public class RouteFinderTest {
 
     @Test
     public void originAndDestinationComeFromTypedPlacesTheLocationAndTheMap() throws Exception {
-        MainActivity main = (MainActivity) AppDriver.startAndAccept();
+        AppDriver.start().findViewById(R.id.button).performClick();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, AppDriver.nextStarted()).setup();
+        MainActivity main = screen.get();
         ((NavigationView) main.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.menu_rutas, 0);
         awaitRoutes(main);
         assertEquals(main.getString(R.string.nav_rutas), main.getSupportActionBar().getTitle());
         View search = main.findViewById(R.id.btn_search);
         assertFalse(search.isEnabled());
 
+        // The screen paused and resumed before the first fix still follows the location.
+        screen.pause().resume();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(43.3857);
         here.setLongitude(-8.4062);
@@ -99,10 +109,19 @@ public class RouteFinderTest {
         mapSurface(main, R.id.map_search).performClick();
         assertTrue(AppDriver.waitUntil(() -> origin.getText().toString().equals("Plaza de España (parada 103)")));
         assertEquals(Arrays.asList("Plaza de España (parada 103)", "Calle Juan Flórez"), markerRows(main, R.id.map_search));
+
+        // Leaving while a tap's address is sought, and the search failing then: the dialog closes, no toast.
+        TransitServer.stop();
+        mapSurface(main, R.id.map_search).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(AppDriver.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void searchShowsEachLegWithItsStopsLineAndTimesAndAStopOpensItsLineTimes() throws Exception {
+        // Location not granted: the result map shows the route all the same.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapaV2BusquedaResultadoActivity result = search(homeRoutes(), "juan", "alfonso molina");
         assertEquals("1 / 2", text(result, R.id.text_pagina));
         assertEquals("Plaza de Pontevedra", text(result, R.id.origen));

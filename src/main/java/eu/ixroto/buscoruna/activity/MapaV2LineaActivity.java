@@ -92,6 +92,15 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request code 99 matches requestLocationPermission; the map is set by then.
+        if (requestCode == 99 && this.map != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.map.setMyLocationEnabled(true);
+        }
+    }
+
     /**
      * Needs line to have been read from the intent in onCreate.
      */

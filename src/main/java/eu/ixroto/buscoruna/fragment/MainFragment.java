@@ -164,7 +164,8 @@ public final class MainFragment extends Fragment {
 
     /**
      * Only obtains the LocationManager; updates are requested in onResume. Without the permission
-     * the manager stays null, so onResume requests nothing.
+     * the manager stays null until onRequestPermissionsResult sees the grant, so onResume requests
+     * nothing.
      */
     private void startLocationTracking() {
         if (getActivity() != null && ((MainActivity) getActivity()).getSavedState() != null && ((MainActivity) getActivity()).getSavedState().isEnabled()) {
@@ -218,6 +219,17 @@ public final class MainFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    /**
+     * Request code 1 matches requestLocationPermission. Once granted, the manager is obtained, and
+     * onResume, which follows the permission dialog, requests the updates.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startLocationTracking();
+        }
     }
 
     @Override

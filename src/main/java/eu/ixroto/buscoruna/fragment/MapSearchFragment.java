@@ -251,7 +251,8 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 	@Override
 	public void onPause() {
         super.onPause();
-        // Stops the updates requested in onMapReady or onRequestPermissionsResult.
+        // Stops the updates requested in onMapReady or onRequestPermissionsResult; onResume
+        // requests them again.
         if (locationManager != null) {
         	locationManager.removeUpdates(locationListener);
         }
@@ -287,6 +288,11 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		((MainActivity)getActivity()).updateTitleForFragment(this);
 		((MainActivity)getActivity()).setMapTypeItemVisible(true);
 		((MainActivity)getActivity()).setCurrentFragment(this);
+		// The updates removed in onPause start again once the map is ready and the permission held.
+		if (map != null && locationManager != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+		}
 	}
 
 	/**
@@ -429,7 +435,10 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 			public void onFailure(Call<MagResponse> call, Throwable t) {
 				Log.e("BusCoruna", "Error consultando a magallanes ", t);
 				progressDialog.dismiss();
-				Toast.makeText(getActivity(), R.string.no_address, Toast.LENGTH_SHORT).show();
+				// Once the user has left the screen there is no activity to show the toast on.
+				if (isAdded()) {
+					Toast.makeText(getActivity(), R.string.no_address, Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}

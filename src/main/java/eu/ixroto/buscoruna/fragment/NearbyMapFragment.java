@@ -219,7 +219,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onPause() {
         super.onPause();
-        // Remove the listener you previously added
+        // Remove the listener you previously added; onResume adds it again
         if (this.locationManager != null)
             this.locationManager.removeUpdates(this.locationListener);
     }
@@ -255,5 +255,11 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
         ((MainActivity) getActivity()).setCurrentFragment(this);
         ((MainActivity) getActivity()).setMapTypeItemVisible(true);
         ((MainActivity) getActivity()).setCurrentFragment(this);
+        // The updates removed in onPause start again once the map is ready and the permission is
+        // held.
+        if (this.map != null && this.locationManager != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.locationListener);
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this.locationListener);
+        }
     }
 }

@@ -245,33 +245,33 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
         map.setIndoorEnabled(false);
         map.setBuildingsEnabled(false);
 
-        // Markers, camera fit and paging are only set up when the permission is already granted.
-        // The other branch only asks for it and draws nothing here.
+        // Only the my-location layer needs the permission; markers, camera fit and paging are set
+        // up either way.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             map.setMyLocationEnabled(true);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16));
-            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-                @Override
-                public void onInfoWindowClick(Marker marker) {
-                    Stop stop = SearchResultMapFragment.this.markerStops.get(marker.getId());
-                    // Markers without a stop entry are ignored.
-                    if (stop != null) {
-                        RouteLeg currentRoute = routes.get(currentIndex);
-                        // The trip is chosen by the tapped stop together with the line of the leg
-                        // currently shown.
-                        Trip trip = database.getFirstSegment(stop, currentRoute.getLine().getNumber());
-                        Navigator.openSectionTimes(getActivity(), trip);
-                    }
-                }
-            });
-            // updateMap must run first: setupNavigation's buttons call it again on every page
-            // change.
-            updateMap();
-            setupNavigation();
         }
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapMarkers.defaultCenter, 16));
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+            @Override
+            public void onInfoWindowClick(Marker marker) {
+                Stop stop = SearchResultMapFragment.this.markerStops.get(marker.getId());
+                // Markers without a stop entry are ignored.
+                if (stop != null) {
+                    RouteLeg currentRoute = routes.get(currentIndex);
+                    // The trip is chosen by the tapped stop together with the line of the leg
+                    // currently shown.
+                    Trip trip = database.getFirstSegment(stop, currentRoute.getLine().getNumber());
+                    Navigator.openSectionTimes(getActivity(), trip);
+                }
+            }
+        });
+        // updateMap must run first: setupNavigation's buttons call it again on every page
+        // change.
+        updateMap();
+        setupNavigation();
     }
 
     @Override
