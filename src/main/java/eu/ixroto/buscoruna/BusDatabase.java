@@ -1426,9 +1426,9 @@ public class BusDatabase
 				}
 			}
 			while (cursor.moveToNext());
-			cursor.close();
 
 		}
+		cursor.close();
 
 		return result;
 	}

@@ -2,6 +2,7 @@ package eu.ixroto.buscoruna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -135,6 +138,14 @@ public class ArrivalsTest {
         return AppDriver.open(AppDriver.nextStarted());
     }
 
+    /** Pulls the list to refresh and waits for the text. */
+    private static void refresh(Activity screen, String text) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefresh))).onRefresh();
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(screen.findViewById(R.id.recyclerList)).contains(text)));
+    }
+
     private static CharSequence subtitle(Activity screen) {
         return ((AppCompatActivity) screen).getSupportActionBar().getSubtitle();
     }
@@ -153,10 +164,7 @@ public class ArrivalsTest {
 
         // pull to refresh, two minutes later
         at(10, 4, 30);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(stop.findViewById(R.id.swipeRefresh))).onRefresh();
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(stop.findViewById(R.id.recyclerList)).contains(" 11 min")));
+        refresh(stop, " 11 min");
 
         // long press: alert, that line's times, the line's map
         AlertDialog options = longPress(stop, 0);
@@ -406,10 +414,36 @@ public class ArrivalsTest {
         assertTrue(AppDriver.waitUntil(() -> stop.getString(R.string.errorConexion).equals(String.valueOf(subtitle(stop)))));
     }
 
+    /** On a later return, the no-bus row gives way to the buses; a last stop under works is highlighted, others not. */
     @Test
-    public void aStopWithoutBusesShowsTheNoBusRow() throws Exception {
+    public void aStopOrLineWithoutBusesShowsTheNoBusRowUntilBusesRunOnALaterReturn() throws Exception {
         at(3, 0, 0);
-        TiemposParadaActivity stop = openStop(AppDriver.startAndAccept(), 108);
-        assertEquals(List.of(row("No hay autobuses para esta parada")), rows(stop));
+        MainActivity main = (MainActivity) AppDriver.startAndAccept();
+        BusDatabase db = BusDatabase.getInstance(main);
+        ActivityController<TiemposParadaActivity> stop = Robolectric.buildActivity(TiemposParadaActivity.class,
+                new Intent(main, TiemposParadaActivity.class).putExtra("parada", db.getStopById(108))).setup();
+        assertEquals(List.of(row("No hay autobuses para esta parada")), rows(stop.get()));
+        ActivityController<TiemposLineaActivity> line = Robolectric.buildActivity(TiemposLineaActivity.class,
+                new Intent(main, TiemposLineaActivity.class).putExtra("tramo", db.getFirstSegment(new Stop(108, "", ""), 10))).setup();
+        assertEquals(List.of(row("No hay autobuses en la línea")), rows(line.get()));
+
+        int highlight = ContextCompat.getColor(main, R.color.dark_yellow);
+        for (ActivityController<?> screen : List.of(stop, line)) {
+            // the user leaves the screen and comes back: it refreshes
+            at(10, 12, 30);
+            screen.pause().resume();
+            Activity shown = (Activity) screen.get();
+            assertTrue(AppDriver.waitUntil(() -> AppDriver.texts(shown.findViewById(R.id.recyclerList)).contains(" 3 min")));
+            assertEquals(row("Bus 401", "3 min", "Juana de Vega (provisional)"), rows(shown).get(0));
+            assertEquals(highlight, lastStopColor(shown));
+            at(10, 2, 30);
+            refresh(shown, " 13 min");
+            assertEquals(row("Bus 401", "13 min", "Torre de Hércules"), rows(shown).get(0));
+            assertNotEquals(highlight, lastStopColor(shown));
+        }
+    }
+
+    private static int lastStopColor(Activity screen) {
+        return ((TextView) ((RecyclerView) screen.findViewById(R.id.recyclerList)).getChildAt(0).findViewById(R.id.ult_parada)).getCurrentTextColor();
     }
 }

@@ -28,7 +28,7 @@ public final class LineSearchAdapter extends ArrayAdapter<Stop> implements Filte
   private LineSearchFilter filter;
   private List<Stop> results;
   /**
-   * Held only by the empty-query branch while it replaces results.
+   * Held only by the empty-query branch while it builds its results.
    */
   private final Object lock = new Object();
   private final Context context;
@@ -103,13 +103,11 @@ public final class LineSearchAdapter extends ArrayAdapter<Stop> implements Filte
 
       FilterResults filterResults = new FilterResults();
 
-      // For an empty query, the repository's answer is used unfiltered and assigned to results at
-      // once.
+      // For an empty query, the repository's answer is used unfiltered; publishResults assigns it
+      // on the UI thread.
       if ( cs == null || cs.length() == 0 ) {
         synchronized ( lock ) {
-          List<Stop> result = repository.searchStops( cs.toString() );
-          notifyDataSetInvalidated();
-          results = result;
+          List<Stop> result = repository.searchStops( "" );
           filterResults.values = result;
           filterResults.count = result.size();
         }

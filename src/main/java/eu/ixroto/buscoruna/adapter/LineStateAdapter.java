@@ -58,9 +58,14 @@ public final class LineStateAdapter extends RecyclerView.Adapter<LineStateAdapte
       holder.lastStopText.setText( R.string.noHayEnLinea );
       holder.busNumber.setVisibility( View.GONE );
       holder.nextStopText.setVisibility( View.GONE );
+      holder.time.setText( "" );
     } else if ( line.getLastStop() == null ) {
       holder.busNumber.setVisibility( View.VISIBLE );
       holder.busNumber.setText( line.getBusName() );
+      // A recycled row may still hold another bus's time and stops.
+      holder.time.setText( "" );
+      holder.lastStopText.setText( "" );
+      holder.nextStopText.setVisibility( View.GONE );
     } else {
       holder.busNumber.setVisibility( View.VISIBLE );
       holder.nextStopText.setVisibility( View.VISIBLE );

@@ -36,9 +36,10 @@ public final class PlaceSearchAdapter extends ArrayAdapter<Place> implements Fil
 
   private PlaceSearchFilter filter;
   /**
-   * Replaced both by the filter and by the response callback; null until one of them runs.
+   * Replaced by publishResults on an empty query and by the response callback, both on the UI
+   * thread.
    */
-  private List< Place > places;
+  private List< Place > places = new ArrayList<>();
   private final Object lock = new Object();
   private final Context context;
 
@@ -102,11 +103,9 @@ public final class PlaceSearchAdapter extends ArrayAdapter<Place> implements Fil
 
       final FilterResults filterResults = new FilterResults();
 
-      // An empty query clears places and reports nothing found.
+      // An empty query reports nothing found; publishResults clears places on the UI thread.
       if ( cs == null || cs.length() == 0 ) {
         synchronized ( lock ) {
-          notifyDataSetInvalidated(); // Reset the ListView
-          places = new ArrayList<>();
           filterResults.values = new ArrayList<>();
           filterResults.count = 0;
         }
@@ -158,7 +157,10 @@ public final class PlaceSearchAdapter extends ArrayAdapter<Place> implements Fil
     @Override
     protected final void publishResults( CharSequence contraint, Filter.FilterResults filterResults ) {
       // The count only decides between refresh and invalidate; the list itself is already in
-      // places.
+      // places, but for an empty query, which clears it here.
+      if ( contraint == null || contraint.length() == 0 ) {
+        places = new ArrayList<>();
+      }
       if (filterResults != null && filterResults.count > 0) {
         notifyDataSetChanged();
       } else {

@@ -37,6 +37,8 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
         final TextView busNumber;
         public final TextView waitTime;
         public final TextView lastStop;
+        /** The last stop's colour as inflated, for rows whose stop is not highlighted. */
+        final int defaultTextColor;
 
         public ScheduleHolder(View itemView) {
             super(itemView);
@@ -44,6 +46,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
             busNumber = (TextView) itemView.findViewById(R.id.num_bus);
             waitTime = (TextView) itemView.findViewById(R.id.tmp_espera);
             lastStop = (TextView) itemView.findViewById(R.id.ult_parada);
+            defaultTextColor = lastStop.getCurrentTextColor();
         }
 
     }
@@ -90,11 +93,15 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
         final Arrival arrival = arrivals.get(position);
 
         // A placeholder row shows only the no-buses text and hides the bus number and wait time.
+        // Rows are recycled, so each branch sets what the other changes.
         if (arrival.isPlaceholder()) {
             holder.lastStop.setText(R.string.noHayEnLinea);
             holder.busNumber.setVisibility(View.GONE);
             holder.waitTime.setVisibility(View.GONE);
+            holder.itemView.setOnLongClickListener(null);
         } else {
+            holder.busNumber.setVisibility(View.VISIBLE);
+            holder.waitTime.setVisibility(View.VISIBLE);
             holder.busNumber.setText(busLabel + " " + arrival.getLabel());
 
             // A value of 0 minutes shows "<1", and -1 shows the arrival label. Any other value
@@ -124,6 +131,8 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
 
                 if (arrival.getStop().isAccessible()) {
                     holder.lastStop.setTextColor(highlight.getDarkYellow());
+                } else {
+                    holder.lastStop.setTextColor(holder.defaultTextColor);
                 }
             } else {
                 holder.lastStop.setText("");

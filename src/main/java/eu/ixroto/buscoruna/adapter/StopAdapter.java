@@ -50,6 +50,8 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
         public final TextView otherBusNumber;
         public final TextView otherWaitTime;
         public final View separator;
+        /** The last stop's colour as inflated, for rows whose stop is not highlighted. */
+        final int defaultTextColor;
 
         public StopHolder(View itemView) {
             super(itemView);
@@ -61,6 +63,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
             otherBusNumber = itemView.findViewById(R.id.num_bus_otros);
             otherWaitTime = itemView.findViewById(R.id.tmp_espera_otros);
             separator = itemView.findViewById(R.id.separator);
+            defaultTextColor = lastStop.getCurrentTextColor();
         }
 
     }
@@ -146,13 +149,24 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
     public void onBindViewHolder(StopHolder holder, int position) {
         final ServiceGroup serviceGroup = stops.get(position);
 
-        // An empty group shows only the no-buses text and hides the number, wait time and icon.
+        // An empty group shows only the no-buses text and hides the number, wait time, icon and
+        // expanded row, and takes no taps. Rows are recycled, so each branch sets what the other
+        // changes.
         if (serviceGroup.isEmpty()) {
             holder.lastStop.setText(R.string.noHayEnParada);
             holder.busNumber.setVisibility(View.GONE);
             holder.waitTime.setVisibility(View.GONE);
             holder.busIcon.setVisibility(View.GONE);
+            holder.separator.setVisibility(View.GONE);
+            holder.otherBusNumber.setVisibility(View.GONE);
+            holder.otherWaitTime.setVisibility(View.GONE);
+            holder.itemView.setActivated(false);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
         } else {
+            holder.busNumber.setVisibility(View.VISIBLE);
+            holder.waitTime.setVisibility(View.VISIBLE);
+            holder.busIcon.setVisibility(View.VISIBLE);
             holder.busNumber.setText(busLabel + " " + serviceGroup.getBusNumber());
 
             // A value of 0 shows "<1", and -1 shows the arrival label. Other values show the
@@ -187,6 +201,8 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
 
                 if (serviceGroup.getStop().isAccessible()) {
                     holder.lastStop.setTextColor(highlight.getDarkYellow());
+                } else {
+                    holder.lastStop.setTextColor(holder.defaultTextColor);
                 }
             } else {
                 holder.lastStop.setText("");

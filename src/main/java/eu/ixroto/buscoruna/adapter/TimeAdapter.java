@@ -57,6 +57,8 @@ public class TimeAdapter extends ArrayAdapter<Time[]> {
       end.setText( context.getString( R.string.salidas_desde ) + " " + mTimes[ 1 ].getTime());
       init.setTypeface( Typeface.DEFAULT_BOLD );
       end.setTypeface( Typeface.DEFAULT_BOLD );
+      init.setTextColor( defaultTextColor );
+      end.setTextColor( defaultTextColor );
     } else {
       init.setText( mTimes[ 0 ].getTime() );
       end.setText( mTimes[ 1 ].getTime() );
