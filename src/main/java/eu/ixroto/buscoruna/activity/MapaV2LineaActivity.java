@@ -62,10 +62,10 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
      */
     private void drawStops(final GoogleMap googleMap) {
         if (this.stopIconIda == null) {
-            this.stopIconIda = BitmapDescriptorFactory.fromResource(eu.ixroto.buscoruna.R.drawable.parada_ida);
+            this.stopIconIda = BitmapDescriptorFactory.fromResource(R.drawable.parada_ida);
         }
         if (this.stopIconVuelta == null) {
-            this.stopIconVuelta = BitmapDescriptorFactory.fromResource(eu.ixroto.buscoruna.R.drawable.parada_vuelta);
+            this.stopIconVuelta = BitmapDescriptorFactory.fromResource(R.drawable.parada_vuelta);
         }
         this.boundsBuilder = new LatLngBounds.Builder();
         // Direction 0 gets the parada_ida icon and direction 1 the parada_vuelta icon.
@@ -105,8 +105,8 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
      * Needs line to have been read from the intent in onCreate.
      */
     private void showLineInfo() {
-        ImageView iconView = findViewById(eu.ixroto.buscoruna.R.id.line_image);
-        TextView nameView = findViewById(eu.ixroto.buscoruna.R.id.line_description);
+        ImageView iconView = findViewById(R.id.line_image);
+        TextView nameView = findViewById(R.id.line_description);
 
         iconView.setImageResource(DialogHelper.getLineDrawableId(this.line, this));
         nameView.setText(this.line.getLongName());
@@ -121,8 +121,8 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         // Stops must be drawn first because the layout listener builds bounds from them.
         drawStops(googleMap);
 
-        final View headerView = findViewById(eu.ixroto.buscoruna.R.id.map_header);
-        final View mapContainer = getSupportFragmentManager().findFragmentById(eu.ixroto.buscoruna.R.id.map_location).getView();
+        final View headerView = findViewById(R.id.map_header);
+        final View mapContainer = getSupportFragmentManager().findFragmentById(R.id.map_location).getView();
 
         // Fit the camera to all stops once the map view has been laid out
         if (mapContainer.getViewTreeObserver().isAlive()) {
@@ -204,7 +204,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
 
         this.repository = BusDatabase.getInstance(this);
 
-        setContentView(eu.ixroto.buscoruna.R.layout.main_map_v2_linea);
+        setContentView(R.layout.main_map_v2_linea);
         setupToolbar();
 
         // The "linea" extra is required; drawStops, showLineInfo and the marker callback all use
@@ -217,9 +217,9 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(eu.ixroto.buscoruna.R.menu.menu_map, menu);
+        getMenuInflater().inflate(R.menu.menu_map, menu);
 
-        menu.findItem(eu.ixroto.buscoruna.R.id.map_type_selector).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        menu.findItem(R.id.map_type_selector).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 toggleMapType();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import eu.ixroto.buscoruna.R;
 import eu.ixroto.buscoruna.base.BaseActivity;
 import eu.ixroto.buscoruna.fragment.NearbyMapFragment;
 
@@ -12,14 +13,14 @@ public class ParadasCercanasActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(eu.ixroto.buscoruna.R.layout.main_default);
+        setContentView(R.layout.main_default);
         setupToolbar();
         NearbyMapFragment fragment = new NearbyMapFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Targets content_frame from main_default. A new NearbyMapFragment is built on every
         // onCreate, including re-creation.
-        fragmentTransaction.replace(eu.ixroto.buscoruna.R.id.content_frame, fragment);
+        fragmentTransaction.replace(R.id.content_frame, fragment);
         fragmentTransaction.commit();
     }
 }

@@ -39,7 +39,7 @@ public class RouteActivity extends BaseActivity {
 
     private ImageView createLineIcon() {
         ImageView lineIcon = new ImageView(this);
-        lineIcon.setImageResource(eu.ixroto.buscoruna.R.drawable.linea_ruta_24dp);
+        lineIcon.setImageResource(R.drawable.linea_ruta_24dp);
         tintIcon(lineIcon);
         // Full row height with FIT_XY stretches the line image, so the images of consecutive rows
         // meet.
@@ -51,7 +51,7 @@ public class RouteActivity extends BaseActivity {
 
     private ImageView createNodeIcon() {
         ImageView nodeIcon = new ImageView(this);
-        nodeIcon.setImageResource(eu.ixroto.buscoruna.R.drawable.nodo_24dp);
+        nodeIcon.setImageResource(R.drawable.nodo_24dp);
         tintIcon(nodeIcon);
         TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_VERTICAL;
@@ -73,7 +73,7 @@ public class RouteActivity extends BaseActivity {
      * A null stop gives an empty text that is not clickable.
      */
     private TextView createStopView(final Stop stop, boolean bold) {
-        TextView view = (TextView) LayoutInflater.from(this).inflate(eu.ixroto.buscoruna.R.layout.route_stop, null, false);
+        TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.route_stop, null, false);
         view.setText(stop == null ? "" : stop.toString());
         view.setSingleLine(false);
         if (bold) {
@@ -96,7 +96,7 @@ public class RouteActivity extends BaseActivity {
      */
     private TextView createTerminalView(Stop stop) {
         TextView view = createStopView(stop, false);
-        view.setTextColor(ContextCompat.getColor(this, eu.ixroto.buscoruna.R.color.corporative_accent));
+        view.setTextColor(ContextCompat.getColor(this, R.color.corporative_accent));
         view.setTypeface(null, Typeface.BOLD);
         return view;
     }
@@ -136,7 +136,7 @@ public class RouteActivity extends BaseActivity {
     private void tintIcon(ImageView icon) {
         TypedValue outValue = new TypedValue();
         // Reads resourceId, so the theme's colorControlNormal must refer to a colour resource.
-        getTheme().resolveAttribute(eu.ixroto.buscoruna.R.attr.colorControlNormal, outValue, true);
+        getTheme().resolveAttribute(R.attr.colorControlNormal, outValue, true);
         ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(this, outValue.resourceId)));
     }
 
@@ -166,7 +166,7 @@ public class RouteActivity extends BaseActivity {
         String infoString = getResources().getString(thereAreVariants ? R.string.infoRutaVariantes : R.string.infoRuta, endStop);
         info.setText(infoString);
 
-        LinearLayout table = (LinearLayout) findViewById(eu.ixroto.buscoruna.R.id.table);
+        LinearLayout table = (LinearLayout) findViewById(R.id.table);
 
         if (thereAreVariants) {
             LinearLayout table2 = null;

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.cardview.widget.CardView;
 
 import com.android.billingclient.api.BillingClient;
@@ -387,7 +388,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     prefs.setConfig("THEME", "THEME_LIGHT");
                 }
             }
@@ -397,7 +398,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     prefs.setConfig("THEME", "THEME_DARK");
                 }
             }
@@ -407,7 +408,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
+                    AppCompatDelegate.setDefaultNightMode(-1);
                     prefs.setConfig("THEME", "THEME_DEVICE");
                 }
             }

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -46,7 +47,7 @@ public class TiemposLineaActivity extends BaseActivity {
     }
 
     private void setupStopSpinner() {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         List<Trip> allSegmentsList = prefs.getSegmentsForStop(segment.getStop());
 

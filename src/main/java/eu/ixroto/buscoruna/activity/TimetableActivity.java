@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -26,6 +27,8 @@ import eu.ixroto.buscoruna.rest.time.Timetable;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public final class TimetableActivity extends BaseActivity {
@@ -49,9 +52,9 @@ public final class TimetableActivity extends BaseActivity {
                     .getClient(url)
                     .create(TimeEndpoint.class)
                     .getLineTimetable(line.getShortName())
-                    .enqueue(new retrofit2.Callback<Timetable>() {
+                    .enqueue(new Callback<Timetable>() {
                         @Override
-                        public void onResponse(retrofit2.Call<Timetable> call, Response<Timetable> response) {
+                        public void onResponse(Call<Timetable> call, Response<Timetable> response) {
                             if (response.isSuccessful()) {
                                 showTimetable(response.body());
                             } else {
@@ -60,7 +63,7 @@ public final class TimetableActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(retrofit2.Call<Timetable> call, Throwable t) {
+                        public void onFailure(Call<Timetable> call, Throwable t) {
                             showError();
                         }
                     });
@@ -80,9 +83,9 @@ public final class TimetableActivity extends BaseActivity {
                     .getClient(url)
                     .create(TimeEndpoint.class)
                     .getLineTimetable(line.getShortName())
-                    .enqueue(new retrofit2.Callback<Timetable>() {
+                    .enqueue(new Callback<Timetable>() {
                         @Override
-                        public void onResponse(retrofit2.Call<Timetable> call, Response<Timetable> response) {
+                        public void onResponse(Call<Timetable> call, Response<Timetable> response) {
                             if (response.isSuccessful()) {
                                 showTimetable(response.body());
                             } else {
@@ -91,7 +94,7 @@ public final class TimetableActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(retrofit2.Call<Timetable> call, Throwable t) {
+                        public void onFailure(Call<Timetable> call, Throwable t) {
                             fetchTimetableAlt();
                         }
                     });
@@ -175,7 +178,7 @@ public final class TimetableActivity extends BaseActivity {
     }
 
 
-    public class TimetablePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    public class TimetablePagerAdapter extends FragmentPagerAdapter {
 
         private List<TabInfo> tabs = new ArrayList<TabInfo>();
 

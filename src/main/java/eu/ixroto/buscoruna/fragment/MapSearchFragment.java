@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -220,7 +221,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		// Below API level M the permission is granted at install, so updates are requested without
 		// a runtime check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				if (locationManager != null) {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         			// The network provider reports every change; the GPS provider is limited to
@@ -259,7 +260,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     }
 	
 	private void requestLocationPermission() {
-		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 99);
 		}
 	}
@@ -271,7 +272,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		if (requestCode == 99) {
 			// Granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					if (locationManager != null) {
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 	        			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
@@ -289,7 +290,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
 		((MainActivity)getActivity()).setMapTypeItemVisible(true);
 		((MainActivity)getActivity()).setCurrentFragment(this);
 		// The updates removed in onPause start again once the map is ready and the permission held.
-		if (map != null && locationManager != null && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (map != null && locationManager != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
 		}
@@ -371,7 +372,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
     private void moveToLastKnownLocation() {
     	Location lastLocation = null;
     	if ( Build.VERSION.SDK_INT >= 23 ) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null) {
             	// Only the network provider's last location is used. If there is none, or no
             	// permission, the camera falls back to the default centre.
             	lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); //You can also use LocationManager.GPS_PROVIDER and LocationManager.PASSIVE_PROVIDER

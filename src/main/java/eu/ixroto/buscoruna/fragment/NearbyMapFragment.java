@@ -26,6 +26,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import eu.ixroto.buscoruna.BusDatabase;
 import eu.ixroto.buscoruna.R;
@@ -92,7 +93,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
         }
         this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Stop stop = NearbyMapFragment.this.markerStops.get(marker.getId());
                 List<Trip> trips = database.getSegmentsForStop(stop);
                 // A stop served by several trips opens the stop screen. A stop with exactly one
@@ -122,7 +123,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
                     if (stopIcon == null)
                         stopIcon = BitmapDescriptorFactory.fromResource(R.drawable.parada_ida);
                     for (StopMarker stop : paradasCercanas) {
-                        com.google.android.gms.maps.model.Marker marker = map.addMarker(
+                        Marker marker = map.addMarker(
                                 MapMarkers.toOptionsFromStopMarker(stop, stopIcon));
                         markerStops.put(marker.getId(), stop.getStop());
                     }

@@ -3,6 +3,7 @@ package eu.ixroto.buscoruna.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +104,7 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
                     // The listener removes itself so the camera is fitted once per updateMap call.
                     // removeOnGlobalLayoutListener only exists from API 16 (Jelly Bean), hence the
                     // branch and the NewApi suppression.
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

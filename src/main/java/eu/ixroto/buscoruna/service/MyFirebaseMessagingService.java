@@ -30,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * both builders.
      */
     private void createAlarmChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getApplicationContext().getString(R.string.channel_name);
             String description = getApplicationContext().getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
 import eu.ixroto.buscoruna.BusDatabase;
@@ -123,7 +124,7 @@ class RemotePackageInstaller {
      */
     private File extractExport(File storage, File zip) throws CloneNotSupportedException, ZipException {
         // Open zip file to unzip
-        net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zip);
+        ZipFile zipFile = new ZipFile(zip);
         if (zipFile.isEncrypted()) {
             // Set the password if the archive requires it
             zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");

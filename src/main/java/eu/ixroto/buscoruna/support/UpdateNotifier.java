@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import eu.ixroto.buscoruna.R;
 
@@ -114,7 +115,7 @@ public class UpdateNotifier {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(activity, "UPDATE_CHANNEL");
         builder.setSmallIcon(R.drawable.ic_notif_24dp);
-        builder.setLargeIcon(((BitmapDrawable) androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.mipmap.ic_launcher_round, null)).getBitmap());
+        builder.setLargeIcon(((BitmapDrawable) ResourcesCompat.getDrawable(activity.getResources(), R.mipmap.ic_launcher_round, null)).getBitmap());
         builder.setTicker(title);
         builder.setContentTitle(title);
         builder.setContentText(message);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,7 +104,7 @@ public abstract class RefreshableListFragment extends Fragment {
 
     protected void showLoadingMessage() {
         if ((getActivity() != null)) {
-            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.consultando);
             }
@@ -112,7 +113,7 @@ public abstract class RefreshableListFragment extends Fragment {
 
     protected void showConnectionError() {
         if ((getActivity() != null)) {
-            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.errorConexion);
             }
@@ -121,7 +122,7 @@ public abstract class RefreshableListFragment extends Fragment {
 
     protected void showFetchError() {
         if ((getActivity() != null)) {
-            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.errorConsultando);
             }
@@ -142,7 +143,7 @@ public abstract class RefreshableListFragment extends Fragment {
 
     protected void showUpdatedTime() {
         if ((getActivity() != null)) {
-            androidx.appcompat.app.ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle("Actualizado " + timeFormat.format(new Date()));
             }
