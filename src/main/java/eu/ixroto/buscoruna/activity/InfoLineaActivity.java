@@ -2,6 +2,7 @@ package eu.ixroto.buscoruna.activity;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,8 +82,7 @@ public final class InfoLineaActivity extends BaseActivity {
             }
         }
         TextView createTextView = DialogHelper.createTextView(this, fechaInformacion + " " + fecha, 10.0f, 20);
-        // Gravity value 5 is Gravity.RIGHT, so the date footer is right-aligned.
-        createTextView.setGravity(5);
+        createTextView.setGravity(Gravity.RIGHT);
         relativeLayout.addView(createTextView);
     }
 

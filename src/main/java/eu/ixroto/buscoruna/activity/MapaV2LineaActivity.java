@@ -136,7 +136,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
                     LatLngBounds bounds = MapaV2LineaActivity.this.boundsBuilder.build();
                     // The listener removes itself so the fit runs only once. Before API 16 the
                     // removal method has the older name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -163,10 +163,10 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
 
     public void toggleMapType() {
         if (this.map != null) {
-            if (this.map.getMapType() == 1) {
-                this.map.setMapType(2);
+            if (this.map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+                this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else {
-                this.map.setMapType(1);
+                this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         }
     }
@@ -175,7 +175,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
 
         // Must run after onCreate has set line and repository, since configureMap reads both.
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setTrafficEnabled(false);
         googleMap.setIndoorEnabled(false);
         googleMap.setBuildingsEnabled(false);
@@ -184,7 +184,7 @@ public class MapaV2LineaActivity extends BaseActivity implements OnMapReadyCallb
         configureMap(googleMap);
 
         // From API 23 location is a runtime permission; older versions grant it at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);

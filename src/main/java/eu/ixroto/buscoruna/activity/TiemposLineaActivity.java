@@ -156,7 +156,7 @@ public class TiemposLineaActivity extends BaseActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (prefs.addFavorite(segment)) {
-                    Snackbar.make(findViewById(R.id.content_frame), R.string.add_fav_ok, 0).show();
+                    Snackbar.make(findViewById(R.id.content_frame), R.string.add_fav_ok, Snackbar.LENGTH_LONG).show();
                     favItem.setVisible(false);
                 }
                 return true;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -260,8 +261,8 @@ public class DialogHelper {
      * @return true if the device's UI mode is night mode, false otherwise.
      */
     public static boolean isNightMode(Context context) {
-        int nightModeFlags = context.getResources().getConfiguration().uiMode & 0x30;
-        return nightModeFlags == 0x20;
+        int nightModeFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
     }
 
     // -------------------------------------------------------------------------

@@ -371,7 +371,7 @@ public class MapSearchFragment extends Fragment implements OnMapReadyCallback, G
      */
     private void moveToLastKnownLocation() {
     	Location lastLocation = null;
-    	if ( Build.VERSION.SDK_INT >= 23 ) {
+    	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null) {
             	// Only the network provider's last location is used. If there is none, or no
             	// permission, the camera falls back to the default centre.

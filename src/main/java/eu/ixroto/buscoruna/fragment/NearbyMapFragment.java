@@ -69,7 +69,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
 
         // Below API 23 location permission is granted at install time, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (this.locationManager != null) {
                     // Network updates have no time or distance limits. GPS is limited to one
@@ -157,7 +157,7 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
     private void moveToLastKnownLocation() {
         Location location = null;
         // Retrieve location
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (this.locationManager != null) {
                     location = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -7,6 +7,6 @@ import android.os.Build;
  * dispositivo
  */
 public class ApiLevel {
-    public static final boolean isApiAbove8 = 8 < Build.VERSION.SDK_INT;
-    public static final boolean isApi14OrHigher = 14 <= Build.VERSION.SDK_INT;
+    public static final boolean isApiAbove8 = Build.VERSION_CODES.FROYO < Build.VERSION.SDK_INT;
+    public static final boolean isApi14OrHigher = Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT;
 }

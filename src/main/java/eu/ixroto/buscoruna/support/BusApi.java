@@ -242,7 +242,7 @@ public class BusApi {
         ApiResponse response = null;
         try {
             // En Android 4.4 o inferior se establece un SSLSocketFactory personalizado
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
 

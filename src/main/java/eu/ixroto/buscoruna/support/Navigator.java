@@ -68,7 +68,7 @@ public class Navigator {
     }
 
     public static void openAddFavourite(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivityWithTransition(null, null, activity, AddFavouriteActivity.class);
         } else {
             startActivityWithExtra(null, null, activity, AddFavouriteActivity.class);

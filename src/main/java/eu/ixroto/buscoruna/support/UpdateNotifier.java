@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -102,7 +103,7 @@ public class UpdateNotifier {
         // earlier notification.
         NotificationManager mNotificationManager;
         mNotificationManager = (NotificationManager) activity.
-                getSystemService(activity.NOTIFICATION_SERVICE);
+                getSystemService(Context.NOTIFICATION_SERVICE);
 
         // look for url action when selected
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -119,7 +120,7 @@ public class UpdateNotifier {
         builder.setTicker(title);
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
 
