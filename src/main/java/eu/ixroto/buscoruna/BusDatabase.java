@@ -1265,7 +1265,7 @@ public class BusDatabase
 	{
 		Cursor cursor = queryTable("ADS", new String[] { "ID_ADS" }, null);
 
-		if ((cursor == null))
+		if (cursor == null)
 		{
 			return true;
 		}

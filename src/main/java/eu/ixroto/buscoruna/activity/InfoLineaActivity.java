@@ -69,7 +69,7 @@ public final class InfoLineaActivity extends BaseActivity {
         String fecha = null;
         for (int i = 0; i < lineas.size(); i++) {
             if (i == 0) {
-                fecha = (String) lineas.get(i);
+                fecha = lineas.get(i);
             } else {
                 // Every entry after the first must contain '&', and every slot must contain '@'.
                 // Otherwise index 1 is out of bounds.

@@ -69,9 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // parada must be a decimal integer string, or Integer.valueOf throws
                 // NumberFormatException.
-                String tiempo = (String) remoteMessage.getData().get("tiempo");
-                String parada = (String) remoteMessage.getData().get("parada");
-                String linea = (String) remoteMessage.getData().get("linea");
+                String tiempo = remoteMessage.getData().get("tiempo");
+                String parada = remoteMessage.getData().get("parada");
+                String linea = remoteMessage.getData().get("linea");
 
                 Stop paradaObj = database.getStopById(Integer.valueOf(parada));
                 Line lineaObj = database.getLineByUrl(linea);
@@ -106,11 +106,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // putExtra accepts this only because Stop is Serializable or Parcelable.
                 intent.putExtra("parada", paradaObj);
                 intent.setClass(getApplicationContext(), TiemposParadaActivity.class);
-                mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), Integer.valueOf((String) remoteMessage.getData().get("num_bus")), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(remoteMessage.getData().get("num_bus")), intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 // The bus number is the notification id, so a later message for the same bus
                 // replaces the earlier one. num_bus must be present and numeric for all three
                 // types.
-                notificationManager.notify(Integer.valueOf((String) remoteMessage.getData().get("num_bus")), mBuilder.build());
+                notificationManager.notify(Integer.valueOf(remoteMessage.getData().get("num_bus")), mBuilder.build());
             } else {
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(getApplicationContext(), "ALARM_CHANNEL");

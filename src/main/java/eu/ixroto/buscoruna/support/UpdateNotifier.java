@@ -148,13 +148,13 @@ public class UpdateNotifier {
                     // Parse version file
                     if (!result.getLines().isEmpty()) {
                         // Compare versions
-                        remoteVersion = (String) result.getLines().get(0);
+                        remoteVersion = result.getLines().get(0);
                         if (remoteVersion != null) {
                             if (result.getLines().size() == 3){
                                 // get announcement header and content
-                                announcementTitle = (String) result.getLines().get(1);
+                                announcementTitle = result.getLines().get(1);
                                 if (announcementTitle != null){
-                                    announcementMessage = (String) result.getLines().get(2);
+                                    announcementMessage = result.getLines().get(2);
                                 }
                             }
                         }

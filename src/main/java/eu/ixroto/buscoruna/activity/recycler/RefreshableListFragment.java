@@ -103,7 +103,7 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     protected void showLoadingMessage() {
-        if ((getActivity() != null)) {
+        if (getActivity() != null) {
             ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.consultando);
@@ -112,7 +112,7 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     protected void showConnectionError() {
-        if ((getActivity() != null)) {
+        if (getActivity() != null) {
             ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.errorConexion);
@@ -121,7 +121,7 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     protected void showFetchError() {
-        if ((getActivity() != null)) {
+        if (getActivity() != null) {
             ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle(R.string.errorConsultando);
@@ -142,7 +142,7 @@ public abstract class RefreshableListFragment extends Fragment {
     }
 
     protected void showUpdatedTime() {
-        if ((getActivity() != null)) {
+        if (getActivity() != null) {
             ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setSubtitle("Actualizado " + timeFormat.format(new Date()));
