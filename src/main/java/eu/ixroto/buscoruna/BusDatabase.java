@@ -765,15 +765,15 @@ public class BusDatabase
 	/**
 	 * Obtiene el icono de una linea.
 	 * 
-	 * @param idLinea
+	 * @param url
 	 *            la url de la linea
 	 * @return el icono
 	 */
-	public final String getLineIcon(final String idLinea)
+	public final String getLineIcon(final String url)
 	{
-		// The lookup is by URL despite the parameter name; a miss gives an empty string.
+		// A miss gives an empty string.
 		Cursor cursor = db.query("LINEA", new String[] { "ICONO" }, "URL = ?",
-				new String[] { idLinea }, null, null, null);
+				new String[] { url }, null, null, null);
 
 		if (cursor == null)
 		{

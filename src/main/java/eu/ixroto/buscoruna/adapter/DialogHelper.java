@@ -236,18 +236,18 @@ public class DialogHelper {
      * Resolves the drawable resource ID for the given line's icon.
      */
     public static int getLineDrawableId(Line line, Context context) {
-        return getLineDrawableIdByCode(line.getDescription(), context);
+        return getLineDrawableIdByCode(line.getIcon(), context);
     }
 
     /**
-     * Resolves the drawable resource ID for a line with the given description code.
+     * Resolves the drawable resource ID for a line with the given icon code.
      * Falls back to the default line icon if the specific one is not found.
      */
-    public static int getLineDrawableIdByCode(String description, Context context) {
-        // getIdentifier returns 0 when no drawable has that name. A description of "12" looks up
+    public static int getLineDrawableIdByCode(String icon, Context context) {
+        // getIdentifier returns 0 when no drawable has that name. An icon of "12" looks up
         // "linea_12", and on a miss "linea_default" is used. If that is missing as well, 0 is
         // returned.
-        int id = context.getResources().getIdentifier("linea_" + description, "drawable", context.getPackageName());
+        int id = context.getResources().getIdentifier("linea_" + icon, "drawable", context.getPackageName());
         if (id == 0) {
             id = context.getResources().getIdentifier("linea_default", "drawable", context.getPackageName());
         }

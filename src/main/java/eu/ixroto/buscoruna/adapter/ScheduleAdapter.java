@@ -71,12 +71,12 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String title = (busLabel + " " + arrival.getLabel());
         builder.setTitle(title);
-        builder.setIcon(DialogHelper.getLineDrawableIdByCode(itinerary.getLine().getDescription(), context));
+        builder.setIcon(DialogHelper.getLineDrawableIdByCode(itinerary.getLine().getIcon(), context));
         builder.setItems(R.array.bus_options_short, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    DialogHelper.showArrivalAlert((Activity) context, itinerary.getStop(), itinerary.getLine().getColor(),
+                    DialogHelper.showArrivalAlert((Activity) context, itinerary.getStop(), itinerary.getLine().getUrl(),
                             arrival.getLabel(), itinerary.getLine().getShortName(), String.valueOf(arrival.getRoundedMinutes()));
                 } else if (which == 1) {
                     Navigator.openLineMap(context, itinerary.getLine());

@@ -8,16 +8,16 @@ import java.io.Serializable;
  */
 public class Line implements Serializable {
   private final int number;
-  private final String shortName, longName, origin, destination, color, description;
+  private final String shortName, longName, origin, destination, url, icon;
 
-  public Line(int number, String shortName, String longName, String origin, String destination, String color, String description) {
+  public Line(int number, String shortName, String longName, String origin, String destination, String url, String icon) {
     this.number = number;
     this.shortName = shortName;
     this.longName = longName;
     this.origin = origin;
     this.destination = destination;
-    this.color = color;
-    this.description = description;
+    this.url = url;
+    this.icon = icon;
   }
 
   public String getShortName() {
@@ -36,15 +36,15 @@ public class Line implements Serializable {
     return origin;
   }
 
-  public String getDescription() {
-    return description;
+  public String getIcon() {
+    return icon;
   }
 
   public int getNumber() {
     return number;
   }
 
-  public String getColor() {
-    return color;
+  public String getUrl() {
+    return url;
   }
 }

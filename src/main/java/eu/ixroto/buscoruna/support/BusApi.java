@@ -40,11 +40,11 @@ public class BusApi {
 
     /**
      * Lists arrivals under "buses.lineas" for the trip's line only. Line names are compared
-     * ignoring case. A null line colour accepts every line. If one bus entry fails, the remaining
+     * ignoring case. A null line URL accepts every line. If one bus entry fails, the remaining
      * buses of that line are dropped, but buses already added stay in the result.
      */
     public static List<Arrival> parseArrivals(JSONObject response, Trip trip, BusDatabase database, Activity caller) {
-        String requestedLine = trip.getLine().getColor();
+        String requestedLine = trip.getLine().getUrl();
         List<Arrival> result = new ArrayList<>();
         if (response == null) {
             return result;
@@ -294,13 +294,13 @@ public class BusApi {
     }
 
     /**
-     * Query for the stops of a line: func=2 with the line colour as dato. The trailing "_" value
+     * Query for the stops of a line: func=2 with the line URL as dato. The trailing "_" value
      * is the current time in milliseconds, so every request URL is different.
      */
     private static String buildStopsQuery(Line line) {
         return new StringBuilder()
                 .append("&dato=")
-                .append(line.getColor())
+                .append(line.getUrl())
                 .append("&func=2&_")
                 .append(new Date().getTime())
                 .toString();
