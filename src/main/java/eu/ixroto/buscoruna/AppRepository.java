@@ -32,17 +32,17 @@ public class AppRepository extends BusDatabase {
         return false;
     }
 
-    private List<LineInfo> findConnections(final RouteOption option, final List<RouteOption> lineas) {
+    private List<LineInfo> findConnections(final RouteOption startStop, final List<RouteOption> endStops) {
         //self join on TRAMO to get the lines passing through this stop and one of the given stops
         String q = "select t.PARADA_TRAMO, t2.PARADA_TRAMO, t.ID_TRAMO, t2.ID_TRAMO, t.LINEA_TRAMO, l.CODIGO from TRAMO t "
                 + "inner join TRAMO t2 on t2.LINEA_TRAMO = t.LINEA_TRAMO  "
                 + "inner join LINEA l on l.ID_LINEA = t.LINEA_TRAMO "
                 + "where t.LINEA_TRAMO != 22 and t.PARADA_TRAMO = "
-                + option.getId()
+                + startStop.getId()
                 + " and t2.PARADA_TRAMO != "
-                + option.getId()
+                + startStop.getId()
                 + " and t2.PARADA_TRAMO in "
-                + buildStopIdList(lineas);
+                + buildStopIdList(endStops);
 
         Cursor c = this.db.rawQuery(q, null);
 
@@ -67,8 +67,8 @@ public class AppRepository extends BusDatabase {
                     c.getString(5)
             );
 
-            leg.setWeightB(option.getScore());
-            leg.setWeightC(findDistance(lineas, leg.getStartIndex()));
+            leg.setWalkBefore(startStop.getScore());
+            leg.setWalkAfter(findWalkTime(endStops, leg.getDestinationStopId()));
 
             result.add(leg);
         } while (c.moveToNext());
@@ -127,7 +127,7 @@ public class AppRepository extends BusDatabase {
 
         for (RouteOption parada : options) {
             float[] disR = new float[1];
-            Location.distanceBetween(center.latitude, center.longitude, parada.getWalkToStart(), parada.getWalkFromEnd(), disR);
+            Location.distanceBetween(center.latitude, center.longitude, parada.getLatitude(), parada.getLongitude(), disR);
 
             parada.setCost(disR[0]);
         }
@@ -139,7 +139,7 @@ public class AppRepository extends BusDatabase {
                 break;
             }
 
-            result.add(new RouteOption(option.getId(), option.getWalkToStart(), option.getWalkFromEnd(), option.getCost()));
+            result.add(new RouteOption(option.getId(), option.getLatitude(), option.getLongitude(), option.getCost()));
         }
 
         return result;
@@ -184,7 +184,7 @@ public class AppRepository extends BusDatabase {
         return result;
     }
 
-    private List<LineInfo> findRoutes(LatLng start, LatLng end, int walkingDistance, double maxStopDistancesForBestRoutes) {
+    private List<LineInfo> findRoutes(LatLng start, LatLng end, int maxResults, double maxStopDistancesForBestRoutes) {
         List<RouteOption> options = this.loadAllStops();
 
         if (options == null) {
@@ -219,16 +219,16 @@ public class AppRepository extends BusDatabase {
 
         list = this.removeDuplicateLegs(list);
 
-        if (walkingDistance >= list.size()) {
-            walkingDistance = list.size();
+        if (maxResults >= list.size()) {
+            maxResults = list.size();
         }
 
-        return list.subList(0, walkingDistance);
+        return list.subList(0, maxResults);
     }
 
-    private double findDistance(final List<RouteOption> lineas, int id) {
-        for (RouteOption parada : lineas) {
-            if (parada.getId() == id) {
+    private double findWalkTime(final List<RouteOption> stops, int stopId) {
+        for (RouteOption parada : stops) {
+            if (parada.getId() == stopId) {
                 return parada.getScore();
             }
         }
@@ -238,17 +238,17 @@ public class AppRepository extends BusDatabase {
 
     private void loadTravelTime(LineInfo conexion) {
         String where = "";
-        int end = conexion.getEndIndex();
-        int start = conexion.getSequence();
+        int origin = conexion.getOriginSegmentId();
+        int destination = conexion.getDestinationSegmentId();
 
-        if (end <= start) {
-            where = "ID_TRAMO >= " + end + " AND ID_TRAMO < "
-                    + start + " AND LINEA_TRAMO = "
-                    + conexion.getDirection();
+        if (origin <= destination) {
+            where = "ID_TRAMO >= " + origin + " AND ID_TRAMO < "
+                    + destination + " AND LINEA_TRAMO = "
+                    + conexion.getLineId();
         } else {
-            where = "(ID_TRAMO >= " + end + " OR ID_TRAMO < "
-                    + start + ") AND LINEA_TRAMO = "
-                    + conexion.getDirection();
+            where = "(ID_TRAMO >= " + origin + " OR ID_TRAMO < "
+                    + destination + ") AND LINEA_TRAMO = "
+                    + conexion.getLineId();
         }
 
         Cursor c = this.queryTable(
@@ -276,7 +276,7 @@ public class AppRepository extends BusDatabase {
             c.close();
         }
 
-        conexion.setWeightA(tiempo);
+        conexion.setRideTime(tiempo);
     }
 
     private String buildStopIdList(List<RouteOption> paradas) {
@@ -289,14 +289,14 @@ public class AppRepository extends BusDatabase {
         return "(" + lista.append(')').substring(1);
     }
 
-    public List<RouteLeg> findRoutesBetween(LatLng start, LatLng end, int walkingDistance) {
-        List<LineInfo> lineas = this.findRoutes(start, end, walkingDistance, 400.0);
+    public List<RouteLeg> findRoutesBetween(LatLng start, LatLng end, int maxResults) {
+        List<LineInfo> lineas = this.findRoutes(start, end, maxResults, 400.0);
 
         if (lineas == null || lineas.isEmpty()) {
-            lineas = this.findRoutes(start, end, walkingDistance, 600.0);
+            lineas = this.findRoutes(start, end, maxResults, 600.0);
 
             if (lineas == null || lineas.isEmpty()) {
-                lineas = this.findRoutes(start, end, walkingDistance, 800.0);
+                lineas = this.findRoutes(start, end, maxResults, 800.0);
 
                 if (lineas == null || lineas.isEmpty()) {
                     return null;
@@ -307,11 +307,11 @@ public class AppRepository extends BusDatabase {
         List<RouteLeg> result = new ArrayList<RouteLeg>();
 
         for (LineInfo conn : lineas) {
-            StopPoint origin = this.loadStop(conn.getLineId());
-            StopPoint to = this.loadStop(conn.getStartIndex());
-            Line line = this.getLine(conn.getDirection());
+            StopPoint origin = this.loadStop(conn.getOriginStopId());
+            StopPoint to = this.loadStop(conn.getDestinationStopId());
+            Line line = this.getLine(conn.getLineId());
 
-            result.add(new RouteLeg(origin, to, line, conn.getWeightB(), conn.getWeightA(), conn.getWeightC()));
+            result.add(new RouteLeg(origin, to, line, conn.getWalkBefore(), conn.getRideTime(), conn.getWalkAfter()));
         }
 
         return result;

@@ -219,12 +219,12 @@ public class RouteFinderTest {
         Collections.sort(options);
         assertEquals(2, options.get(0).getId());
         LineInfo slower = new LineInfo(1, 0, 0, 0, 0, "");
-        slower.setWeightA(9.4);
+        slower.setRideTime(9.4);
         LineInfo quicker = new LineInfo(2, 0, 0, 0, 0, "");
-        quicker.setWeightA(9.0);
+        quicker.setRideTime(9.0);
         List<LineInfo> legs = new ArrayList<>(Arrays.asList(slower, quicker));
         Collections.sort(legs);
-        assertEquals(2, legs.get(0).getLineId());
+        assertEquals(2, legs.get(0).getOriginStopId());
     }
 
     // ---------------------------------------------------------------- helpers

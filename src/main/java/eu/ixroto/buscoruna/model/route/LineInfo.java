@@ -6,29 +6,29 @@ package eu.ixroto.buscoruna.model.route;
 public class LineInfo implements Comparable<LineInfo> {
 
     /**
+     * id de la parada que inicia en el intinerario
+     */
+    private final int originStopId;
+
+    /**
+     * id de la parada que finaliza en el intinerario
+     */
+    private final int destinationStopId;
+
+    /**
+     * id del tramo de la línea en la parada que inicia
+     */
+    private final int originSegmentId;
+
+    /**
+     * id del tramo de la línea en la parada que finaliza
+     */
+    private final int destinationSegmentId;
+
+    /**
      * id de la línea
      */
     private final int lineId;
-
-    /**
-     * el índice de la parada que inicia en el intinerario
-     */
-    private final int startIndex;
-
-    /**
-     * el índice de la parada que finaliza en el intinerario
-     */
-    private final int endIndex;
-
-    /**
-     * Índice de la linea en el listado de líneas en la parada
-     */
-    private final int sequence;
-
-    /**
-     * Sentido de la linea
-     */
-    private final int direction;
 
     /**
      * nombre de la línea
@@ -36,79 +36,79 @@ public class LineInfo implements Comparable<LineInfo> {
     private final String name;
 
     /**
+     * Tiempo de viaje en autobús entre las dos paradas
+     */
+    private double rideTime;
+
+    /**
      * Tiempo de caminar desde P_o hasta su parada
      */
-    private double weightA;
+    private double walkBefore;
 
     /**
      * Tiempo de caminar desde su parada hasta P_d
      */
-    private double weightB;
+    private double walkAfter;
 
-    /**
-     * Tiempo estimado de espera del autobus en P_o
-     */
-    private double weightC;
-
-    public LineInfo(int lineId, int startIndex, int endIndex, int sequence, int direction, String name) {
+    public LineInfo(int originStopId, int destinationStopId, int originSegmentId, int destinationSegmentId, int lineId, String name) {
+        this.originStopId = originStopId;
+        this.destinationStopId = destinationStopId;
+        this.originSegmentId = originSegmentId;
+        this.destinationSegmentId = destinationSegmentId;
         this.lineId = lineId;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
-        this.sequence = sequence;
-        this.direction = direction;
         this.name = name;
     }
 
     @Override
     public int compareTo(LineInfo option) {
-        return Double.compare(weightA + weightB + weightC, option.weightA + option.weightB + option.weightC);
+        return Double.compare(rideTime + walkBefore + walkAfter, option.rideTime + option.walkBefore + option.walkAfter);
     }
 
     public String getName() {
         return name;
     }
 
-    public int getDirection() {
-        return direction;
-    }
-
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public int getLineId() {
         return lineId;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getDestinationStopId() {
+        return destinationStopId;
     }
 
-    public int getEndIndex() {
-        return endIndex;
+    public int getOriginStopId() {
+        return originStopId;
     }
 
-    public double getWeightA() {
-        return weightA;
+    public int getDestinationSegmentId() {
+        return destinationSegmentId;
     }
 
-    public double getWeightC() {
-        return weightC;
+    public int getOriginSegmentId() {
+        return originSegmentId;
     }
 
-    public double getWeightB() {
-        return weightB;
+    public double getRideTime() {
+        return rideTime;
     }
 
-    public void setWeightA(double weightA) {
-        this.weightA = weightA;
+    public double getWalkAfter() {
+        return walkAfter;
     }
 
-    public void setWeightC(double weightC) {
-        this.weightC = weightC;
+    public double getWalkBefore() {
+        return walkBefore;
     }
 
-    public void setWeightB(double weightB) {
-        this.weightB = weightB;
+    public void setRideTime(double rideTime) {
+        this.rideTime = rideTime;
+    }
+
+    public void setWalkAfter(double walkAfter) {
+        this.walkAfter = walkAfter;
+    }
+
+    public void setWalkBefore(double walkBefore) {
+        this.walkBefore = walkBefore;
     }
 }

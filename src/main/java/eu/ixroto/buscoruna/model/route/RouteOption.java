@@ -2,14 +2,14 @@ package eu.ixroto.buscoruna.model.route;
 
 public class RouteOption implements Comparable<RouteOption> {
     private final int id;
-    private final double walkToStart, walkFromEnd;
+    private final double latitude, longitude;
     private double cost;
     private double score;
 
-    public RouteOption(int id, double walkToStart, double walkFromEnd) {
+    public RouteOption(int id, double latitude, double longitude) {
         this.id = id;
-        this.walkToStart = walkToStart;
-        this.walkFromEnd = walkFromEnd;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     private void updateScore() {
@@ -29,12 +29,12 @@ public class RouteOption implements Comparable<RouteOption> {
         return id;
     }
 
-    public double getWalkToStart() {
-        return walkToStart;
+    public double getLatitude() {
+        return latitude;
     }
 
-    public double getWalkFromEnd() {
-        return walkFromEnd;
+    public double getLongitude() {
+        return longitude;
     }
 
     public double getScore() {
@@ -46,10 +46,10 @@ public class RouteOption implements Comparable<RouteOption> {
         updateScore();
     }
 
-    public RouteOption(int id, double walkToStart, double walkFromEnd, double cost) {
+    public RouteOption(int id, double latitude, double longitude, double cost) {
         this.id = id;
-        this.walkToStart = walkToStart;
-        this.walkFromEnd = walkFromEnd;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.cost = cost;
         updateScore();
     }
