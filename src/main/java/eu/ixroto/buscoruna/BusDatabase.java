@@ -1469,23 +1469,23 @@ public class BusDatabase
 		return result;
 	}
 
-	public final String getAdKey(Integer idParada, Integer idLinea)
+	public final String getAdKey(Integer idLinea, Integer idParada)
 	{
 		String publisher = null;
-		if ((idParada == null) && (null != idLinea))
+		if ((idLinea == null) && (null != idParada))
 		{
-			publisher = getAdKeyFromLines(idLinea);
+			publisher = getAdKeyFromLines(idParada);
 		}
-		else if (idParada != null)
+		else if (idLinea != null)
 		{
-			publisher = getLineAdKey(idParada);
+			publisher = getLineAdKey(idLinea);
 		}
 
 		// si no hay clave, se busca en ADS_PREFERENCY_STOP
-		if (idLinea != null && publisher == null)
+		if (idParada != null && publisher == null)
 		{
 			Cursor cursor = queryTable("ADS_PREFERENCY_STOP",
-					new String[] { "KEY_AD" }, " KEY=" + idLinea);
+					new String[] { "KEY_AD" }, " KEY=" + idParada);
 
 			if (cursor != null)
 			{
@@ -1500,12 +1500,12 @@ public class BusDatabase
 		return publisher;
 	}
 
-	public String getLineAdKey(Integer idParada)
+	public String getLineAdKey(Integer idLinea)
 	{
 		String publisher = null;
 
 		Cursor cursor = queryTable("ADS_PREFERENCY_LINE",
-				new String[] { "KEY_AD" }, " KEY=" + idParada);
+				new String[] { "KEY_AD" }, " KEY=" + idLinea);
 
 		if (cursor != null)
 		{
@@ -1519,15 +1519,15 @@ public class BusDatabase
 		return publisher;
 	}
 
-	public String getAdKeyFromLines(Integer idLinea)
+	public String getAdKeyFromLines(Integer idParada)
 	{
-		List<Integer> paradaIds =  getLinesForStop(idLinea);
+		List<Integer> lineIds =  getLinesForStop(idParada);
 		String toReturn = null;
 		int count = 0;
 		int total = 0;
-		for (Integer integer : paradaIds)
+		for (Integer lineId : lineIds)
 		{
-			String codigoPublicidad =  getLineAdKey(integer);
+			String codigoPublicidad =  getLineAdKey(lineId);
 			if (codigoPublicidad == null)
 			{
 				total = total + 1;
@@ -1591,7 +1591,7 @@ public class BusDatabase
 		return publisher;
 	}
 
-	public final Integer getPublisher(Integer idParada, Integer idLinea)
+	public final Integer getPublisher(Integer idLinea, Integer idParada)
 	{
 		Integer publisher = nextAdCounter();
 		// The lookup chain below runs only when the counter's preference is 1. Any other value,
@@ -1599,21 +1599,21 @@ public class BusDatabase
 		if (publisher != null && publisher == 1)
 		{
 			publisher = null;
-			if ((idParada == null) && (null != idLinea))
+			if ((idLinea == null) && (null != idParada))
 			{
-				publisher = getPublisherFromLines(idLinea);
+				publisher = getPublisherFromLines(idParada);
 
 			}
-			else if (idParada != null)
+			else if (idLinea != null)
 			{
-				publisher = getLinePublisher(idParada);
+				publisher = getLinePublisher(idLinea);
 			}
 
 			// si no hay editor, se busca en ADS_PREFERENCY_STOP
-			if (idLinea != null && publisher == null)
+			if (idParada != null && publisher == null)
 			{
 				Cursor cursor = queryTable("ADS_PREFERENCY_STOP",
-						new String[] { "PUBLISHER" }, " KEY=" + idLinea);
+						new String[] { "PUBLISHER" }, " KEY=" + idParada);
 
 				if (cursor != null)
 				{
@@ -1635,12 +1635,12 @@ public class BusDatabase
 		return publisher;
 	}
 
-	public Integer getLinePublisher(Integer idParada)
+	public Integer getLinePublisher(Integer idLinea)
 	{
 		Integer publisher = null;
 
 		Cursor cursor = queryTable("ADS_PREFERENCY_LINE",
-				new String[] { "PUBLISHER" }, " KEY=" + idParada);
+				new String[] { "PUBLISHER" }, " KEY=" + idLinea);
 
 		if (cursor != null)
 		{
@@ -1654,15 +1654,15 @@ public class BusDatabase
 		return publisher;
 	}
 
-	public Integer getPublisherFromLines(Integer idLinea)
+	public Integer getPublisherFromLines(Integer idParada)
 	{
-		List<Integer> paradaIds =  getLinesForStop(idLinea);
+		List<Integer> lineIds =  getLinesForStop(idParada);
 		Integer toReturn = null;
 		int count = 0;
 		int total = 0;
-		for (Integer integer : paradaIds)
+		for (Integer lineId : lineIds)
 		{
-			Integer codigoPublicidad =  getLinePublisher(integer);
+			Integer codigoPublicidad =  getLinePublisher(lineId);
 			if (codigoPublicidad == null)
 			{
 				total = total + 1;
