@@ -288,13 +288,13 @@ public class DialogHelper {
      * and dismisses the dialog on success.
      */
     private static void registerTokenWithFallback(Endpoint endpoint, final Activity activity,
-                                                  final String token, final String idLine,
-                                                  Stop stop, final String paramiRelacion,
+                                                  final String token, final String busNumber,
+                                                  Stop stop, final String idLine,
                                                   int minutes, final DialogInterface dialog) {
-        // idLine and paramiRelacion must be decimal integer strings. Otherwise Integer.valueOf
+        // busNumber and idLine must be decimal integer strings. Otherwise Integer.valueOf
         // throws NumberFormatException before any request is sent.
-        Call<Response> call = endpoint.registrarTokenID(token, Integer.valueOf(idLine), stop.getCode(),
-                Integer.valueOf(paramiRelacion), minutes);
+        Call<Response> call = endpoint.registrarTokenID(token, Integer.valueOf(busNumber), stop.getCode(),
+                Integer.valueOf(idLine), minutes);
         call.enqueue(new Callback<Response>() {
             @Override
             public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
@@ -333,15 +333,15 @@ public class DialogHelper {
      * falling back to the secondary node on failure.
      */
     static void registerTokenWithRetry(final String token, final Activity activity,
-                                       final String idLine, final Stop stop,
-                                       final String paramiRelacion, final int minutes,
+                                       final String busNumber, final Stop stop,
+                                       final String idLine, final int minutes,
                                        final DialogInterface dialog) {
         final RestApiAdapter restApiAdapter = new RestApiAdapter();
         // The first attempt goes to the primary node. A non-successful HTTP status and a network
         // failure both lead to the same single retry against the second node.
         Endpoint endpoint = restApiAdapter.establecerConexionRestAPI(BusDatabase.getInstance(activity).getNodeBaseUrl());
-        Call<Response> call = endpoint.registrarTokenID(token, Integer.valueOf(idLine), stop.getCode(),
-                Integer.valueOf(paramiRelacion), minutes);
+        Call<Response> call = endpoint.registrarTokenID(token, Integer.valueOf(busNumber), stop.getCode(),
+                Integer.valueOf(idLine), minutes);
         call.enqueue(new Callback<Response>() {
             @Override
             public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
@@ -363,7 +363,7 @@ public class DialogHelper {
                     // and retried on node 2, with the same arguments.
                     registerTokenWithFallback(
                             restApiAdapter.establecerConexionRestAPI(BusDatabase.getInstance(activity).getNode2BaseUrl()),
-                            activity, token, idLine, stop, paramiRelacion, minutes, dialog);
+                            activity, token, busNumber, stop, idLine, minutes, dialog);
                 }
             }
 
@@ -372,7 +372,7 @@ public class DialogHelper {
                 Log.i("BusCoruna", "Respuesta servidor: " + t.getMessage());
                 registerTokenWithFallback(
                         restApiAdapter.establecerConexionRestAPI(BusDatabase.getInstance(activity).getNode2BaseUrl()),
-                        activity, token, idLine, stop, paramiRelacion, minutes, dialog);
+                        activity, token, busNumber, stop, idLine, minutes, dialog);
             }
         });
     }
@@ -437,8 +437,8 @@ public class DialogHelper {
      * Shows a dialog allowing the user to set an alert for a bus arrival.
      */
     public static void showArrivalAlert(final Activity activity, Stop stop,
-                                        final String idLine, final String lineDescription,
-                                        String destination, String nextArrivalText) {
+                                        final String idLine, final String busNumber,
+                                        String lineName, String nextArrivalText) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The positive button gets a null listener here. DialogShowListener replaces its click
         // handling once the dialog is shown, so Accept does not close the dialog by itself.
@@ -455,7 +455,7 @@ public class DialogHelper {
         View view = inflater.inflate(R.layout.dialog_alert, null);
         TextView textBusMensaje = (TextView) view.findViewById(R.id.arrivalText);
         TextView textTiempoMensaje = (TextView) view.findViewById(R.id.arrivalTimeText);
-        textBusMensaje.setText(activity.getResources().getString(R.string.arrival_text_alert, destination, lineDescription));
+        textBusMensaje.setText(activity.getResources().getString(R.string.arrival_text_alert, lineName, busNumber));
         textTiempoMensaje.setText(activity.getResources().getString(R.string.arrival_time_text_alert, nextArrivalText));
         SeekBar barraTiempo = (SeekBar) view.findViewById(R.id.seekBar);
         final TextView textBarraTiempo = (TextView) view.findViewById(R.id.seekBar_tv);
@@ -485,7 +485,7 @@ public class DialogHelper {
         final AlertDialog dialog = builder.create();
         // The show listener is attached before show(), because the positive button exists only
         // once the dialog is displayed.
-        dialog.setOnShowListener(new DialogShowListener(activity, lineDescription, stop, idLine, minutos));
+        dialog.setOnShowListener(new DialogShowListener(activity, busNumber, stop, idLine, minutos));
         dialog.show();
     }
 

@@ -10,16 +10,16 @@ import eu.ixroto.buscoruna.model.Stop;
 final class DialogShowListener implements DialogInterface.OnShowListener {
 
     final Activity activity;
-    final String idLine;
+    final String busNumber;
     final Stop stop;
-    final String stopId;
+    final String idLine;
     final int[] minutes;
 
-    DialogShowListener(Activity activity, String idLine, Stop descriptionLine, String stopId, int[] minutes) {
+    DialogShowListener(Activity activity, String busNumber, Stop stop, String idLine, int[] minutes) {
         this.activity = activity;
+        this.busNumber = busNumber;
+        this.stop = stop;
         this.idLine = idLine;
-        this.stop = descriptionLine;
-        this.stopId = stopId;
         this.minutes = minutes;
     }
 

@@ -64,7 +64,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
     }
 
     /**
-     * Long-press dialog. Position 0 shares the arrival and 1 opens the line map; other positions
+     * Long-press dialog. Position 0 sets an arrival alert and 1 opens the line map; other positions
      * do nothing. The positions must follow R.array.bus_options_short.
      */
     private void showArrivalOptions(final Arrival arrival) {

@@ -80,7 +80,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
     }
 
     /**
-     * Dialog options by position: 0 shares, 1 opens section times for the line's first segment
+     * Dialog options by position: 0 sets an arrival alert, 1 opens section times for the line's first segment
      * from this stop, and 2 opens the line map. The order must follow R.array.bus_options, and
      * each option looks the line up again by URL.
      */

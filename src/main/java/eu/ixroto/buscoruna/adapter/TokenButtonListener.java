@@ -26,7 +26,7 @@ class TokenButtonListener implements View.OnClickListener {
             DialogHelper.showErrorSnackbar(dialogShowListener.activity);
         } else {
             // minutes[0] is read at click time, so the latest seek bar position is sent.
-            DialogHelper.registerTokenWithRetry(token, dialogShowListener.activity, dialogShowListener.idLine, dialogShowListener.stop, dialogShowListener.stopId, dialogShowListener.minutes[0], dialog);
+            DialogHelper.registerTokenWithRetry(token, dialogShowListener.activity, dialogShowListener.busNumber, dialogShowListener.stop, dialogShowListener.idLine, dialogShowListener.minutes[0], dialog);
         }
     }
 }
