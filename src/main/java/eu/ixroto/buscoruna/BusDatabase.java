@@ -221,10 +221,10 @@ public class BusDatabase
 		return true;
 	}
 
-	public final boolean updateFavoriteCounter(TripDetails segment, int incr)
+	public final boolean updateFavoriteCounter(TripDetails segment, int counter)
 	{
-		// CONTADOR is set to incr, not increased by it. This method always returns true.
-		db.execSQL("UPDATE PARADA_FAVORITA SET CONTADOR = " + incr
+		// This method always returns true.
+		db.execSQL("UPDATE PARADA_FAVORITA SET CONTADOR = " + counter
 				+ " WHERE ID_FAVORITA = " + segment.getOrder());
 		return true;
 	}
@@ -1070,9 +1070,9 @@ public class BusDatabase
 
 		// comprobar si la parada esta afectada por obras
 		int obras = -1;
-		// Depending on isAccessible, the stop is treated as the one under works or as the
+		// Depending on isUnderWorks, the stop is treated as the one under works or as the
 		// substitute. The other stop of the pair is looked up, and -1 means there is none.
-		if (stop.isAccessible())
+		if (stop.isUnderWorks())
 		{
 			Cursor cursor = queryTable("OBRAS", WORKS_COLUMNS,
 					"PARADA_OBRAS=" + stop.getCode());

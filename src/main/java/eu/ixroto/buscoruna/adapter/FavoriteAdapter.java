@@ -204,11 +204,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             }
             // The ids match the items added in onCreateActionMode. The first item hands the mode
             // to the rename dialog and leaves it open. The second item closes the mode right after
-            // host.addRoute.
+            // host.deleteFavorite.
             if (item.getItemId() == 1) {
                 host.showRenameDialog(selectedFavorite, mode);
             } else if (item.getItemId() == 2) {
-                host.addRoute(selectedFavorite);
+                host.deleteFavorite(selectedFavorite);
                 mode.finish();
             }
             return true;

@@ -129,7 +129,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.
 
                 holder.lastStop.setText(arrival.getStop().getName());
 
-                if (arrival.getStop().isAccessible()) {
+                if (arrival.getStop().isUnderWorks()) {
                     holder.lastStop.setTextColor(highlight.getDarkYellow());
                 } else {
                     holder.lastStop.setTextColor(holder.defaultTextColor);

@@ -32,11 +32,11 @@ import java.util.Set;
 public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHolder> {
 
     private final Context context;
-    private final Stop route;
-    private final List<ServiceGroup> stops;
+    private final Stop stop;
+    private final List<ServiceGroup> groups;
     private final String busLabel, arrivalLabel, minutesLabel;
     private final ColorPalette highlight;
-    private final BusDatabase settings;
+    private final BusDatabase database;
 
     // Estado de expansión por linea: conjunto de líneas cuya otra fila está expandida
     private final Set<String> expandedIds = new HashSet<>();
@@ -68,15 +68,15 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
 
     }
 
-    public StopAdapter(Context context, List<ServiceGroup> stops, Stop route, BusDatabase settings) {
+    public StopAdapter(Context context, List<ServiceGroup> groups, Stop stop, BusDatabase database) {
         busLabel = context.getResources().getString(R.string.bus);
         arrivalLabel = context.getResources().getString(R.string.llegada);
         minutesLabel = context.getResources().getString(R.string.minutosShort);
         this.highlight = new ColorPalette(context);
-        this.stops = stops;
+        this.groups = groups;
         this.context = context;
-        this.settings = settings;
-        this.route = route;
+        this.database = database;
+        this.stop = stop;
     }
 
     /**
@@ -93,13 +93,13 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    DialogHelper.showArrivalAlert((Activity) context, route, serviceGroup.getLineUrl(),
-                            serviceGroup.getBusNumber(), settings.getLineByUrl(serviceGroup.getLineUrl()).getShortName(),
+                    DialogHelper.showArrivalAlert((Activity) context, stop, serviceGroup.getLineUrl(),
+                            serviceGroup.getBusNumber(), database.getLineByUrl(serviceGroup.getLineUrl()).getShortName(),
                             String.valueOf(serviceGroup.getMinutes()));
                 } else if (which == 1) {
-                    Navigator.openSectionTimes(context, settings.getFirstSegment(route, settings.getLineByUrl(serviceGroup.getLineUrl()).getNumber()));
+                    Navigator.openSectionTimes(context, database.getFirstSegment(stop, database.getLineByUrl(serviceGroup.getLineUrl()).getNumber()));
                 } else if (which == 2) {
-                    Navigator.openLineMap(context, settings.getLineByUrl(serviceGroup.getLineUrl()));
+                    Navigator.openLineMap(context, database.getLineByUrl(serviceGroup.getLineUrl()));
                 }
             }
         });
@@ -147,7 +147,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
 
     @Override
     public void onBindViewHolder(StopHolder holder, int position) {
-        final ServiceGroup serviceGroup = stops.get(position);
+        final ServiceGroup serviceGroup = groups.get(position);
 
         // An empty group shows only the no-buses text and hides the number, wait time, icon and
         // expanded row, and takes no taps. Rows are recycled, so each branch sets what the other
@@ -199,7 +199,7 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
 
                 holder.lastStop.setText(serviceGroup.getStop().getName());
 
-                if (serviceGroup.getStop().isAccessible()) {
+                if (serviceGroup.getStop().isUnderWorks()) {
                     holder.lastStop.setTextColor(highlight.getDarkYellow());
                 } else {
                     holder.lastStop.setTextColor(holder.defaultTextColor);
@@ -262,15 +262,15 @@ public final class StopAdapter extends RecyclerView.Adapter<StopAdapter.StopHold
      * Must not be given the adapter's own list. clear() would empty it before addAll, leaving no
      * rows.
      */
-    public void setStops(List<ServiceGroup> stops) {
-        this.stops.clear();
-        this.stops.addAll(stops);
+    public void setGroups(List<ServiceGroup> groups) {
+        this.groups.clear();
+        this.groups.addAll(groups);
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return stops.size();
+        return groups.size();
     }
 
 }

@@ -79,14 +79,14 @@ public class SearchResultMapFragment extends Fragment implements OnMapReadyCallb
             map.addMarker(markerOptions);
             boundsBuilder.include(markerOptions.getPosition());
         }
-        MarkerOptions destinationOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getOrigin(), this.startIcon);
-        Marker originMarker = this.map.addMarker(destinationOptions);
+        MarkerOptions originOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getOrigin(), this.startIcon);
+        Marker originMarker = this.map.addMarker(originOptions);
         this.markerStops.put(originMarker.getId(), currentRoute.getOrigin().getStop());
-        this.boundsBuilder.include(destinationOptions.getPosition());
-        MarkerOptions originOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getDestination(), this.middleIcon);
-        Marker destinationMarker = this.map.addMarker(originOptions);
-        this.markerStops.put(destinationMarker.getId(), currentRoute.getDestination().getStop());
         this.boundsBuilder.include(originOptions.getPosition());
+        MarkerOptions destinationOptions = MapMarkers.toOptionsFromStopPoint(currentRoute.getDestination(), this.middleIcon);
+        Marker destinationMarker = this.map.addMarker(destinationOptions);
+        this.markerStops.put(destinationMarker.getId(), currentRoute.getDestination().getStop());
+        this.boundsBuilder.include(destinationOptions.getPosition());
 
         final View header = this.getActivity().findViewById(R.id.map_header);
         final View footer = this.getActivity().findViewById(R.id.map_footer);

@@ -32,7 +32,7 @@ public class StopFragment extends RefreshableListFragment {
     } else {
       // An empty result is shown as it is here; only the first load adds a placeholder group.
       groups = BusApi.parseLines(status.getBody(), database);
-      adapter.setStops(groups);
+      adapter.setGroups(groups);
       showUpdatedTime();
     }
     stopRefreshing();
@@ -96,7 +96,7 @@ public class StopFragment extends RefreshableListFragment {
   }
 
   private void showGroups() {
-    adapter.setStops(groups);
+    adapter.setGroups(groups);
     if (progressBar != null) {
       progressBar.setVisibility(ProgressBar.GONE);
     }

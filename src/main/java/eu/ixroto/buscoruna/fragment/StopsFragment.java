@@ -121,7 +121,7 @@ public final class StopsFragment extends Fragment implements DragStartListener {
      * Deletes the trip from the database and from the adapter's list. It then flags favorites as
      * changed so the next resume reloads them.
      */
-    public void addRoute(TripDetails trip) {
+    public void deleteFavorite(TripDetails trip) {
         database.deleteFavorite(trip);
         adapter.removeFavorite(trip);
 

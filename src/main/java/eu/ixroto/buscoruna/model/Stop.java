@@ -9,23 +9,23 @@ public class Stop implements Serializable {
   private final String address;
   private final String name;
   private final int code;
-  private final boolean accessible;
+  private final boolean underWorks;
 
   /**
-   * accessible is false with this constructor.
+   * underWorks is false with this constructor.
    */
   public Stop(int code, String address, String name) {
     this.code = code;
     this.address = address;
     this.name = name;
-    this.accessible = false;
+    this.underWorks = false;
   }
 
-  public Stop(int code, String address, String name, boolean accessible) {
+  public Stop(int code, String address, String name, boolean underWorks) {
     this.code = code;
     this.address = address;
     this.name = name;
-    this.accessible = accessible;
+    this.underWorks = underWorks;
   }
 
   public int getCode() {
@@ -51,8 +51,8 @@ public class Stop implements Serializable {
     return name;
   }
 
-  public boolean isAccessible() {
-    return accessible;
+  public boolean isUnderWorks() {
+    return underWorks;
   }
 
   /**

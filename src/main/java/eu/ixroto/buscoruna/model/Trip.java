@@ -29,7 +29,7 @@ public class Trip implements Serializable {
   /**
    * The last two arguments are accepted but not stored.
    */
-  public Trip(int tripId, Stop stop, Line line, int ignored1, double ignored2) {
+  public Trip(int tripId, Stop stop, Line line, int direction, double travelTime) {
     this.tripId = tripId;
     this.stop = stop;
     this.line = line;

@@ -47,11 +47,11 @@ public class TripDetails extends Trip {
 		return line != null ? this : null;
 	}
 	/**
-	 * order and distance go to Trip, which drops them, so getOrder() stays null until setOrder is
-	 * called.
+	 * direction and travelTime go to Trip, which drops them; getOrder() stays null until setOrder
+	 * is called.
 	 */
-	public TripDetails(int tripId, Stop stop, Line line, int order, double distance) {
-		super(tripId, stop, line, order, distance);
+	public TripDetails(int tripId, Stop stop, Line line, int direction, double travelTime) {
+		super(tripId, stop, line, direction, travelTime);
 	}
 	public TripDetails(Stop origin) {
 		super(origin);
