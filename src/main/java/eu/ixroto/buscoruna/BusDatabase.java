@@ -231,7 +231,7 @@ public class BusDatabase
 
 	public final String getDefaultLanguage()
 	{
-		String lenguage = null;
+		String language = null;
 		try
 		{
 			Cursor cursor = queryTable("DEFAULT_LANGUAGE",
@@ -243,7 +243,7 @@ public class BusDatabase
 				{
 					// If there are several rows, the last one wins. Any failure is logged and
 					// gives null, which makes open() fall back to the device locale.
-					lenguage = cursor.getString(0);
+					language = cursor.getString(0);
 				}
 				while (cursor.moveToNext());
 			}
@@ -253,7 +253,7 @@ public class BusDatabase
 		{
 			Log.e("BusCoruna", "Error en el defaultLanguage", e);
 		}
-		return lenguage;
+		return language;
 	}
 
 	/**
@@ -916,14 +916,14 @@ public class BusDatabase
 	/**
 	 * Guarda el idioma por defecto.
 	 * 
-	 * @param lenguage
+	 * @param language
 	 *            el codigo del idioma
 	 */
-	public final void setDefaultLanguage(String lenguage)
+	public final void setDefaultLanguage(String language)
 	{
 		db.execSQL("DELETE FROM DEFAULT_LANGUAGE");
 		db.execSQL("INSERT INTO DEFAULT_LANGUAGE(ID_LANGUAGE) VALUES (?);",
-				new Object[] { lenguage });
+				new Object[] { language });
 	}
 
 	public final String getAdsBaseUrl()

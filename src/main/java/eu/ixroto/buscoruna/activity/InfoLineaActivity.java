@@ -61,11 +61,11 @@ public final class InfoLineaActivity extends BaseActivity {
             DialogHelper.createNoConnectionDialog(this).show();
             return;
         }
-        LinearLayout relativeLayout = findViewById(R.id.lallaut);
-        if (relativeLayout == null) {
+        LinearLayout timetableLayout = findViewById(R.id.lallaut);
+        if (timetableLayout == null) {
             return;
         }
-        ((ImageView) relativeLayout.findViewById(R.id.iconLinea)).setImageResource(DialogHelper.getLineDrawableId(this.line, this));
+        ((ImageView) timetableLayout.findViewById(R.id.iconLinea)).setImageResource(DialogHelper.getLineDrawableId(this.line, this));
         String fecha = null;
         for (int i = 0; i < lineas.size(); i++) {
             if (i == 0) {
@@ -74,16 +74,16 @@ public final class InfoLineaActivity extends BaseActivity {
                 // Every entry after the first must contain '&', and every slot must contain '@'.
                 // Otherwise index 1 is out of bounds.
                 String[] horarios = lineas.get(i).split("&");
-                relativeLayout.addView(DialogHelper.createTextView(this, horarios[0], 20.0f, 30));
+                timetableLayout.addView(DialogHelper.createTextView(this, horarios[0], 20.0f, 30));
                 for (String horario : horarios[1].split("#")) {
                     String[] horarioSplit = horario.split("@");
-                    relativeLayout.addView(DialogHelper.createTextView(this, horarioSplit[0] + ": " + horarioSplit[1], 16.0f, 8));
+                    timetableLayout.addView(DialogHelper.createTextView(this, horarioSplit[0] + ": " + horarioSplit[1], 16.0f, 8));
                 }
             }
         }
-        TextView createTextView = DialogHelper.createTextView(this, fechaInformacion + " " + fecha, 10.0f, 20);
-        createTextView.setGravity(Gravity.RIGHT);
-        relativeLayout.addView(createTextView);
+        TextView dateText = DialogHelper.createTextView(this, fechaInformacion + " " + fecha, 10.0f, 20);
+        dateText.setGravity(Gravity.RIGHT);
+        timetableLayout.addView(dateText);
     }
 
     @Override

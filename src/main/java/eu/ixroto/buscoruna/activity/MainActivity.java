@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity {
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.pangeasistemas.busgalicia");
                             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             startActivity(launchIntent);
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                             Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pangeasistemas.busgalicia"));
                             startActivity(webViewIntent);
                         }

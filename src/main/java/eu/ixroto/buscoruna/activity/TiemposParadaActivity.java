@@ -128,7 +128,7 @@ public final class TiemposParadaActivity extends BaseActivity {
         favItem.setVisible(!preferences.isStopFavorite(stop));
         favItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 // The item is hidden only after a successful add, so a stop cannot be added twice.
                 // On failure there is no message and the item stays visible.
                 if (preferences.addFavorite(new Trip(stop))) {

@@ -67,9 +67,9 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Fa
     int sizeInPixels = ( int ) ( sizeInDp * scale + 0.5f );
 
     // Adds one fixed-size icon per schedule code, in list order.
-    for ( String schdeule : favourite.getSchedule() ) {
+    for ( String lineCode : favourite.getSchedule() ) {
       ImageView icon = new ImageView( context );
-      icon.setImageResource( DialogHelper.getLineDrawableIdByCode( schdeule, context ) );
+      icon.setImageResource( DialogHelper.getLineDrawableIdByCode( lineCode, context ) );
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( sizeInPixels, sizeInPixels );
       icon.setLayoutParams( layoutParams );
       holder.iconsContainer.addView( icon );

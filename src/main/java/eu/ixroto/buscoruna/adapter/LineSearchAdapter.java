@@ -138,7 +138,7 @@ public final class LineSearchAdapter extends ArrayAdapter<Stop> implements Filte
 
     @SuppressWarnings( "unchecked" )
     @Override
-    protected final void publishResults( CharSequence contraint, Filter.FilterResults filterResults ) {
+    protected final void publishResults( CharSequence constraint, Filter.FilterResults filterResults ) {
       // With no matches, the previous results are kept and the view is only invalidated.
       if ( filterResults.count > 0 ) {
         // The values must be an ArrayList, or this cast throws.

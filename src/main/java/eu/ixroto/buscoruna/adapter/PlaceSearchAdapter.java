@@ -155,10 +155,10 @@ public final class PlaceSearchAdapter extends ArrayAdapter<Place> implements Fil
     }
 
     @Override
-    protected final void publishResults( CharSequence contraint, Filter.FilterResults filterResults ) {
+    protected final void publishResults( CharSequence constraint, Filter.FilterResults filterResults ) {
       // The count only decides between refresh and invalidate; the list itself is already in
       // places, but for an empty query, which clears it here.
-      if ( contraint == null || contraint.length() == 0 ) {
+      if ( constraint == null || constraint.length() == 0 ) {
         places = new ArrayList<>();
       }
       if (filterResults != null && filterResults.count > 0) {

@@ -41,7 +41,7 @@ public class LineStopsFragment extends RefreshableListFragment {
                 // A null payload means the fetch failed. The error is shown and the spinner
                 // hidden, but the list stays hidden and no refresh thread starts.
                 if (status.getBody() == null) {
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showStatusError();
@@ -50,7 +50,7 @@ public class LineStopsFragment extends RefreshableListFragment {
                     });
                 } else {
 
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -109,7 +109,7 @@ public class LineStopsFragment extends RefreshableListFragment {
     protected void onRefresh() {
         Log.d("BusCoruna", "iteration");
         //Primero, feedback al usuario de que estamos actualizando
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showLoadingMessage();
@@ -119,7 +119,7 @@ public class LineStopsFragment extends RefreshableListFragment {
         // The fetch runs on whatever thread calls onRefresh. Only the view work is posted to the
         // UI thread.
         status = BusApi.fetchStops(db, line);
-        runOnUiThread2(updateStopsUi);
+        runOnUiThread(updateStopsUi);
     }
 
     @Override

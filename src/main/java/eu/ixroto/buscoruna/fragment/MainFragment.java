@@ -324,9 +324,9 @@ public final class MainFragment extends Fragment {
             });
 
 
-            RecyclerView nearby25View = rootView.findViewById(R.id.launcher_recycler_cercanas);
-            nearby25View.setLayoutManager(new LinearLayoutManager(getContext()));
-            nearby25View.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.rv_divider)));
+            RecyclerView nearbyView = rootView.findViewById(R.id.launcher_recycler_cercanas);
+            nearbyView.setLayoutManager(new LinearLayoutManager(getContext()));
+            nearbyView.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.rv_divider)));
             // Pre-filled with getPageSize empty rows so the card has its size before the first
             // location fix. The listener replaces them.
             nearby = new ArrayList<>();
@@ -334,7 +334,7 @@ public final class MainFragment extends Fragment {
                 nearby.add(new TripDetails());
             }
             nearbyAdapter = new FavouritesAdapter(getContext(), nearby);
-            nearby25View.setAdapter(nearbyAdapter);
+            nearbyView.setAdapter(nearbyAdapter);
 
         } else {
             rootView.findViewById(R.id.cabeceraCercanas).setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class StopFragment extends RefreshableListFragment {
   protected void onRefresh() {
     Log.d("BusCoruna", "iteration");
 
-    runOnUiThread2(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         showLoadingMessage();
@@ -52,7 +52,7 @@ public class StopFragment extends RefreshableListFragment {
     // Fetched between the two posted tasks, so updateTask reads the new status.
     status = BusApi.fetchArrivals(database, stop.getCode());
 
-    runOnUiThread2(updateTask);
+    runOnUiThread(updateTask);
   }
 
   private void loadGroups() {
@@ -63,7 +63,7 @@ public class StopFragment extends RefreshableListFragment {
         status = BusApi.fetchArrivals(database, stop.getCode());
 
         if (status.getBody() == null) {
-          runOnUiThread2(new Runnable() {
+          runOnUiThread(new Runnable() {
             @Override
             public void run() {
               showStatusError();
@@ -74,7 +74,7 @@ public class StopFragment extends RefreshableListFragment {
             }
           });
         } else {
-          runOnUiThread2(new Runnable() {
+          runOnUiThread(new Runnable() {
             @Override
             public void run() {
               groups = BusApi.parseLines(status.getBody(), database);

@@ -49,7 +49,7 @@ public class TripFragment extends RefreshableListFragment {
   protected void onRefresh() {
     Log.d("BusCoruna", "iteration");
 
-    runOnUiThread2(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         showLoadingMessage();
@@ -60,7 +60,7 @@ public class TripFragment extends RefreshableListFragment {
     // updateTask sees the new status.
     status = BusApi.fetchArrivals(database, trip.getStop().getCode());
 
-    runOnUiThread2(updateTask);
+    runOnUiThread(updateTask);
   }
 
   private void loadArrivals() {
@@ -71,7 +71,7 @@ public class TripFragment extends RefreshableListFragment {
         status = BusApi.fetchArrivals(database, trip.getStop().getCode());
 
         if (status.getBody() == null) {
-          runOnUiThread2(new Runnable() {
+          runOnUiThread(new Runnable() {
             @Override
             public void run() {
               showStatusError();
@@ -81,7 +81,7 @@ public class TripFragment extends RefreshableListFragment {
             }
           });
         } else {
-          runOnUiThread2(new Runnable() {
+          runOnUiThread(new Runnable() {
             @Override
             public void run() {
               arrivals = BusApi.parseArrivals(status.getBody(), trip, database, getActivity());

@@ -76,17 +76,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Stop paradaObj = database.getStopById(Integer.valueOf(parada));
                 Line lineaObj = database.getLineByUrl(linea);
 
-                String tittle = "";
+                String title = "";
                 String body = "";
 
                 if (alarma) {
-                    tittle = "Línea " + lineaObj.getShortName() + " llegando a " + paradaObj.getName();
+                    title = "Línea " + lineaObj.getShortName() + " llegando a " + paradaObj.getName();
                     body = "Faltan menos de " + tiempo + " minutos. ¡Date prisa!";
                 } else if (error_generico) {
-                    tittle = "Ha ocurrido un error procesando la alarma";
+                    title = "Ha ocurrido un error procesando la alarma";
                     body = "Se ha anulado la alerta de la línea " + lineaObj.getShortName() + " llegando a " + paradaObj.getName();
                 } else {
-                    tittle = "El bus " + remoteMessage.getData().get("num_bus") + " ha desaparecido";
+                    title = "El bus " + remoteMessage.getData().get("num_bus") + " ha desaparecido";
                     body = "Se ha anulado la alerta de la línea " + lineaObj.getShortName() + " llegando a " + paradaObj.getName();
                 }
 
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(getApplicationContext(), channel_id);
                 mBuilder.setSmallIcon(R.drawable.ic_notif_24dp);
-                mBuilder.setContentTitle(tittle);
+                mBuilder.setContentTitle(title);
                 mBuilder.setContentText(body);
                 mBuilder.setAutoCancel(true);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);

@@ -96,7 +96,7 @@ public abstract class RefreshableListFragment extends Fragment {
     /**
      * onRefresh runs on the refresh thread. The action is dropped when getActivity() is null.
      */
-    protected void runOnUiThread2(Runnable action) {
+    protected void runOnUiThread(Runnable action) {
         if(hasActivity()) {
             getActivity().runOnUiThread(action);
         }
