@@ -255,7 +255,6 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
         super.onResume();
         ((MainActivity) getActivity()).setCurrentFragment(this);
         ((MainActivity) getActivity()).setMapTypeItemVisible(true);
-        ((MainActivity) getActivity()).setCurrentFragment(this);
         // The updates removed in onPause start again once the map is ready and the permission is
         // held.
         if (this.map != null && this.locationManager != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
