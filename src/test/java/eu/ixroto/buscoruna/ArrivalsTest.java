@@ -68,7 +68,7 @@ import java.util.Map;
 
 import transitstub.TransitServer;
 
-/** Jobs 6-8 and 25-27: arrivals at a stop, of one line, along a line; alerts, push messages, token upload. */
+/** Arrivals at a stop, of one line, along a line; alerts, push messages, token upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ArrivalsTest {

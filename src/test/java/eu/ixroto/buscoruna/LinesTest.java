@@ -54,7 +54,7 @@ import java.util.Locale;
 
 import transitstub.TransitServer;
 
-/** Jobs 9-12, 17, 21, 22, 29: lines and their options, route, map, timetables, fares, about. */
+/** Lines and their options, route, map and its type toggle, timetables, fares, about, the line timetable as text. */
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
 

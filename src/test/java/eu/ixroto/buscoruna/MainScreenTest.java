@@ -67,7 +67,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3, 4, 5, 13, 14, 15 and 17 on the nearby map: MainActivity's drawer, home, search, favourites, nearby map. */
+/** MainActivity's drawer, home, search, favourites, nearby map and its map type toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -388,7 +388,7 @@ public class MainScreenTest {
         view("104 - Puerta Real").performClick();
         assertEquals(104, ((Stop) started().getSerializableExtra("parada")).getCode());
 
-        // Job 17: the map-type item switches between normal and satellite.
+        // The map-type item switches between normal and satellite.
         optionsMenu().performIdentifierAction(R.id.map_type_selector, 0);
         assertTrue(view("satellite 43.38060") != null);
         optionsMenu().performIdentifierAction(R.id.map_type_selector, 0);

@@ -54,7 +54,7 @@ import java.util.List;
 
 import transitstub.TransitServer;
 
-/** Jobs 16 and 17: the route finder, its result map and the map type toggle. */
+/** The route finder, its result map and the map type toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteFinderTest {
 

@@ -67,7 +67,7 @@ import java.util.Locale;
 
 import transitstub.TransitServer;
 
-/** Jobs 18, 19, 20, 23, 24, 28: settings, remove-ads subscription, ads and consent, changelog and update notice, data refresh, promo code. */
+/** Settings, remove-ads subscription, ads and consent, changelog and update notice, data refresh, promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdsUpdatesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import transitstub.TransitServer;
 
-/** Jobs 1-3: data download at start, the privacy policy, the main screen and its drawer. */
+/** Data download at start, the privacy policy, the main screen and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
