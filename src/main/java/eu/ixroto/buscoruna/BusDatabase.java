@@ -225,7 +225,7 @@ public class BusDatabase
 	{
 		// This method always returns true.
 		db.execSQL("UPDATE PARADA_FAVORITA SET CONTADOR = " + counter
-				+ " WHERE ID_FAVORITA = " + segment.getOrder());
+				+ " WHERE ID_FAVORITA = " + segment.getFavoriteId());
 		return true;
 	}
 
@@ -978,31 +978,32 @@ public class BusDatabase
 					String value = cursor.getString(1);
 					if (key.equals("INIT_ACTIVITY"))
 					{
-						options.setLabel(value);
+						options.setInitActivity(value);
 					}
 					else if (key.equals("LAUNCHER_HAS_FAVS"))
 					{
 						// These flags compare "YES" case-sensitively, unlike getConfigBoolean.
-						options.setActive(value.equals("YES"));
+						options.setFavoritesEnabled(value.equals("YES"));
 					}
 					else if (key.equals("LAUNCHER_HAS_NEAR"))
 					{
-						options.setEnabled(value.equals("YES"));
+						options.setNearbyEnabled(value.equals("YES"));
 					}
 					else if (key.equals("LAUNCHER_FAV_NUM")
 							&& TextUtils.isDigitsOnly(value))
 					{
-						options.setMaxItems(Integer.valueOf(value));
+						options.setFavoritesCount(Integer.valueOf(value));
 					}
 					else if (key.equals("LAUNCHER_NEAR_NUM")
 							&& TextUtils.isDigitsOnly(value))
 					{
-						options.setPageSize(Integer.valueOf(value));
+						options.setNearbyCount(Integer.valueOf(value));
 					}
 					else if (key.equals("REQUESTED_NETWORK_PERMISSIONS"))
 					{
-						// The mere presence of this key sets compact mode, whatever its value.
-						options.setCompact(true);
+						// The mere presence of this key marks the permissions as requested,
+						// whatever its value.
+						options.setPermissionsRequested(true);
 					}
 				}
 				while (cursor.moveToNext());
@@ -1284,9 +1285,9 @@ public class BusDatabase
 	{
 		// The custom name row goes first so that no name is left pointing at a removed favourite.
 		db.execSQL("DELETE FROM PARADA_FAVORITA_AUXILIAR WHERE ID_FAVORITA = "
-				+ item.getOrder());
+				+ item.getFavoriteId());
 		db.execSQL("DELETE FROM PARADA_FAVORITA WHERE ID_FAVORITA = "
-				+ item.getOrder());
+				+ item.getFavoriteId());
 	}
 
 	public final ArrayList<TripDetails> getFavorites()
@@ -1338,11 +1339,11 @@ public class BusDatabase
 									result.add(new TripDetails(sustituto));
 								}
 
-								// Order carries ID_FAVORITA, and the custom name comes from
+								// The favourite id is ID_FAVORITA, and the custom name comes from
 								// PARADA_FAVORITA_AUXILIAR.
-								result.get(result.size() - 1).setOrder(
+								result.get(result.size() - 1).setFavoriteId(
 										idFavorita);
-								result.get(result.size() - 1).setHeadsign(
+								result.get(result.size() - 1).setName(
 										getFavoriteName(idFavorita));
 							}
 							
@@ -1414,8 +1415,8 @@ public class BusDatabase
 									segments.getInt(segments.getColumnIndexOrThrow("SENTIDO")),
 									segments.getDouble(segments.getColumnIndexOrThrow("TIEMPO")));
 
-							td.setOrder(idFavorita);
-							td.setHeadsign(getFavoriteName(idFavorita));
+							td.setFavoriteId(idFavorita);
+							td.setName(getFavoriteName(idFavorita));
 
 							result.add(td);
 

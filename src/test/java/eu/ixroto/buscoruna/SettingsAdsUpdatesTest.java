@@ -309,22 +309,22 @@ public class SettingsAdsUpdatesTest {
     public void settingsAreReadWithTheirKeysAndFlags() throws Exception {
         BusDatabase db = importedData();
         ListOptions options = db.loadSettings();
-        assertEquals("INICIO", options.getLabel());
-        assertTrue(options.isActive() && options.isEnabled() && !options.isCompact());
-        assertEquals(3, options.getMaxItems());
+        assertEquals("INICIO", options.getInitActivity());
+        assertTrue(options.isFavoritesEnabled() && options.isNearbyEnabled() && !options.isPermissionsRequested());
+        assertEquals(3, options.getFavoritesCount());
         db.setConfig("LAUNCHER_HAS_FAVS", "yes");
         db.setConfig("LAUNCHER_HAS_NEAR", "NO");
         db.setConfig("LAUNCHER_FAV_NUM", "-4");
         db.setConfig("LAUNCHER_NEAR_NUM", "7");
         db.setConfig("REQUESTED_NETWORK_PERMISSIONS", "false");
         options = db.loadSettings();
-        assertFalse(options.isActive());
+        assertFalse(options.isFavoritesEnabled());
         assertTrue(db.getConfigBoolean("LAUNCHER_HAS_FAVS", false));
-        assertFalse(options.isEnabled());
-        assertEquals(2, options.getMaxItems());
+        assertFalse(options.isNearbyEnabled());
+        assertEquals(2, options.getFavoritesCount());
         assertEquals(Integer.valueOf(9), db.getConfigInteger("LAUNCHER_FAV_NUM", 9));
-        assertEquals(7, options.getPageSize());
-        assertTrue(options.isCompact());
+        assertEquals(7, options.getNearbyCount());
+        assertTrue(options.isPermissionsRequested());
     }
 
     @Test

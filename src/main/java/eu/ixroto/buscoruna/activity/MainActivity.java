@@ -398,9 +398,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Lists differ when their sizes differ or any pair at the same index has unequal getOrder();
-     * other fields are not compared. For example, [order 1, order 2] against [order 2, order 1]
-     * differ, while the same orders in the same sequence do not. Both lists must be non-null.
+     * Lists differ when their sizes differ or any pair at the same index has unequal
+     * getFavoriteId(); other fields are not compared. For example, [id 1, id 2] against [id 2, id 1]
+     * differ, while the same ids in the same sequence do not. Both lists must be non-null.
      */
     public boolean linesDiffer(List<TripDetails> lineas1, List<TripDetails> lineas2) {
         int size1 = lineas1.size();
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (int i = 0; i < size1; ++i) {
-            if (!lineas1.get(i).getOrder().equals(lineas2.get(i).getOrder())) {
+            if (!lineas1.get(i).getFavoriteId().equals(lineas2.get(i).getFavoriteId())) {
                 return true;
             }
         }
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
                 lineas.clear();
                 lineas.addAll(nuevasLineas);
                 for (TripDetails item : lineas) {
-                    item.setSchedule(app.getLineIcons(item));
+                    item.setLineIcons(app.getLineIcons(item));
                 }
                 changed = true;
                 inicioStale = false;
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity {
      * Only the loaded settings change; the stored LAUNCHER_HAS_NEAR is left as it is.
      */
     public void setNearbyEnabled(boolean enabled) {
-        savedState.setEnabled(enabled);
+        savedState.setNearbyEnabled(enabled);
     }
 
     public void updateTitleForFragment(Fragment fragment) {
@@ -558,20 +558,20 @@ public class MainActivity extends BaseActivity {
         // onPostResume.
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // The saved label picks the start screen, and any other label opens home. Favourites are
-        // only loaded for home. For the other screens, the list stays empty until updateContent
+        // The saved INIT_ACTIVITY picks the start screen, and any other value opens home.
+        // Favourites are only loaded for home. For the other screens, the list stays empty until updateContent
         // finds it differs from the stored favourites.
         Fragment start;
-        if ("LINEAS".equalsIgnoreCase(savedState.getLabel())) {
+        if ("LINEAS".equalsIgnoreCase(savedState.getInitActivity())) {
             start = new LinesFragment();
-        } else if ("FAV".equalsIgnoreCase(savedState.getLabel())) {
+        } else if ("FAV".equalsIgnoreCase(savedState.getInitActivity())) {
             start = new StopsFragment();
-        } else if ("CERCANAS".equalsIgnoreCase(savedState.getLabel())) {
+        } else if ("CERCANAS".equalsIgnoreCase(savedState.getInitActivity())) {
             start = new NearbyMapFragment();
         } else {
             lineas = app.getFavorites();
             for (TripDetails item : lineas) {
-                item.setSchedule(app.getLineIcons(item));
+                item.setLineIcons(app.getLineIcons(item));
             }
             start = new MainFragment();
         }

@@ -77,12 +77,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         // Favorites without a stop skip the text, icons and click binding. Only the long press and
         // the background below apply to them.
         if (favorite.getStop() != null) {
-            if (favorite.getHeadsign() == null) {
+            if (favorite.getName() == null) {
                 // Para parada, sin trayecto
                 holder.name.setText(favorite.getStop().toString());
             } else {
                 // Para parada, con trayecto
-                String text = favorite.getStop().getFormattedCode() + " - " + favorite.getHeadsign();
+                String text = favorite.getStop().getFormattedCode() + " - " + favorite.getName();
                 holder.name.setText(text);
             }
 
@@ -90,7 +90,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             // line code.
             holder.iconContainer.removeAllViews();
 
-            for (String lineCode : favorite.getSchedule()) {
+            for (String lineCode : favorite.getLineIcons()) {
                 ImageView icon = new ImageView(host.getContext());
                 icon.setImageResource(DialogHelper.getLineDrawableIdByCode(lineCode, host.getContext()));
                 // 27 dp converted to pixels and rounded to the nearest. At density 1.5 this gives
@@ -130,9 +130,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             }
         });
 
-        // Selection is matched by order value, not by identity, so it survives rebinding. Nothing
-        // is highlighted while the selected order is null.
-        if (selectedFavorite != null && selectedFavorite.getOrder() != null && selectedFavorite.getOrder().equals(favorite.getOrder())) {
+        // Selection is matched by favourite id, not by identity, so it survives rebinding. Nothing
+        // is highlighted while the selected id is null.
+        if (selectedFavorite != null && selectedFavorite.getFavoriteId() != null && selectedFavorite.getFavoriteId().equals(favorite.getFavoriteId())) {
             holder.setSelectedBackground();
         } else {
             holder.setNormalBackground();

@@ -39,12 +39,12 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Fa
       return;
     }
 
-    // Without a headsign, the title is the stop's own text. Otherwise it is the formatted code, "
-    // - ", then the headsign.
-    if ( favourite.getHeadsign() == null ) {
+    // Without a name, the title is the stop's own text. Otherwise it is the formatted code, "
+    // - ", then the name.
+    if ( favourite.getName() == null ) {
       holder.title.setText( favourite.getStop().toString() );
     } else {
-      String text = favourite.getStop().getFormattedCode() + " - " + favourite.getHeadsign();
+      String text = favourite.getStop().getFormattedCode() + " - " + favourite.getName();
       holder.title.setText( text );
     }
 
@@ -66,8 +66,8 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Fa
     // gives 71.
     int sizeInPixels = ( int ) ( sizeInDp * scale + 0.5f );
 
-    // Adds one fixed-size icon per schedule code, in list order.
-    for ( String lineCode : favourite.getSchedule() ) {
+    // Adds one fixed-size icon per line icon code, in list order.
+    for ( String lineCode : favourite.getLineIcons() ) {
       ImageView icon = new ImageView( context );
       icon.setImageResource( DialogHelper.getLineDrawableIdByCode( lineCode, context ) );
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( sizeInPixels, sizeInPixels );

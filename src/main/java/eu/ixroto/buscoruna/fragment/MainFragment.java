@@ -76,9 +76,9 @@ public final class MainFragment extends Fragment {
 
                 LatLng currentPosition = new LatLng(ubica.getLatitude(), ubica.getLongitude());
 
-                // The result is capped at the page size, the same count as the placeholder rows
+                // The result is capped at the nearby count, the same count as the placeholder rows
                 // created in onCreateView.
-                List<StopMarker> stops = db.getNearbyStops(currentPosition.latitude, currentPosition.longitude, settings.getPageSize(), "");
+                List<StopMarker> stops = db.getNearbyStops(currentPosition.latitude, currentPosition.longitude, settings.getNearbyCount(), "");
 
                 // The list is refilled in place because nearbyAdapter holds this same instance.
                 // Assigning a new list would leave the adapter on the old one.
@@ -90,7 +90,7 @@ public final class MainFragment extends Fragment {
 
                     linesInStop = db.getLineIcons(t);
 
-                    t.setSchedule(linesInStop);
+                    t.setLineIcons(linesInStop);
                     nearby.add(t);
                 }
 
@@ -100,14 +100,15 @@ public final class MainFragment extends Fragment {
     };
 
     /**
-     * In compact mode the nearby section is switched off in config instead of asking. Otherwise
-     * the request is recorded and the permission is asked for with request code 1.
+     * Once the permission was requested, the nearby section is switched off in config instead of
+     * asking again. Otherwise the request is recorded and the permission is asked for with request
+     * code 1.
      */
     private void requestLocationPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Informar si no hay permisos y pedirlos
-            if (settings.isCompact()) {
+            if (settings.isPermissionsRequested()) {
                 db.setConfig("LAUNCHER_HAS_NEAR", "NO");
             } else {
                 db.setConfig("REQUESTED_NETWORK_PERMISSIONS", "true");
@@ -168,7 +169,7 @@ public final class MainFragment extends Fragment {
      * nothing.
      */
     private void startLocationTracking() {
-        if (getActivity() != null && ((MainActivity) getActivity()).getSavedState() != null && ((MainActivity) getActivity()).getSavedState().isEnabled()) {
+        if (getActivity() != null && ((MainActivity) getActivity()).getSavedState() != null && ((MainActivity) getActivity()).getSavedState().isNearbyEnabled()) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //Verificamos el acceso a la ubicación del dispositivo
@@ -207,13 +208,13 @@ public final class MainFragment extends Fragment {
     }
 
     private boolean hasNearbyEnabled() {
-        return settings.isEnabled();
+        return settings.isNearbyEnabled();
     }
 
     private boolean hasFavoritesEnabled() {
-        // An active option with zero favourites counts as disabled, so the section and its row are
+        // An enabled section with zero favourites counts as disabled, so the section and its row are
         // hidden.
-        return settings.isActive() && !favorites.isEmpty();
+        return settings.isFavoritesEnabled() && !favorites.isEmpty();
     }
 
     @Override
@@ -250,12 +251,12 @@ public final class MainFragment extends Fragment {
         // Line icons are computed for every favourite, even those beyond the display cap.
         for (TripDetails t : favorites) {
             List<String> paradaslinea = db.getLineIcons(t);
-            t.setSchedule(paradaslinea);
+            t.setLineIcons(paradaslinea);
         }
 
         if (getActivity() != null
                 && ((MainActivity) getActivity()).getSavedState() != null
-                && ((MainActivity) getActivity()).getSavedState().isEnabled()) {
+                && ((MainActivity) getActivity()).getSavedState().isNearbyEnabled()) {
             startLocationTracking();
         }
     }
@@ -300,10 +301,10 @@ public final class MainFragment extends Fragment {
             favouritesView.setLayoutManager(new LinearLayoutManager(getContext()));
             favouritesView.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.rv_divider)));
             List<TripDetails> favouritesToShow = new ArrayList<>();
-            // Shows at most getMaxItems favourites, e.g. 3 of 7. The rows are copied into a
+            // Shows at most getFavoritesCount favourites, e.g. 3 of 7. The rows are copied into a
             // separate list.
-            if (favorites.size() > settings.getMaxItems()) {
-                favouritesToShow.addAll(favorites.subList(0, settings.getMaxItems()));
+            if (favorites.size() > settings.getFavoritesCount()) {
+                favouritesToShow.addAll(favorites.subList(0, settings.getFavoritesCount()));
             } else {
                 favouritesToShow.addAll(favorites);
             }
@@ -327,10 +328,10 @@ public final class MainFragment extends Fragment {
             RecyclerView nearbyView = rootView.findViewById(R.id.launcher_recycler_cercanas);
             nearbyView.setLayoutManager(new LinearLayoutManager(getContext()));
             nearbyView.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.rv_divider)));
-            // Pre-filled with getPageSize empty rows so the card has its size before the first
+            // Pre-filled with getNearbyCount empty rows so the card has its size before the first
             // location fix. The listener replaces them.
             nearby = new ArrayList<>();
-            for (int i = 0; i < settings.getPageSize(); i++) {
+            for (int i = 0; i < settings.getNearbyCount(); i++) {
                 nearby.add(new TripDetails());
             }
             nearbyAdapter = new FavouritesAdapter(getContext(), nearby);

@@ -136,8 +136,8 @@ public final class StopsFragment extends Fragment implements DragStartListener {
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View promptView = layoutInflater.inflate(R.layout.dialog_change_name, null);
         final EditText input = promptView.findViewById(R.id.editText);
-        if (trip.getHeadsign() != null)
-            input.setText(trip.getHeadsign());
+        if (trip.getName() != null)
+            input.setText(trip.getName());
 
         // setup a dialog window
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -148,8 +148,8 @@ public final class StopsFragment extends Fragment implements DragStartListener {
                 .setPositiveButton(R.string.buttonAccept,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                database.setFavoriteName(trip.getOrder(), input.getText().toString());
-                                trip.setHeadsign(input.getText().toString());
+                                database.setFavoriteName(trip.getFavoriteId(), input.getText().toString());
+                                trip.setName(input.getText().toString());
                                 mode.finish();
                                 ((MainActivity) getActivity()).setForceReload(true);
                             }

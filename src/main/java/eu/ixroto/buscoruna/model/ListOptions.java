@@ -3,36 +3,36 @@ package eu.ixroto.buscoruna.model;
 import java.util.Objects;
 
 public class ListOptions {
-  private String label;
+  private String initActivity;
   /**
-   * Defaults: two per page, at most two items, not compact, enabled and active.
+   * Defaults: two nearby stops and two favourites, both sections on, permissions not yet requested.
    */
-  private int pageSize = 2, maxItems = 2;
-  private boolean compact = false, enabled = true, active = true;
+  private int nearbyCount = 2, favoritesCount = 2;
+  private boolean permissionsRequested = false, nearbyEnabled = true, favoritesEnabled = true;
 
-  public String getLabel() {
-    return label;
+  public String getInitActivity() {
+    return initActivity;
   }
 
-  public int getPageSize() {
-    return pageSize;
+  public int getNearbyCount() {
+    return nearbyCount;
   }
 
-  public int getMaxItems() {
-    return maxItems;
+  public int getFavoritesCount() {
+    return favoritesCount;
   }
 
-  public boolean isCompact() {
-    return compact;
+  public boolean isPermissionsRequested() {
+    return permissionsRequested;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isNearbyEnabled() {
+    return nearbyEnabled;
   }
 
   /**
-   * Compares only active, enabled, maxItems and pageSize, so options differing only in label or
-   * compact are equal.
+   * Compares only favoritesEnabled, nearbyEnabled, favoritesCount and nearbyCount, so options
+   * differing only in initActivity or permissionsRequested are equal.
    */
   @Override
   public boolean equals(Object obj) {
@@ -43,39 +43,39 @@ public class ListOptions {
       return false;
     }
     ListOptions that = (ListOptions) obj;
-    return active == that.active && enabled == that.enabled && maxItems == that.maxItems && pageSize == that.pageSize;
+    return favoritesEnabled == that.favoritesEnabled && nearbyEnabled == that.nearbyEnabled && favoritesCount == that.favoritesCount && nearbyCount == that.nearbyCount;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(active, enabled, maxItems, pageSize);
+    return Objects.hash(favoritesEnabled, nearbyEnabled, favoritesCount, nearbyCount);
   }
 
-  public boolean isActive() {
-    return active;
+  public boolean isFavoritesEnabled() {
+    return favoritesEnabled;
   }
 
-  public void setLabel(String label) {
-    this.label = label;
+  public void setInitActivity(String initActivity) {
+    this.initActivity = initActivity;
   }
 
-  public void setPageSize(int pageSize) {
-    this.pageSize = pageSize;
+  public void setNearbyCount(int nearbyCount) {
+    this.nearbyCount = nearbyCount;
   }
 
-  public void setMaxItems(int maxItems) {
-    this.maxItems = maxItems;
+  public void setFavoritesCount(int favoritesCount) {
+    this.favoritesCount = favoritesCount;
   }
 
-  public void setCompact(boolean compact) {
-    this.compact = compact;
+  public void setPermissionsRequested(boolean permissionsRequested) {
+    this.permissionsRequested = permissionsRequested;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setNearbyEnabled(boolean nearbyEnabled) {
+    this.nearbyEnabled = nearbyEnabled;
   }
 
-  public void setActive(boolean active) {
-    this.active = active;
+  public void setFavoritesEnabled(boolean favoritesEnabled) {
+    this.favoritesEnabled = favoritesEnabled;
   }
 }

@@ -4,10 +4,10 @@ import java.util.List;
 
 public class TripDetails extends Trip {
 	
-	private Integer order;
-	private String headsign;
+	private Integer favoriteId;
+	private String name;
 	private boolean active;
-	private List<String> schedule;
+	private List<String> lineIcons;
 	
 	/**
 	 * Runs Trip(), so tripId is -1 and line and stop are null.
@@ -15,27 +15,27 @@ public class TripDetails extends Trip {
 	public TripDetails() {
 		
 	}
-	public String getHeadsign() {
-		return headsign;
+	public String getName() {
+		return name;
 	}
-	public Integer getOrder() {
-		return order;
+	public Integer getFavoriteId() {
+		return favoriteId;
 	}
 	
-	public List<String> getSchedule() {
-		return schedule;
+	public List<String> getLineIcons() {
+		return lineIcons;
 	}
 	public boolean isActive() {
 		return active;
 	}
-	public void setHeadsign(String headsign) {
-		this.headsign = headsign;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public void setOrder(Integer order) {
-		this.order = order;
+	public void setFavoriteId(Integer favoriteId) {
+		this.favoriteId = favoriteId;
 	}
-	public void setSchedule(List<String> schedule) {
-		this.schedule = schedule;
+	public void setLineIcons(List<String> lineIcons) {
+		this.lineIcons = lineIcons;
 	}
 	public void setActive(boolean active) {
 		this.active = active;
@@ -47,8 +47,8 @@ public class TripDetails extends Trip {
 		return line != null ? this : null;
 	}
 	/**
-	 * direction and travelTime go to Trip, which drops them; getOrder() stays null until setOrder
-	 * is called.
+	 * direction and travelTime go to Trip, which drops them; getFavoriteId() stays null until
+	 * setFavoriteId is called.
 	 */
 	public TripDetails(int tripId, Stop stop, Line line, int direction, double travelTime) {
 		super(tripId, stop, line, direction, travelTime);
