@@ -384,33 +384,33 @@ public class DialogHelper {
     /**
      * Loads an ad script into the WebView found in the given activity.
      */
-    public static void loadAdWebView(final BaseActivity activity, String jsLink, String adSchedule) {
-        // A null schedule becomes "Default", so both the script URL and the analytics bundle
+    public static void loadAdWebView(final BaseActivity activity, String jsLink, String adKey) {
+        // A null key becomes "Default", so both the script URL and the analytics bundle
         // always carry a value.
-        if (null == adSchedule) {
-            adSchedule = "Default";
+        if (null == adKey) {
+            adKey = "Default";
         }
         WebView webView = (WebView) activity.findViewById(R.id.webViewByPic);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setScrollContainer(false);
-        // The schedule is appended directly to jsLink with no separator. For example, a jsLink
-        // ending in "?s=" with the schedule "Default" produces "...?s=Default", so jsLink must end
-        // exactly where the schedule belongs.
+        // The key is appended directly to jsLink with no separator. For example, a jsLink
+        // ending in "?s=" with the key "Default" produces "...?s=Default", so jsLink must end
+        // exactly where the key belongs.
         String adScript = "<html>\n" +
                 "<head>\n" +
-                "<script src=\"" + jsLink + adSchedule + "\"></script>\t\n" +
+                "<script src=\"" + jsLink + adKey + "\"></script>\t\n" +
                 "</head>\n" +
                 "<body style=\"margin:0\">\n" +
                 "<script type=\"text/javascript\">\n" +
                 "document.addEventListener('DOMContentLoaded', window.abp.initialize());</script>\n" +
                 "</body>\n" +
                 "</html>";
-        // The bundle is built after the null check, so it holds the resolved schedule rather than
+        // The bundle is built after the null check, so it holds the resolved key rather than
         // null.
         Bundle bundle = new Bundle();
-        bundle.putString("ad_key", adSchedule);
+        bundle.putString("ad_key", adKey);
         activity.analytics.logEvent("ad_click_bc", bundle);
         // JavaScript must already be enabled at this point, or the inline script that initialises
         // the ad will not run.
