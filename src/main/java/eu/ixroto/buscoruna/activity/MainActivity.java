@@ -87,11 +87,11 @@ public class MainActivity extends BaseActivity {
      */
     private boolean forceReload = false;
     /**
-     * The stale flags are false when the fragment must be rebuilt on the next updateContent. They
+     * The current flags are false when the fragment must be rebuilt on the next updateContent. They
      * are set back to true once that fragment has been replaced.
      */
-    private boolean inicioStale = true;
-    private boolean favoritasStale = true;
+    private boolean inicioCurrent = true;
+    private boolean favoritasCurrent = true;
     private MenuItem mapTypeItem = null;
     private SearchView searchView = null;
     private Fragment currentFragment = null;
@@ -389,8 +389,8 @@ public class MainActivity extends BaseActivity {
         return lineas;
     }
 
-    public boolean isInicioStale() {
-        return inicioStale;
+    public boolean isInicioCurrent() {
+        return inicioCurrent;
     }
 
     public boolean isForceReload() {
@@ -439,24 +439,24 @@ public class MainActivity extends BaseActivity {
                     item.setLineIcons(app.getLineIcons(item));
                 }
                 changed = true;
-                inicioStale = false;
-                favoritasStale = false;
+                inicioCurrent = false;
+                favoritasCurrent = false;
             }
             if (inicioChecked) {
                 ListOptions oldSavedState = this.savedState;
                 this.savedState = app.loadSettings();
                 // Home is rebuilt when a rebuild is pending, favourites just changed, or settings
                 // differ from the previously loaded ones.
-                if (!inicioStale || changed || !this.savedState.equals(oldSavedState)) {
-                    inicioStale = true;
+                if (!inicioCurrent || changed || !this.savedState.equals(oldSavedState)) {
+                    inicioCurrent = true;
                     // Unlike showFragment, these refreshes are not added to the back stack.
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.replace(R.id.content_frame, new MainFragment());
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 }
-            } else if (favoritasChecked && (!favoritasStale || changed)) {
-                favoritasStale = true;
+            } else if (favoritasChecked && (!favoritasCurrent || changed)) {
+                favoritasCurrent = true;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.content_frame, new StopsFragment());
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
