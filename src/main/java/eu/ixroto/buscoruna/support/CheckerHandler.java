@@ -16,12 +16,12 @@ public class CheckerHandler {
 
     private final BusCoruna app;
     private final AppPreferences prefs;
-    private final BusDatabase state;
+    private final BusDatabase database;
 
-    public CheckerHandler(BusCoruna app, AppPreferences prefs, BusDatabase state) {
+    public CheckerHandler(BusCoruna app, AppPreferences prefs, BusDatabase database) {
         this.app = app;
         this.prefs = prefs;
-        this.state = state;
+        this.database = database;
     }
 
     public static String[] splitChecker(String checker) {
@@ -50,7 +50,7 @@ public class CheckerHandler {
             if (prefs.isNewCheckerVersion(checkerVersion)) {
                 new RemotePackageInstaller(
                         app,
-                        state,
+                        database,
                         checkerVersion,
                         result.getBaseUrl(),
                         "cloud_v4/",

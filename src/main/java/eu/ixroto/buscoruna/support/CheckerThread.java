@@ -15,13 +15,13 @@ import eu.ixroto.buscoruna.BusDatabase;
  */
 public class CheckerThread extends Thread {
     private final AppPreferences prefs;
-    private final BusDatabase state;
+    private final BusDatabase database;
     private final Context context;
 
-    public CheckerThread(Context context, AppPreferences prefs, BusDatabase state) {
+    public CheckerThread(Context context, AppPreferences prefs, BusDatabase database) {
         this.context = context;
         this.prefs = prefs;
-        this.state = state;
+        this.database = database;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CheckerThread extends Thread {
                     Log.i("BusCoruna", "Inicio zip thread");
                     new RemotePackageInstaller(
                             context,
-                            state,
+                            database,
                             checkerVersion,
                             result.getBaseUrl(),
                             "cloud_v4/",
